@@ -1,0 +1,19 @@
+package com.example.returnbydeath;
+
+/**
+ * Per-player stress and sanity values attached to the player object.
+ */
+public interface PlayerStressData {
+    double returnByDeath$getStress();
+
+    void returnByDeath$setStress(double stress);
+
+    double returnByDeath$getSanity();
+
+    void returnByDeath$setSanity(double sanity);
+
+    /**
+     * Returns whether a cast fits within maxCasts inside the rolling window ending at currentTime.
+     */
+    boolean returnByDeath$tryRecordLanguagePressureCast(long currentTime, long rollingWindow, int maxCasts);
+}
