@@ -1,0 +1,22 @@
+// Stand-in for Fabric API's ServerPlayConnectionEvents: JOIN is fired by the player manager stand-in when a player is ready to play.
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_3244;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerPlayConnectionEvents {
+	public static final Event<Join> JOIN = new Event<>(listeners -> (handler, sender, server) -> {
+		for (Join listener : listeners) {
+			listener.onPlayReady(handler, sender, server);
+		}
+	});
+
+	private ServerPlayConnectionEvents() {
+	}
+
+	@FunctionalInterface
+	public interface Join {
+		void onPlayReady(class_3244 handler, PacketSender sender, MinecraftServer server);
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's GameMode (class_1934): survival 0, creative 1, adventure 2, spectator 3.
+package net.minecraft;
+
+public enum class_1934 {
+	field_9215(0, "survival"),
+	field_9220(1, "creative"),
+	field_9216(2, "adventure"),
+	field_9219(3, "spectator");
+
+	private final int id;
+	private final String name;
+
+	class_1934(int id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public int method_8379() {
+		return id;
+	}
+
+	// getName
+	public String method_8381() {
+		return name;
+	}
+
+	// byId: survival for an unknown id
+	public static class_1934 method_8384(int id) {
+		for (class_1934 mode : values()) {
+			if (mode.id == id) {
+				return mode;
+			}
+		}
+		return field_9215;
+	}
+}

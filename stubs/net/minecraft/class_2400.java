@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's DefaultParticleType (class_2400): a particle with no parameters, named by its id.
+package net.minecraft;
+
+public class class_2400 implements class_2394 {
+	private final class_2960 id;
+	private final boolean alwaysShow;
+
+	public class_2400(class_2960 id, boolean alwaysShow) {
+		this.id = id;
+		this.alwaysShow = alwaysShow;
+	}
+
+	// stand-in: the particle's id
+	public class_2960 getId() {
+		return id;
+	}
+
+	// shouldAlwaysSpawn
+	public boolean method_10299() {
+		return alwaysShow;
+	}
+
+	public String method_10293() {
+		return id.toString();
+	}
+
+	@Override
+	public String toString() {
+		return method_10293();
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's Text (class_2561): a chat component; getString() resolves translation keys in English.
+package net.minecraft;
+
+import com.mojang.brigadier.Message;
+import java.util.List;
+
+public interface class_2561 extends Message, class_5348 {
+	// literal
+	static class_5250 method_43470(String string) {
+		return class_5250.literal(string);
+	}
+
+	// translatable(key)
+	static class_5250 method_43471(String key) {
+		return class_5250.translatable(key, new Object[0]);
+	}
+
+	// translatable(key, args)
+	static class_5250 method_43469(String key, Object... args) {
+		return class_5250.translatable(key, args);
+	}
+
+	// empty
+	static class_5250 method_43473() {
+		return class_5250.literal("");
+	}
+
+	// of(String)
+	static class_2561 method_30163(String string) {
+		return class_5250.literal(string == null ? "" : string);
+	}
+
+	@Override
+	String getString();
+
+	// getSiblings
+	List<class_2561> method_10855();
+
+	// copy
+	class_5250 method_27661();
+}

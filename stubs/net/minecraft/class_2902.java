@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Heightmap (class_2902): only its Type names are used; worlds compute the heights.
+package net.minecraft;
+
+public final class class_2902 {
+	private class_2902() {
+	}
+
+	public enum class_2903 {
+		field_13202("WORLD_SURFACE"),
+		field_13197("MOTION_BLOCKING"),
+		field_13203("MOTION_BLOCKING_NO_LEAVES");
+
+		private final String name;
+
+		class_2903(String name) {
+			this.name = name;
+		}
+
+		// getName
+		public String method_12605() {
+			return name;
+		}
+	}
+}

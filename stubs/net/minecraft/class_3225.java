@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's ServerPlayerInteractionManager (class_3225): the player's game mode on the server.
+package net.minecraft;
+
+public class class_3225 {
+	protected final class_3222 field_14008;
+	private class_1934 gameMode = class_1934.field_9215;
+	private class_1934 previousGameMode;
+
+	public class_3225(class_3222 player) {
+		this.field_14008 = player;
+	}
+
+	public class_1934 method_14257() {
+		return gameMode;
+	}
+
+	public class_1934 method_30119() {
+		return previousGameMode;
+	}
+
+	// changeGameMode: false when already in that mode
+	public boolean method_30118(class_1934 gameMode) {
+		if (gameMode == this.gameMode) {
+			return false;
+		}
+		method_14261(gameMode, this.gameMode);
+		return true;
+	}
+
+	// setGameMode(gameMode, previous): updates abilities and tells every player's tab list
+	protected void method_14261(class_1934 gameMode, class_1934 previousGameMode) {
+		this.previousGameMode = previousGameMode;
+		this.gameMode = gameMode;
+		field_14008.method_31549().update(gameMode);
+		field_14008.method_7355();
+		if (field_14008.field_13995 != null && field_14008.field_13995.method_3760() != null) {
+			field_14008.field_13995.method_3760().method_14581(new class_2703(class_2703.class_5893.field_29137, field_14008));
+		}
+	}
+
+	public boolean method_14268() {
+		return gameMode == class_1934.field_9215 || gameMode == class_1934.field_9216;
+	}
+
+	public boolean method_14267() {
+		return gameMode == class_1934.field_9220;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's SoundCategory (class_3419): the volume slider a sound belongs to.
+package net.minecraft;
+
+public enum class_3419 {
+	field_15250("master"),
+	field_15245("blocks"),
+	field_15248("players");
+
+	private final String name;
+
+	class_3419(String name) {
+		this.name = name;
+	}
+
+	// getName
+	public String method_14840() {
+		return name;
+	}
+}

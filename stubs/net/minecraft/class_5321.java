@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's RegistryKey (class_5321): an interned (registry id, value id) pair, so == works as in vanilla.
+package net.minecraft;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class class_5321<T> {
+	private static final class_2960 ROOT = new class_2960("minecraft", "root");
+	private static final Map<String, class_5321<?>> INSTANCES = new ConcurrentHashMap<>();
+	private final class_2960 registry;
+	private final class_2960 value;
+
+	private class_5321(class_2960 registry, class_2960 value) {
+		this.registry = registry;
+		this.value = value;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> class_5321<T> of(class_2960 registry, class_2960 value) {
+		return (class_5321<T>) INSTANCES.computeIfAbsent(registry + " / " + value, k -> new class_5321<>(registry, value));
+	}
+
+	public static <T> class_5321<T> method_29179(class_5321<? extends class_2378<T>> registry, class_2960 value) {
+		return of(registry.value, value);
+	}
+
+	public static <T> class_5321<class_2378<T>> method_29180(class_2960 registry) {
+		return of(ROOT, registry);
+	}
+
+	public class_2960 method_29177() {
+		return value;
+	}
+
+	// getRegistry: id of the registry this key belongs to
+	public class_2960 getRegistry() {
+		return registry;
+	}
+
+	// isOf: does this key belong to that registry
+	public boolean isOf(class_5321<? extends class_2378<?>> registryKey) {
+		return registry.equals(registryKey.method_29177());
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof class_5321<?> k && k.registry.equals(registry) && k.value.equals(value);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * registry.hashCode() + value.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "ResourceKey[" + registry + " / " + value + "]";
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's GameVersion (class_6489): the running game's version.
+package net.minecraft;
+
+public interface class_6489 {
+	String getId();
+
+	String getName();
+
+	class_6595 method_37912();
+}

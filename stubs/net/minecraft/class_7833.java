@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's RotationAxis (class_7833): makes JOML rotation quaternions about an axis.
+package net.minecraft;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface class_7833 {
+	class_7833 field_40718 = rad -> new Quaternionf().rotationZ(rad);
+
+	Quaternionf rotation(float rad);
+
+	default Quaternionf rotationDegrees(float deg) {
+		return rotation(deg * ((float) Math.PI / 180.0F));
+	}
+}
