@@ -22,7 +22,6 @@ public abstract class class_1309 extends class_1297 {
 	private class_1309 attacker;
 	private int lastAttackedTime;
 	private class_2338 sleepingPosition;
-	private boolean effectsChanged = true;
 
 	protected class_1309(class_1299<? extends class_1309> type, class_1937 world) {
 		super(type, world);
@@ -176,14 +175,12 @@ public abstract class class_1309 extends class_1297 {
 	}
 
 	protected void method_6020(class_1293 effect, class_1297 source) {
-		effectsChanged = true;
 		if (!method_37908().method_8608()) {
 			effect.method_5579().method_5555(this, effect.method_5578());
 		}
 	}
 
 	protected void method_6009(class_1293 effect, boolean reapplyEffect, class_1297 source) {
-		effectsChanged = true;
 		if (reapplyEffect && !method_37908().method_8608()) {
 			class_1291 type = effect.method_5579();
 			type.method_5562(this, effect.method_5578());
@@ -192,7 +189,6 @@ public abstract class class_1309 extends class_1297 {
 	}
 
 	protected void method_6129(class_1293 effect) {
-		effectsChanged = true;
 		if (!method_37908().method_8608()) {
 			effect.method_5579().method_5562(this, effect.method_5578());
 		}

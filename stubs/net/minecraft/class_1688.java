@@ -4,7 +4,6 @@ package net.minecraft;
 public abstract class class_1688 extends class_1297 {
 	private int damageWobbleTicks;
 	private float damageWobbleStrength;
-	private int damageWobbleSide = 1;
 
 	protected class_1688(class_1299<?> type, class_1937 world) {
 		super(type, world);
@@ -25,7 +24,6 @@ public abstract class class_1688 extends class_1297 {
 		if (method_5679(source)) {
 			return false;
 		}
-		damageWobbleSide = -damageWobbleSide;
 		damageWobbleTicks = 10;
 		field_6007 = true;
 		damageWobbleStrength += amount * 10.0F;

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_1690 extends class_1297 {
 	private int damageWobbleTicks;
 	private float damageWobbleStrength;
-	private int damageWobbleSide = 1;
 	private String boatType = "oak";
 
 	public class_1690(class_1299<? extends class_1690> type, class_1937 world) {
@@ -33,7 +32,6 @@ public class class_1690 extends class_1297 {
 		if (method_37908().method_8608() || method_31481()) {
 			return true;
 		}
-		damageWobbleSide = -damageWobbleSide;
 		damageWobbleTicks = 10;
 		damageWobbleStrength += amount * 10.0F;
 		field_6007 = true;

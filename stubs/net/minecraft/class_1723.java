@@ -3,13 +3,11 @@ package net.minecraft;
 
 public class class_1723 extends class_1703 {
 	public final boolean field_7815;
-	private final class_1657 owner;
 	private final class_1277 craftingSlots = new class_1277(5);
 
 	public class_1723(class_1661 inventory, boolean onServer, class_1657 owner) {
 		super(0);
 		this.field_7815 = onServer;
-		this.owner = owner;
 		for (int i = 0; i < 5; i++) {
 			method_7621(new class_1735(craftingSlots, i, 0, 0));
 		}

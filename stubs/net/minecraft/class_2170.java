@@ -15,7 +15,7 @@ public class class_2170 {
 		this.dispatcher.register(method_9247("kill").requires(source -> source.method_9259(2)).executes(context -> {
 			class_3222 player = context.getSource().method_9207();
 			player.method_5643(player.method_48923().outOfWorld(), Float.MAX_VALUE);
-			context.getSource().method_9226(() -> class_2561.method_43469("commands.kill.success.single", player.method_5477().getString()), true);
+			context.getSource().method_9226(() -> class_2561.method_43470("Killed " + player.method_5477().getString()), true);
 			return 1;
 		}));
 	}
