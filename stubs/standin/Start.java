@@ -8,23 +8,46 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1132;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 import standin.loader.Loader;
 
 public final class Start {
+	private static volatile GameProfile localProfile;
+	private static boolean loaded;
+
+	/** Loads the mods as a Fabric client does. The local client joins before the server's JOIN event, as its login completes first. */
+	public static synchronized void load() {
+		if (loaded) {
+			return;
+		}
+		loaded = true;
+		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+			if (handler.field_14140.method_7334().equals(localProfile)) {
+				class_310.method_1551().connect(server, handler.field_14140);
+			}
+		});
+		Loader.initClient();
+	}
+
+	/** The local client's player joins the server. */
+	public static class_3222 joinLocal(MinecraftServer server, String name) {
+		localProfile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+		return server.method_3760().connect(localProfile);
+	}
+
 	public static void main(String[] args) throws Exception {
 		Path worldDir = Path.of(args.length > 0 ? args[0] : "run/world");
 		Loader.setGameDir(worldDir.toAbsolutePath().getParent());
-		Loader.initClient();
+		load();
 		class_3222.MESSAGE_LISTENER = (player, message) -> System.out.println("<" + player.method_7334().getName() + "> " + message.getString());
 		class_1132 server = new class_1132(worldDir);
 		server.start();
-		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
-		class_3222 player = server.method_3760().connect(profile);
+		class_3222 player = joinLocal(server, "Player");
 		class_310 client = class_310.method_1551();
-		client.connect(server, player);
 		System.out.println("Started on " + worldDir.toAbsolutePath() + "; type commands such as /add_stress 10, end of input stops.");
 
 		ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
@@ -40,10 +63,10 @@ public final class Start {
 		reader.start();
 		while (reader.isAlive() || !lines.isEmpty()) {
 			long next = System.nanoTime() + 50_000_000L;
-			for (String line; (line = lines.poll()) != null; ) {
-				if (!line.isBlank()) {
-					server.runCommand(player.method_5671(), line.trim());
-				}
+			// One typed line a tick, as a person would type them.
+			String line = lines.poll();
+			if (line != null && !line.isBlank()) {
+				server.runCommand(player.method_5671(), line.trim());
 			}
 			server.tick();
 			client.tick();
