@@ -29,8 +29,8 @@ public abstract class class_1309 extends class_1297 {
 		method_26827(defaults);
 		defaults.forEach((attribute, base) -> {
 			class_1324 instance = new class_1324(attribute, this::onAttributeUpdated);
-			instance.method_6192(base);
 			attributes.put(attribute, instance);
+			instance.method_6192(base);
 		});
 		this.health = method_6063();
 	}

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
+import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 
 public abstract class class_1657 extends class_1309 {
 	private final GameProfile gameProfile;
@@ -149,9 +150,9 @@ public abstract class class_1657 extends class_1309 {
 		return sleepTimer;
 	}
 
-	// canResetTimeBySleeping: asleep for the full 100 ticks
+	// canResetTimeBySleeping: asleep for the full 100 ticks, and (Fabric) EntitySleepEvents.ALLOW_RESETTING_TIME allows it
 	public boolean canResetTimeBySleeping() {
-		return method_6113() && sleepTimer >= 100;
+		return method_6113() && sleepTimer >= 100 && EntitySleepEvents.ALLOW_RESETTING_TIME.invoker().allowResettingTime(this);
 	}
 
 	// --- ticking ---

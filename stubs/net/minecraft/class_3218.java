@@ -186,6 +186,7 @@ public class class_3218 extends class_1937 implements class_5281 {
 		if (overworld) {
 			this.tickWeather();
 			this.tickTime();
+			this.tickSleep();
 		}
 		this.loadChunksAroundPlayers();
 		this.field_26935.tick();
@@ -209,6 +210,16 @@ public class class_3218 extends class_1937 implements class_5281 {
 		this.worldProperties.method_143().method_988(this.server, time);
 		if (this.method_8450().method_8355(class_1928.field_19396)) {
 			this.worldProperties.setTimeOfDay(this.worldProperties.method_217() + 1L);
+		}
+	}
+
+	// the night skip: once every player who is not spectating can reset the time by sleeping (playersSleepingPercentage 100), morning comes
+	private void tickSleep() {
+		long awake = this.players.stream().filter(p -> !p.method_7325()).count();
+		if (awake > 0 && this.players.stream().filter(class_1657::canResetTimeBySleeping).count() >= awake) {
+			long time = this.worldProperties.method_217() + 24000L;
+			this.worldProperties.setTimeOfDay(time - time % 24000L);
+			this.players.stream().filter(class_1309::method_6113).forEach(p -> p.method_7358(false, false));
 		}
 	}
 

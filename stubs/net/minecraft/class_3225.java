@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerPlayerInteractionManager (class_3225): the player's game mode on the server.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+
 public class class_3225 {
 	protected final class_3222 field_14008;
 	private class_1934 gameMode = class_1934.field_9215;
@@ -44,5 +46,17 @@ public class class_3225 {
 
 	public boolean method_14267() {
 		return gameMode == class_1934.field_9220;
+	}
+
+	// interactBlock: Fabric's UseBlockCallback first; then the block's use, where a bed puts the player to sleep
+	public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hitResult) {
+		class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, world, hand, hitResult);
+		if (result != class_1269.field_5811) {
+			return result;
+		}
+		if (world.method_8320(hitResult.method_17777()).method_26164(class_3481.field_16443)) {
+			return player.trySleep(hitResult.method_17777()) == null ? class_1269.field_5812 : class_1269.field_21466;
+		}
+		return class_1269.field_5811;
 	}
 }

@@ -1,0 +1,341 @@
+package com.example.returnbydeath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.class_1268;
+import net.minecraft.class_1294;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1928;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2680;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_332;
+import net.minecraft.class_3965;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReturnByDeathTest {
+	@TempDir
+	Path dir;
+
+	private Path mod(String name) {
+		return dir.resolve(".return_by_death").resolve(name);
+	}
+
+	/** Waits (bounded) for the snapshot IO thread; with tick, the server ticks meanwhile. */
+	private static void await(Game game, BooleanSupplier done, boolean tick) throws InterruptedException {
+		for (int i = 0; i < 3000; i++) {
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (tick) {
+				game.tick(1);
+			}
+			Thread.sleep(2);
+		}
+		fail("timed out");
+	}
+
+	/** The BASE snapshot's files are written; its IO task then only clears its busy flag. */
+	private void awaitBase(Game game) throws InterruptedException {
+		await(game, () -> Files.exists(mod("state.json")), false);
+		Thread.sleep(100);
+	}
+
+	private static void kill(class_3222 player) {
+		player.method_5643(player.method_48923().outOfWorld(), Float.MAX_VALUE);
+	}
+
+	private static void assertAt(double x, double z, class_1297 entity) {
+		assertEquals(x, entity.method_23317(), 1.0E-6);
+		assertEquals(z, entity.method_23321(), 1.0E-6);
+	}
+
+	private static class_2680 state(class_3218 world, class_2338 pos) {
+		return world.method_8320(pos);
+	}
+
+	private static int useBed(class_3222 player, class_2338 bed) {
+		player.method_51469().method_8652(bed, class_2246.field_10069.method_9564(), 3);
+		return player.field_13974.method_14262(player, player.method_51469(), class_1799.field_8037, class_1268.field_5808,
+				new class_3965(player.method_19538(), bed, false)).ordinal();
+	}
+
+	@Test
+	void firstJoinTakesBaseSnapshot() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			game.joinLocal("Host");
+			awaitBase(game);
+			assertTrue(Files.readString(mod("state.json")).replaceAll("\\s", "").contains("\"hasBaseSnapshot\":true"));
+			assertTrue(Files.isRegularFile(mod("snapshot_0/level.dat")));
+			assertTrue(Files.isRegularFile(mod("snapshot_0_runtime.nbt")));
+			assertFalse(Files.exists(mod("snapshot_0/.return_by_death")));
+		}
+	}
+
+	@Test
+	void singlePlayerDeathRollsWorldAndPlayerBack() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			class_2338 spawn = world.method_43126();
+			class_2338 chestPos = spawn.method_10069(3, 0, 0);
+			world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
+			net.minecraft.class_2595 chest = (net.minecraft.class_2595) world.method_8321(chestPos);
+			chest.method_5447(0, new class_1799(class_1802.field_8477, 3));
+			class_1297 pig = class_1299.field_6093.method_5883(world);
+			pig.method_5808(spawn.method_10263() + 5.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
+			world.method_8649(pig);
+			class_3222 player = game.joinLocal("Host");
+			double x = player.method_23317(), z = player.method_23321();
+			awaitBase(game);
+
+			class_2338 placed = spawn.method_10069(-3, 0, 0), broken = spawn.method_10069(0, -1, 2);
+			class_2680 brokenState = state(world, broken);
+			world.method_8652(placed, class_2246.field_10340.method_9564(), 3);
+			world.method_8652(broken, class_2246.field_10124.method_9564(), 3);
+			chest.method_5434(0, 2);
+			class_1297 zombie = class_1299.field_6051.method_5883(world);
+			zombie.method_5808(x + 6, player.method_23318(), z + 6, 0, 0);
+			world.method_8649(zombie);
+			pig.method_5643(world.method_48963().generic(), 100.0F);
+			player.method_5808(x + 20, player.method_23318(), z, 0, 0);
+			player.method_5643(world.method_48963().generic(), 5.0F);
+			player.method_31548().method_5447(0, new class_1799(class_1802.field_8477, 1));
+			Game.CLIENT.field_1724.field_6213 = 7;
+			game.tick(1);
+
+			assertEquals(1, game.run(player, "/kill"));
+			assertFalse(player.method_29504());
+			game.tick(1);
+			assertEquals(class_2246.field_10124, state(world, placed).method_26204());
+			assertEquals(brokenState, state(world, broken));
+			assertEquals(3, ((net.minecraft.class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+			assertNull(world.method_14190(zombie.method_5667()));
+			assertNotNull(world.method_14190(pig.method_5667()));
+			assertAt(x, z, player);
+			assertEquals(20.0F, player.method_6032());
+			assertTrue(player.method_31548().method_5438(0).method_7960());
+			assertNotNull(player.method_6112(class_1294.field_5916));
+			assertEquals(0, player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT).method_5578());
+			assertTrue(player.playedSounds.contains(ReturnByDeathMod.RELOAD_SOUND_ID));
+			assertTrue(ReturnByDeathClient.isInputFrozen());
+			assertEquals(0, Game.CLIENT.field_1724.field_6213);
+			assertTrue(Game.CLIENT.render(1.0F).drawn.stream().anyMatch(d -> d.kind() == class_332.Kind.FILL));
+		}
+	}
+
+	@Test
+	void secondDeathBeforeTheQueuedRollbackJoinsIt() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			awaitBase(game);
+			assertEquals(1, game.run(player, "/kill"));
+			assertEquals(1, game.run(player, "/kill"));
+			assertFalse(player.method_29504());
+			game.tick(1);
+			assertEquals(0, player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT).method_5578());
+		}
+	}
+
+	@Test
+	void multiplayerDeathRollsEveryoneBackWithStressAndChainedPenalty() throws Exception {
+		try (Game game = Game.dedicated(dir)) {
+			class_3222 dying = game.join("Alex");
+			awaitBase(game);
+			class_3222 other = game.join("Sam");
+			double x = dying.method_23317(), z = dying.method_23321();
+			dying.method_5808(x + 10, dying.method_23318(), z, 0, 0);
+			other.method_5808(x - 10, other.method_23318(), z, 0, 0);
+
+			kill(dying);
+			game.tick(1);
+			assertAt(x, z, dying);
+			assertAt(x, z, other);
+			assertEquals(1.0D, ((PlayerStressData) dying).returnByDeath$getStress());
+			assertEquals(0.0D, ((PlayerStressData) other).returnByDeath$getStress());
+			assertEquals(20.0F, dying.method_6063());
+
+			game.tick(10);
+			kill(dying);
+			game.tick(1);
+			assertEquals(19.0F, dying.method_6063());
+			assertEquals(20.0F, other.method_6063());
+			game.tick(200);
+			assertEquals(20.0F, dying.method_6063());
+		}
+	}
+
+	@Test
+	void singlePlayerBedSchedulesLatestWorldSnapshot() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			class_3218 world = player.method_51469();
+			awaitBase(game);
+			player.method_5808(player.method_23317() + 4, player.method_23318(), player.method_23321(), 0, 0);
+			double x = player.method_23317(), z = player.method_23321();
+			class_2338 kept = player.method_24515().method_10069(0, 0, 3);
+			world.method_8652(kept, class_2246.field_10340.method_9564(), 3);
+			useBed(player, player.method_24515().method_10069(1, 0, 0));
+			game.tick(199);
+			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
+			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), true);
+			assertTrue(game.server.method_3780() <= 402);
+
+			player.method_5808(x + 30, player.method_23318(), z, 0, 0);
+			kill(player);
+			game.tick(1);
+			assertAt(x, z, player);
+			assertEquals(class_2246.field_10340, state(world, kept).method_26204());
+		}
+	}
+
+	@Test
+	void multiplayerBedSavesThePlayerAndSleepResetSavesTheWorld() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			class_3218 world = host.method_51469();
+			world.method_8450().method_20746(class_1928.field_19390).set(false);
+			awaitBase(game);
+			class_3222 guest = game.join("Guest");
+			double x = host.method_23317(), z = host.method_23321();
+			host.method_5808(x + 4, host.method_23318(), z, 0, 0);
+			useBed(host, host.method_24515().method_10069(1, 0, 0));
+			game.tick(200);
+			host.method_5808(x + 30, host.method_23318(), z, 0, 0);
+			kill(host);
+			game.tick(1);
+			assertAt(x + 4, z, host);
+			assertAt(x, z, guest);
+
+			world.method_29199(13000L);
+			useBed(host, host.method_24515().method_10069(1, 0, 0));
+			useBed(guest, guest.method_24515().method_10069(-1, 0, 0));
+			assertTrue(host.method_6113() && guest.method_6113());
+			await(game, () -> world.method_8532() % 24000L < 1000L, true);
+			long resetTick = game.server.method_3780();
+			game.tick(199);
+			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
+			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), true);
+			assertTrue(game.server.method_3780() - resetTick <= 302);
+		}
+	}
+
+	@Test
+	void saveLoadTakesLatestSnapshotAndAnswersBusyAndFailed() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			awaitBase(game);
+			Path fifo = dir.resolve("held.fifo");
+			assertEquals(0, new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor());
+			assertEquals(1, game.run(host, "/save_load"));
+			assertEquals("Saving a snapshot...", Game.lastMessage(host));
+			assertEquals(0, game.run(host, "/save_load"));
+			assertEquals("A snapshot is already being saved", Game.lastMessage(host));
+			new FileOutputStream(fifo.toFile()).close();
+			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			assertTrue(Files.isDirectory(mod("snapshot_1")));
+			assertTrue(Files.readString(mod("state.json")).replaceAll("\\s", "").contains("\"hasLatestSnapshot\":true"));
+
+			Files.delete(fifo);
+			Files.createSymbolicLink(dir.resolve("dangling"), dir.resolve("missing"));
+			assertEquals(1, game.run(host, "/save_load"));
+			await(game, () -> "The snapshot could not be saved".equals(Game.lastMessage(host)), true);
+		}
+	}
+
+	@Test
+	void snapshotCommandsRefuseWrongSourcesAndEmptyServers() throws Exception {
+		try (Game game = Game.dedicated(dir)) {
+			assertEquals(0, game.server.runCommand(game.server.method_3739(), "/save_load"));
+			assertEquals("No player is online", game.server.consoleMessages.get(0).getString());
+			assertEquals(0, game.server.runCommand(game.server.method_3739(), "/load_save"));
+			assertEquals("There is no snapshot to return to", game.server.consoleMessages.get(1).getString());
+			class_3222 player = game.join("Alex");
+			game.server.method_3760().addOperator(player.method_5667());
+			assertEquals(0, game.run(player, "/save_load"));
+			assertEquals("On a dedicated server this command runs from the console only", Game.lastMessage(player));
+		}
+		try (Game game = Game.integrated(dir.resolve("lan"))) {
+			game.joinLocal("Host");
+			class_3222 guest = game.join("Guest");
+			game.server.method_3760().addOperator(guest.method_5667());
+			assertEquals(0, game.run(guest, "/load_save"));
+			assertEquals("Only the host player can run this command", Game.lastMessage(guest));
+			assertEquals(0, game.server.runCommand(game.server.method_3739(), "/save_load"));
+			assertEquals("Only the host player can run this command", game.server.consoleMessages.get(0).getString());
+		}
+	}
+
+	@Test
+	void loadSaveRollsBackWithoutDeathEffectsAndAnswersBusy() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			awaitBase(game);
+			double x = host.method_23317(), z = host.method_23321();
+			host.method_5808(x + 8, host.method_23318(), z, 0, 0);
+			assertEquals(1, game.run(host, "/load_save"));
+			assertEquals("Returned to the base snapshot", Game.lastMessage(host));
+			assertAt(x, z, host);
+			assertNull(host.method_6112(class_1294.field_5916));
+			assertNull(host.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
+
+			host.method_5808(x + 8, host.method_23318(), z, 0, 0);
+			game.run(host, "/save_load");
+			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			host.method_5808(x - 8, host.method_23318(), z, 0, 0);
+			assertEquals(1, game.run(host, "/load_save"));
+			assertEquals("Returned to the latest snapshot", Game.lastMessage(host));
+			assertAt(x + 8, z, host);
+
+			game.run(host, "/kill");
+			assertEquals(0, game.run(host, "/load_save"));
+			assertEquals("A rollback is already running", Game.lastMessage(host));
+		}
+	}
+
+	@Test
+	void snapshotOutlivesRestart() throws Exception {
+		class_2338 before, after;
+		double x, z;
+		try (Game game = Game.integrated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			class_3218 world = host.method_51469();
+			awaitBase(game);
+			host.method_5808(host.method_23317() + 5, host.method_23318(), host.method_23321(), 0, 0);
+			x = host.method_23317();
+			z = host.method_23321();
+			before = host.method_24515().method_10069(0, 0, 2);
+			after = host.method_24515().method_10069(0, 0, -2);
+			world.method_8652(before, class_2246.field_10340.method_9564(), 3);
+			game.run(host, "/save_load");
+			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			world.method_8652(after, class_2246.field_10340.method_9564(), 3);
+		}
+		try (Game game = Game.integrated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			class_3218 world = host.method_51469();
+			assertEquals(class_2246.field_10340, state(world, after).method_26204());
+			host.method_5808(x + 40, host.method_23318(), z, 0, 0);
+			kill(host);
+			game.tick(1);
+			assertAt(x, z, host);
+			assertEquals(class_2246.field_10340, state(world, before).method_26204());
+			assertEquals(class_2246.field_10124, state(world, after).method_26204());
+		}
+	}
+}
