@@ -2400,21 +2400,23 @@ public class WorldSnapshotManager {
                 }
                 discardEntity(world, spawnedEntity);
             }
-            // A recorded entity box means the whole area was captured. Every non-player, non-VS
-            // entity in it, and every recorded UUID wherever it now is, gets discarded before the
+            // Recorded entity boxes mean those whole areas were captured. Every non-player, non-VS
+            // entity in them, and every recorded UUID wherever it now is, gets discarded before the
             // recorded set is respawned.
-            if (dimensionSnapshot.entityBox != null) {
+            if (!dimensionSnapshot.entityBoxes.isEmpty()) {
                 for (UUID uuid : dimensionSnapshot.entityUuids) {
                     class_1297 entity = world.method_14190(uuid);
                     if (entity != null && !(entity instanceof class_3222) && !isValkyrienEntity(entity)) {
                         entity.method_31472();
                     }
                 }
-                List<class_1297> currentEntities = world.method_18023(class_5575.method_31795(class_1297.class),
-                        dimensionSnapshot.entityBox,
-                        candidate -> !(candidate instanceof class_3222) && !isValkyrienEntity(candidate));
-                for (class_1297 entity : currentEntities) {
-                    entity.method_31472();
+                for (class_238 entityBox : dimensionSnapshot.entityBoxes) {
+                    List<class_1297> currentEntities = world.method_18023(class_5575.method_31795(class_1297.class),
+                            entityBox,
+                            candidate -> !(candidate instanceof class_3222) && !isValkyrienEntity(candidate));
+                    for (class_1297 entity : currentEntities) {
+                        entity.method_31472();
+                    }
                 }
                 for (EntitySnapshot entitySnapshot : dimensionSnapshot.entities) {
                     if (entitySnapshot.isValkyrienEntity()) {
@@ -4052,7 +4054,7 @@ public class WorldSnapshotManager {
         final Map<String, PersistentStateSnapshot> changedPersistentStates = new LinkedHashMap<>();
         final Map<Long, ValkyrienShipSnapshot> valkyrienShips = new LinkedHashMap<>();
         WorldStateSnapshot worldState;
-        class_238 entityBox;
+        final List<class_238> entityBoxes = new ArrayList<>();
         boolean persistentStateBaselineCaptured;
 
         private DimensionSnapshot(class_5321<class_1937> dimension) {
@@ -4268,14 +4270,16 @@ public class WorldSnapshotManager {
         }
 
         /**
-         * The box is centered on the player and grows by radius on every axis. Players are
+         * The box is centered on the player and grows by radius on every axis; each player's box is
+         * kept, so the restore clears every captured area. Players are
          * excluded, and only entities passing method_31746 are kept. UUIDs already captured are
          * skipped, so repeated calls never duplicate baseline entries.
          */
         void captureEntities(class_3218 world, class_3222 player, double radius) {
-            this.entityBox = class_238.method_29968(player.method_19538()).method_1014(radius);
+            class_238 entityBox = class_238.method_29968(player.method_19538()).method_1014(radius);
+            this.entityBoxes.add(entityBox);
             List<class_1297> capturedEntities = world.method_18023(class_5575.method_31795(class_1297.class),
-                    this.entityBox, entity -> !(entity instanceof class_3222) && entity.method_31746());
+                    entityBox, entity -> !(entity instanceof class_3222) && entity.method_31746());
             for (class_1297 entity : capturedEntities) {
                 if (this.entityUuids.contains(entity.method_5667())) {
                     continue;
@@ -4326,9 +4330,11 @@ public class WorldSnapshotManager {
             if (this.worldState != null) {
                 tag.method_10566("WorldState", this.worldState.toNbt());
             }
-            if (this.entityBox != null) {
-                tag.method_10566("EntityBox", writeBox(this.entityBox));
+            class_2499 entityBoxList = new class_2499();
+            for (class_238 entityBox : this.entityBoxes) {
+                entityBoxList.add(writeBox(entityBox));
             }
+            tag.method_10566("EntityBoxes", entityBoxList);
 
             class_2499 blocks = new class_2499();
             for (Map.Entry<class_2338, BlockSnapshot> entry : this.changedBlocks.entrySet()) {
@@ -4402,7 +4408,11 @@ public class WorldSnapshotManager {
                 dimensionSnapshot.worldState = WorldStateSnapshot.fromNbt(tag.method_10562("WorldState"));
             }
             if (tag.method_10573("EntityBox", 10)) {
-                dimensionSnapshot.entityBox = readBox(tag.method_10562("EntityBox"));
+                dimensionSnapshot.entityBoxes.add(readBox(tag.method_10562("EntityBox")));
+            }
+            class_2499 entityBoxList = tag.method_10554("EntityBoxes", 10);
+            for (int i = 0; i < entityBoxList.size(); ++i) {
+                dimensionSnapshot.entityBoxes.add(readBox(entityBoxList.method_10602(i)));
             }
 
             // Lists are read with their element type, so a missing key gives an empty list and

@@ -338,4 +338,182 @@ class ReturnByDeathTest {
 			assertEquals(class_2246.field_10124, state(world, after).method_26204());
 		}
 	}
+
+	/** Far from the player (outside the snapshot's own block entity and entity area), so only the hooks record changes there. */
+	private static class_2338 far(class_3218 world) {
+		return world.method_43126().method_10069(400, 0, 0);
+	}
+
+	/** The player joins (BASE), the changes run before any tick, then a death and the rollback at the end of the tick. */
+	private void dieAfter(Game game, Runnable changes) throws InterruptedException {
+		class_3222 player = game.joinLocal("Host");
+		awaitBase(game);
+		changes.run();
+		kill(player);
+		game.tick(1);
+	}
+
+	@Test
+	void blockAndExplosionChangesAreUndone() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			class_2338 far = far(world);
+			class_2338 ground = new class_2338(far.method_10263(), world.method_8624(net.minecraft.class_2902.class_2903.field_13203, far.method_10263(), far.method_10260()) - 1, far.method_10260());
+			java.util.Map<class_2338, class_2680> before = new java.util.HashMap<>();
+			for (int i = 0; i < 729; i++) {
+				class_2338 pos = ground.method_10069(i % 9 - 4, i / 9 % 9 - 4, i / 81 - 4);
+				before.put(pos, state(world, pos));
+			}
+			class_2338 placed = far.method_10069(0, 10, 9);
+			dieAfter(game, () -> {
+				world.method_8652(placed, class_2246.field_10340.method_9564(), 3);
+				assertFalse(world.createExplosion(null, ground.method_10263() + 0.5, ground.method_10264() + 0.5, ground.method_10260() + 0.5, 3.0F, true).method_8346().isEmpty());
+			});
+			assertEquals(class_2246.field_10124, state(world, placed).method_26204());
+			before.forEach((pos, expected) -> assertEquals(expected, state(world, pos), pos.toString()));
+		}
+	}
+
+	@Test
+	void blockEntityInventoryChangesAreUndone() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			class_2338 chestPos = far(world), hopperPos = chestPos.method_10069(2, 0, 0), jukeboxPos = chestPos.method_10069(4, 0, 0);
+			world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
+			world.method_8652(hopperPos, class_2246.field_10312.method_9564(), 3);
+			world.method_8652(jukeboxPos, class_2246.field_10223.method_9564(), 3);
+			net.minecraft.class_2595 chest = (net.minecraft.class_2595) world.method_8321(chestPos);
+			net.minecraft.class_2614 hopper = (net.minecraft.class_2614) world.method_8321(hopperPos);
+			net.minecraft.class_2619 jukebox = (net.minecraft.class_2619) world.method_8321(jukeboxPos);
+			chest.method_5447(0, new class_1799(class_1802.field_8477, 5));
+			jukebox.method_5447(0, new class_1799(class_1802.field_8477, 1));
+			dieAfter(game, () -> {
+				class_3222 player = game.server.method_3760().method_14571().get(0);
+				net.minecraft.class_1707 screen = new net.minecraft.class_1707(1, player.method_31548(), chest, 3);
+				screen.method_7593(0, 0, net.minecraft.class_1713.field_7790, player);
+				hopper.method_5447(1, new class_1799(class_1802.field_8477, 2));
+				jukebox.method_5434(0, 1);
+			});
+			assertEquals(5, ((net.minecraft.class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+			assertTrue(((net.minecraft.class_2614) world.method_8321(hopperPos)).method_5438(1).method_7960());
+			assertEquals(1, ((net.minecraft.class_2619) world.method_8321(jukeboxPos)).method_5438(0).method_7947());
+		}
+	}
+
+	@Test
+	void entityChangesAreUndone() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			class_2338 far = far(world);
+			double y = world.method_8624(net.minecraft.class_2902.class_2903.field_13203, far.method_10263(), far.method_10260());
+			class_1297 zombie = spawn(world, class_1299.field_6051.method_5883(world), far.method_10263() + 0.5, y, far.method_10260() + 0.5);
+			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), far.method_10263() + 3.5, y, far.method_10260() + 0.5);
+			class_1297 mover = spawn(world, class_1299.field_6093.method_5883(world), far.method_10263() + 6.5, y, far.method_10260() + 0.5);
+			net.minecraft.class_1542 item = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 9.5, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8477, 2)), 0, 0, 0);
+			net.minecraft.class_1542 a = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 12.5, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
+			net.minecraft.class_1542 b = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 12.7, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
+			item.method_6989();
+			UUID[] spawned = new UUID[1];
+			dieAfter(game, () -> {
+				class_3222 player = game.server.method_3760().method_14571().get(0);
+				zombie.method_5643(world.method_48963().generic(), 5.0F);
+				pig.method_31472();
+				item.method_5694(player);
+				spawned[0] = spawn(world, class_1299.field_6051.method_5883(world), far.method_10263() + 15.5, y, far.method_10260() + 0.5).method_5667();
+				mover.method_18799(new net.minecraft.class_243(1.0, 0.0, 0.0));
+				game.tick(1);
+			});
+			assertEquals(20.0F, ((net.minecraft.class_1309) world.method_14190(zombie.method_5667())).method_6032());
+			assertNotNull(world.method_14190(pig.method_5667()));
+			assertEquals(far.method_10263() + 6.5, world.method_14190(mover.method_5667()).method_23317(), 1.0E-6);
+			assertEquals(2, ((net.minecraft.class_1542) world.method_14190(item.method_5667())).method_6983().method_7947());
+			assertEquals(1, ((net.minecraft.class_1542) world.method_14190(a.method_5667())).method_6983().method_7947());
+			assertEquals(1, ((net.minecraft.class_1542) world.method_14190(b.method_5667())).method_6983().method_7947());
+			assertNull(world.method_14190(spawned[0]));
+		}
+	}
+
+	private static class_1297 spawn(class_3218 world, class_1297 entity, double x, double y, double z) {
+		if (x != 0) {
+			entity.method_5808(x, y, z, 0, 0);
+		}
+		world.method_8649(entity);
+		return entity;
+	}
+
+	static final class Counter extends net.minecraft.class_18 {
+		int value;
+
+		static Counter read(net.minecraft.class_2487 nbt) {
+			Counter counter = new Counter();
+			counter.value = nbt.method_10550("value");
+			return counter;
+		}
+
+		@Override
+		public net.minecraft.class_2487 method_75(net.minecraft.class_2487 nbt) {
+			nbt.method_10569("value", this.value);
+			return nbt;
+		}
+	}
+
+	@Test
+	void persistentStateChangesAreUndone() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			net.minecraft.class_26 manager = game.server.method_30002().method_17983();
+			Counter counter = manager.method_17924(Counter::read, Counter::new, "rbd_counter");
+			counter.value = 1;
+			counter.method_80();
+			dieAfter(game, () -> {
+				counter.value = 2;
+				counter.method_80();
+				manager.method_17924(Counter::read, Counter::new, "rbd_new").method_80();
+			});
+			assertEquals(1, manager.method_20786(Counter::read, "rbd_counter").value);
+			assertEquals(1, manager.method_17923("rbd_counter", 0).method_10562("data").method_10550("value"));
+			assertNull(manager.method_20786(Counter::read, "rbd_new"));
+			assertFalse(Files.exists(dir.resolve("data/rbd_new.dat")));
+		}
+	}
+
+	@Test
+	void raidsAndCreeperFuseAreRolledBack() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			world.method_8450().method_20746(class_1928.field_19390).set(false);
+			net.minecraft.class_1548 creeper = (net.minecraft.class_1548) spawn(world, class_1299.field_6046.method_5883(world), world.method_43126().method_10263() + 6.5, world.method_43126().method_10264() + 20, world.method_43126().method_10260() + 0.5);
+			creeper.method_7004();
+			game.tick(5);
+			float fuse = creeper.method_7003(1.0F);
+			assertTrue(fuse > 0.0F);
+			dieAfter(game, () -> {
+				world.method_19495().startRaid(game.server.method_3760().method_14571().get(0));
+				game.tick(5);
+			});
+			assertEquals(0, world.method_19495().getRaidCount());
+			assertEquals(fuse, ((net.minecraft.class_1548) world.method_14190(creeper.method_5667())).method_7003(1.0F), 1.0E-6);
+		}
+	}
+
+	@Test
+	void entitiesNearEveryPlayerSurviveARollback() throws Exception {
+		try (Game game = Game.integrated(dir)) {
+			class_3218 world = game.server.method_30002();
+			class_2338 spawn = world.method_43126();
+			class_1297 boat = spawn(world, new net.minecraft.class_1690(world, spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5), 0, 0, 0);
+			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5);
+			pig.method_5804(boat);
+			class_3222 host = game.joinLocal("Host");
+			awaitBase(game);
+			class_3222 guest = game.join("Guest");
+			guest.method_5808(host.method_23317() + 1000, host.method_23318(), host.method_23321(), 0, 0);
+			game.run(host, "/save_load");
+			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			kill(host);
+			game.tick(1);
+			class_1297 restored = world.method_14190(boat.method_5667());
+			assertNotNull(restored);
+			assertEquals(restored, world.method_14190(pig.method_5667()).method_5854());
+		}
+	}
 }
