@@ -10,18 +10,34 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.class_1268;
 import net.minecraft.class_1294;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1542;
+import net.minecraft.class_1548;
+import net.minecraft.class_1690;
+import net.minecraft.class_1707;
+import net.minecraft.class_1713;
 import net.minecraft.class_1799;
+import net.minecraft.class_18;
 import net.minecraft.class_1802;
 import net.minecraft.class_1928;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_243;
+import net.minecraft.class_2487;
+import net.minecraft.class_2595;
+import net.minecraft.class_26;
+import net.minecraft.class_2614;
+import net.minecraft.class_2619;
 import net.minecraft.class_2680;
+import net.minecraft.class_2902;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
@@ -95,7 +111,7 @@ class ReturnByDeathTest {
 			class_2338 spawn = world.method_43126();
 			class_2338 chestPos = spawn.method_10069(3, 0, 0);
 			world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
-			net.minecraft.class_2595 chest = (net.minecraft.class_2595) world.method_8321(chestPos);
+			class_2595 chest = (class_2595) world.method_8321(chestPos);
 			chest.method_5447(0, new class_1799(class_1802.field_8477, 3));
 			class_1297 pig = class_1299.field_6093.method_5883(world);
 			pig.method_5808(spawn.method_10263() + 5.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
@@ -124,7 +140,7 @@ class ReturnByDeathTest {
 			game.tick(1);
 			assertEquals(class_2246.field_10124, state(world, placed).method_26204());
 			assertEquals(brokenState, state(world, broken));
-			assertEquals(3, ((net.minecraft.class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+			assertEquals(3, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
 			assertNull(world.method_14190(zombie.method_5667()));
 			assertNotNull(world.method_14190(pig.method_5667()));
 			assertAt(x, z, player);
@@ -358,8 +374,8 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3218 world = game.server.method_30002();
 			class_2338 far = far(world);
-			class_2338 ground = new class_2338(far.method_10263(), world.method_8624(net.minecraft.class_2902.class_2903.field_13203, far.method_10263(), far.method_10260()) - 1, far.method_10260());
-			java.util.Map<class_2338, class_2680> before = new java.util.HashMap<>();
+			class_2338 ground = new class_2338(far.method_10263(), world.method_8624(class_2902.class_2903.field_13203, far.method_10263(), far.method_10260()) - 1, far.method_10260());
+			Map<class_2338, class_2680> before = new HashMap<>();
 			for (int i = 0; i < 729; i++) {
 				class_2338 pos = ground.method_10069(i % 9 - 4, i / 9 % 9 - 4, i / 81 - 4);
 				before.put(pos, state(world, pos));
@@ -382,21 +398,21 @@ class ReturnByDeathTest {
 			world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
 			world.method_8652(hopperPos, class_2246.field_10312.method_9564(), 3);
 			world.method_8652(jukeboxPos, class_2246.field_10223.method_9564(), 3);
-			net.minecraft.class_2595 chest = (net.minecraft.class_2595) world.method_8321(chestPos);
-			net.minecraft.class_2614 hopper = (net.minecraft.class_2614) world.method_8321(hopperPos);
-			net.minecraft.class_2619 jukebox = (net.minecraft.class_2619) world.method_8321(jukeboxPos);
+			class_2595 chest = (class_2595) world.method_8321(chestPos);
+			class_2614 hopper = (class_2614) world.method_8321(hopperPos);
+			class_2619 jukebox = (class_2619) world.method_8321(jukeboxPos);
 			chest.method_5447(0, new class_1799(class_1802.field_8477, 5));
 			jukebox.method_5447(0, new class_1799(class_1802.field_8477, 1));
 			dieAfter(game, () -> {
 				class_3222 player = game.server.method_3760().method_14571().get(0);
-				net.minecraft.class_1707 screen = new net.minecraft.class_1707(1, player.method_31548(), chest, 3);
-				screen.method_7593(0, 0, net.minecraft.class_1713.field_7790, player);
+				class_1707 screen = new class_1707(1, player.method_31548(), chest, 3);
+				screen.method_7593(0, 0, class_1713.field_7790, player);
 				hopper.method_5447(1, new class_1799(class_1802.field_8477, 2));
 				jukebox.method_5434(0, 1);
 			});
-			assertEquals(5, ((net.minecraft.class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
-			assertTrue(((net.minecraft.class_2614) world.method_8321(hopperPos)).method_5438(1).method_7960());
-			assertEquals(1, ((net.minecraft.class_2619) world.method_8321(jukeboxPos)).method_5438(0).method_7947());
+			assertEquals(5, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+			assertTrue(((class_2614) world.method_8321(hopperPos)).method_5438(1).method_7960());
+			assertEquals(1, ((class_2619) world.method_8321(jukeboxPos)).method_5438(0).method_7947());
 		}
 	}
 
@@ -405,13 +421,13 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3218 world = game.server.method_30002();
 			class_2338 far = far(world);
-			double y = world.method_8624(net.minecraft.class_2902.class_2903.field_13203, far.method_10263(), far.method_10260());
-			class_1297 zombie = spawn(world, class_1299.field_6051.method_5883(world), far.method_10263() + 0.5, y, far.method_10260() + 0.5);
-			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), far.method_10263() + 3.5, y, far.method_10260() + 0.5);
-			class_1297 mover = spawn(world, class_1299.field_6093.method_5883(world), far.method_10263() + 6.5, y, far.method_10260() + 0.5);
-			net.minecraft.class_1542 item = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 9.5, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8477, 2)), 0, 0, 0);
-			net.minecraft.class_1542 a = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 12.5, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
-			net.minecraft.class_1542 b = (net.minecraft.class_1542) spawn(world, new net.minecraft.class_1542(world, far.method_10263() + 12.7, y, far.method_10260() + 0.5, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
+			double fx = far.method_10263(), fz = far.method_10260() + 0.5, y = world.method_8624(class_2902.class_2903.field_13203, far.method_10263(), far.method_10260());
+			class_1297 zombie = spawn(world, class_1299.field_6051.method_5883(world), fx + 0.5, y, fz);
+			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), fx + 3.5, y, fz);
+			class_1297 mover = spawn(world, class_1299.field_6093.method_5883(world), fx + 6.5, y, fz);
+			class_1542 item = (class_1542) spawn(world, new class_1542(world, fx + 9.5, y, fz, new class_1799(class_1802.field_8477, 2)), 0, 0, 0);
+			class_1542 a = (class_1542) spawn(world, new class_1542(world, fx + 12.5, y, fz, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
+			class_1542 b = (class_1542) spawn(world, new class_1542(world, fx + 12.7, y, fz, new class_1799(class_1802.field_8831, 1)), 0, 0, 0);
 			item.method_6989();
 			UUID[] spawned = new UUID[1];
 			dieAfter(game, () -> {
@@ -419,16 +435,16 @@ class ReturnByDeathTest {
 				zombie.method_5643(world.method_48963().generic(), 5.0F);
 				pig.method_31472();
 				item.method_5694(player);
-				spawned[0] = spawn(world, class_1299.field_6051.method_5883(world), far.method_10263() + 15.5, y, far.method_10260() + 0.5).method_5667();
-				mover.method_18799(new net.minecraft.class_243(1.0, 0.0, 0.0));
+				spawned[0] = spawn(world, class_1299.field_6051.method_5883(world), fx + 15.5, y, fz).method_5667();
+				mover.method_18799(new class_243(1.0, 0.0, 0.0));
 				game.tick(1);
 			});
-			assertEquals(20.0F, ((net.minecraft.class_1309) world.method_14190(zombie.method_5667())).method_6032());
+			assertEquals(20.0F, ((class_1309) world.method_14190(zombie.method_5667())).method_6032());
 			assertNotNull(world.method_14190(pig.method_5667()));
-			assertEquals(far.method_10263() + 6.5, world.method_14190(mover.method_5667()).method_23317(), 1.0E-6);
-			assertEquals(2, ((net.minecraft.class_1542) world.method_14190(item.method_5667())).method_6983().method_7947());
-			assertEquals(1, ((net.minecraft.class_1542) world.method_14190(a.method_5667())).method_6983().method_7947());
-			assertEquals(1, ((net.minecraft.class_1542) world.method_14190(b.method_5667())).method_6983().method_7947());
+			assertEquals(fx + 6.5, world.method_14190(mover.method_5667()).method_23317(), 1.0E-6);
+			assertEquals(2, ((class_1542) world.method_14190(item.method_5667())).method_6983().method_7947());
+			assertEquals(1, ((class_1542) world.method_14190(a.method_5667())).method_6983().method_7947());
+			assertEquals(1, ((class_1542) world.method_14190(b.method_5667())).method_6983().method_7947());
 			assertNull(world.method_14190(spawned[0]));
 		}
 	}
@@ -441,17 +457,17 @@ class ReturnByDeathTest {
 		return entity;
 	}
 
-	static final class Counter extends net.minecraft.class_18 {
+	static final class Counter extends class_18 {
 		int value;
 
-		static Counter read(net.minecraft.class_2487 nbt) {
+		static Counter read(class_2487 nbt) {
 			Counter counter = new Counter();
 			counter.value = nbt.method_10550("value");
 			return counter;
 		}
 
 		@Override
-		public net.minecraft.class_2487 method_75(net.minecraft.class_2487 nbt) {
+		public class_2487 method_75(class_2487 nbt) {
 			nbt.method_10569("value", this.value);
 			return nbt;
 		}
@@ -460,7 +476,7 @@ class ReturnByDeathTest {
 	@Test
 	void persistentStateChangesAreUndone() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			net.minecraft.class_26 manager = game.server.method_30002().method_17983();
+			class_26 manager = game.server.method_30002().method_17983();
 			Counter counter = manager.method_17924(Counter::read, Counter::new, "rbd_counter");
 			counter.value = 1;
 			counter.method_80();
@@ -481,7 +497,7 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3218 world = game.server.method_30002();
 			world.method_8450().method_20746(class_1928.field_19390).set(false);
-			net.minecraft.class_1548 creeper = (net.minecraft.class_1548) spawn(world, class_1299.field_6046.method_5883(world), world.method_43126().method_10263() + 6.5, world.method_43126().method_10264() + 20, world.method_43126().method_10260() + 0.5);
+			class_1548 creeper = (class_1548) spawn(world, class_1299.field_6046.method_5883(world), world.method_43126().method_10263() + 6.5, world.method_43126().method_10264() + 20, world.method_43126().method_10260() + 0.5);
 			creeper.method_7004();
 			game.tick(5);
 			float fuse = creeper.method_7003(1.0F);
@@ -491,7 +507,7 @@ class ReturnByDeathTest {
 				game.tick(5);
 			});
 			assertEquals(0, world.method_19495().getRaidCount());
-			assertEquals(fuse, ((net.minecraft.class_1548) world.method_14190(creeper.method_5667())).method_7003(1.0F), 1.0E-6);
+			assertEquals(fuse, ((class_1548) world.method_14190(creeper.method_5667())).method_7003(1.0F), 1.0E-6);
 		}
 	}
 
@@ -500,7 +516,7 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3218 world = game.server.method_30002();
 			class_2338 spawn = world.method_43126();
-			class_1297 boat = spawn(world, new net.minecraft.class_1690(world, spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5), 0, 0, 0);
+			class_1297 boat = spawn(world, new class_1690(world, spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5), 0, 0, 0);
 			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5);
 			pig.method_5804(boat);
 			class_3222 host = game.joinLocal("Host");
