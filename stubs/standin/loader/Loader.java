@@ -76,6 +76,13 @@ public final class Loader implements FabricLoader {
 		INSTANCE.add(new Mod(id, version, id, "", Map.of(), List.of(), Map.of(), "added"));
 	}
 
+	/** Removes a mod that addMod added, so the mods of one test do not stay for the next. */
+	public static synchronized void removeMod(String id) {
+		if (INSTANCE.mods.containsKey(id) && "added".equals(INSTANCE.mods.get(id).origin())) {
+			INSTANCE.mods.remove(id);
+		}
+	}
+
 	public static synchronized void setGameDir(Path dir) {
 		INSTANCE.gameDir = dir.toAbsolutePath().normalize();
 	}
