@@ -118,6 +118,7 @@ public class class_3222 extends class_1657 {
 		method_31482();
 		method_5808(x, y, z, yaw, pitch);
 		method_5866(targetWorld);
+		field_13987.method_14364(new class_2724(targetWorld.method_27983()));
 		targetWorld.addPlayer(this);
 		field_13987.method_14363(x, y, z, yaw, pitch);
 	}
