@@ -24,22 +24,6 @@ public class EurekaShipControl {
 		this.seatedPlayer = seatedPlayer;
 	}
 
-	public SeatedControllingPlayer getControlData() {
-		return controlData;
-	}
-
-	public void setControlData(SeatedControllingPlayer controlData) {
-		this.controlData = controlData;
-	}
-
-	public double getExtraForceLinear() {
-		return extraForceLinear;
-	}
-
-	public void setExtraForceLinear(double extraForceLinear) {
-		this.extraForceLinear = extraForceLinear;
-	}
-
 	public double getPowerLinear() {
 		return powerLinear;
 	}
@@ -48,16 +32,8 @@ public class EurekaShipControl {
 		this.powerLinear = powerLinear;
 	}
 
-	public double getPowerAngular() {
-		return powerAngular;
-	}
-
 	public void setPowerAngular(double powerAngular) {
 		this.powerAngular = powerAngular;
-	}
-
-	public double getOldSpeed() {
-		return oldSpeed;
 	}
 
 	public void setOldSpeed(double oldSpeed) {
