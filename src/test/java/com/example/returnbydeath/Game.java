@@ -58,5 +58,15 @@ final class Game implements AutoCloseable {
 	public void close() {
 		CLIENT.disconnect();
 		server.stop();
+		// The mod copies snapshots on its own I/O threads; let them finish before the folder is removed.
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("return-by-death-io") && t.getState() == Thread.State.RUNNABLE); i++) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 }

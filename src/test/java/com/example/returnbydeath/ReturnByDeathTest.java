@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -138,6 +139,8 @@ class ReturnByDeathTest {
 			assertEquals(1, game.run(player, "/kill"));
 			assertFalse(player.method_29504());
 			game.tick(1);
+			// The flash lasts 280 ms from the packet, so the frame is drawn right after the tick.
+			List<class_332.Drawn> frame = Game.CLIENT.render(1.0F).drawn;
 			assertEquals(class_2246.field_10124, state(world, placed).method_26204());
 			assertEquals(brokenState, state(world, broken));
 			assertEquals(3, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
@@ -151,7 +154,7 @@ class ReturnByDeathTest {
 			assertTrue(player.playedSounds.contains(ReturnByDeathMod.RELOAD_SOUND_ID));
 			assertTrue(ReturnByDeathClient.isInputFrozen());
 			assertEquals(0, Game.CLIENT.field_1724.field_6213);
-			assertTrue(Game.CLIENT.render(1.0F).drawn.stream().anyMatch(d -> d.kind() == class_332.Kind.FILL));
+			assertTrue(frame.stream().anyMatch(d -> d.kind() == class_332.Kind.FILL));
 		}
 	}
 
@@ -209,8 +212,8 @@ class ReturnByDeathTest {
 			useBed(player, player.method_24515().method_10069(1, 0, 0));
 			game.tick(199);
 			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
-			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), true);
-			assertTrue(game.server.method_3780() <= 402);
+			game.tick(202);
+			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
 
 			player.method_5808(x + 30, player.method_23318(), z, 0, 0);
 			kill(player);
