@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.Collection;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -194,18 +195,23 @@ public abstract class class_1309 extends class_1297 {
 		}
 	}
 
+	// tickStatusEffects: an effect that adds or removes effects while ticking ends this tick's pass, as in vanilla
 	protected void method_6050() {
 		Iterator<class_1291> iterator = field_6280.keySet().iterator();
-		while (iterator.hasNext()) {
-			class_1293 effect = field_6280.get(iterator.next());
-			if (!effect.method_5585(this, () -> method_6009(effect, true, null))) {
-				if (!method_37908().method_8608()) {
-					iterator.remove();
-					method_6129(effect);
+		try {
+			while (iterator.hasNext()) {
+				class_1293 effect = field_6280.get(iterator.next());
+				if (!effect.method_5585(this, () -> method_6009(effect, true, null))) {
+					if (!method_37908().method_8608()) {
+						iterator.remove();
+						method_6129(effect);
+					}
+				} else if (effect.method_5584() % 600 == 0) {
+					method_6009(effect, false, null);
 				}
-			} else if (effect.method_5584() % 600 == 0) {
-				method_6009(effect, false, null);
 			}
+		} catch (ConcurrentModificationException ignored) {
+			// vanilla ignores it too
 		}
 	}
 

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's PlayerEntity (class_1657): profile, inventory, screens, abilities, sleeping and item pickup.
+// Stand-in for Minecraft's PlayerEntity (class_1657): profile, inventory, screens, abilities, sleeping, item pickup and entity interaction.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 
 public abstract class class_1657 extends class_1309 {
 	private final GameProfile gameProfile;
@@ -74,6 +75,12 @@ public abstract class class_1657 extends class_1309 {
 		} else {
 			inventory.field_7544.set(0, stack);
 		}
+	}
+
+	// interact(entity, hand): a right click on an entity; Fabric API's UseEntityCallback is asked first, then the entity
+	public class_1269 method_7287(class_1297 entity, class_1268 hand) {
+		class_1269 result = UseEntityCallback.EVENT.invoker().interact(this, method_37908(), hand, entity, null);
+		return result != class_1269.field_5811 ? result : entity.method_5688(this, hand);
 	}
 
 	// --- screens ---

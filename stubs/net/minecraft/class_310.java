@@ -21,6 +21,8 @@ public class class_310 implements Executor {
 	public class_746 field_1724;
 	public class_437 field_1755;
 	private class_1132 server;
+	// the server this client is connected to, integrated or not (the stand-in's connection)
+	private MinecraftServer connectedServer;
 	private class_634 networkHandler;
 
 	public static synchronized class_310 method_1551() {
@@ -40,6 +42,7 @@ public class class_310 implements Executor {
 	// profile, entity id and position. Joining an integrated server (class_1132) makes this single player.
 	public class_746 connect(MinecraftServer server, class_3222 serverPlayer) {
 		this.server = server instanceof class_1132 integrated ? integrated : null;
+		this.connectedServer = server;
 		networkHandler = new class_634(serverPlayer.method_7334(), serverPlayer);
 		field_1687 = new class_638(serverPlayer.method_37908().method_27983());
 		class_746 player = new class_746(field_1687, networkHandler);
@@ -55,7 +58,12 @@ public class class_310 implements Executor {
 		field_1687 = null;
 		field_1724 = null;
 		server = null;
+		connectedServer = null;
 		networkHandler = null;
+	}
+
+	public MinecraftServer connectedServer() {
+		return connectedServer;
 	}
 
 	// One client tick: queued tasks, START_CLIENT_TICK, the local player's keyboard input, END_CLIENT_TICK.

@@ -5,11 +5,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.class_1132;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 
 public final class LoopbackNetworking {
 	public static final Map<class_2960, ServerPlayNetworking.PlayChannelHandler> SERVER_RECEIVERS = new ConcurrentHashMap<>();
@@ -27,13 +27,13 @@ public final class LoopbackNetworking {
 		return client.field_1724.method_5667().equals(player.method_5667()) ? client : null;
 	}
 
-	/** The server player that the local client plays, on the client's integrated server; else null. */
+	/** The server player that the local client plays, on the server it is connected to; else null. */
 	private static class_3222 serverPlayerOfClient() {
 		class_310 client = class_310.method_1551();
 		if (client == null || client.field_1724 == null) {
 			return null;
 		}
-		class_1132 server = client.method_1576();
+		MinecraftServer server = client.connectedServer();
 		return server == null ? null : server.method_3760().method_14602(client.field_1724.method_5667());
 	}
 
@@ -66,7 +66,7 @@ public final class LoopbackNetworking {
 		if (receiver == null) {
 			return;
 		}
-		class_1132 server = class_310.method_1551().method_1576();
+		MinecraftServer server = class_310.method_1551().connectedServer();
 		class_2540 copy = new class_2540(buf);
 		server.execute(() -> receiver.receive(server, player, player.field_13987, copy, (id, b) -> ServerPlayNetworking.send(player, id, b)));
 	}
