@@ -20,6 +20,7 @@ import net.minecraft.class_2378;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5321;
 import net.minecraft.class_7924;
@@ -197,10 +198,10 @@ class StressSystemTest {
 			Game.CLIENT.pressKey(87);
 			game.tick(1);
 			placeEast(other, host, 10);
+			placeEast(game.join("Farther"), host, -20);
 			game.tick(10);
 			assertEquals(x, host.method_23317(), "manual input");
-			game.server.tick();
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < 9; i++) {
 				game.server.tick();
 			}
 			assertEquals(x, host.method_23317(), "manual input reported in the last 10 ticks");
@@ -211,7 +212,7 @@ class StressSystemTest {
 			Game.CLIENT.releaseKey(87);
 			double moved = host.method_23317();
 			game.tick(5);
-			assertTrue(host.method_23317() > moved + 0.5D);
+			assertTrue(host.method_23317() > moved + 0.5D, "toward the nearest player");
 			assertTrue(sanity(host) < 70.0D, "walking drains sanity");
 		}
 	}
@@ -298,6 +299,9 @@ class StressSystemTest {
 			}
 			assertEquals("You pressured them", lastActionBar(host));
 			assertEquals("You feel pressured", lastActionBar(target));
+			class_3218.ParticleBurst particles = host.method_51469().spawnedParticles.get(host.method_51469().spawnedParticles.size() - 1);
+			assertEquals(28, particles.count());
+			assertEquals(target.method_23317(), particles.x());
 			assertEquals(class_1269.field_5814, rightClick(host, bystander), "a sixth cast; the repeat inside 150 ms did not count");
 			assertEquals("You cannot pressure anyone again yet", lastActionBar(host));
 
