@@ -1,0 +1,167 @@
+package com.example.returnbydeath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.class_1268;
+import net.minecraft.class_1291;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1642;
+import net.minecraft.class_1928;
+import net.minecraft.class_3218;
+import net.minecraft.class_5134;
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_3222;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WitchFragranceTest {
+	@TempDir
+	Path dir;
+
+	private static void carry(class_3222 player, int amplifier) {
+		ReturnByDeathMod.clearWitchFragrance(player);
+		player.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT, -1, amplifier, false, false, true));
+	}
+
+	private static class_1293 fragrance(class_3222 player) {
+		return player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
+	}
+
+	private static class_1642 zombie(class_3218 world, double x, double y, double z) {
+		class_1642 zombie = class_1299.field_6051.method_5883(world);
+		zombie.method_5814(x, y, z);
+		world.method_8649(zombie);
+		return zombie;
+	}
+
+	private static class_1293 effect(class_1309 entity, class_1291 type) {
+		return entity.method_6112(type);
+	}
+
+	private static void rule(class_3218 world, class_1928.class_4313<class_1928.class_4310> key, boolean value) {
+		world.method_8450().method_20746(key).set(value);
+	}
+
+	/** Ticks until the aura has reached the mob (at most one aura interval). */
+	private static void tickUntilLured(Game game, class_1309 mob) {
+		for (int i = 0; i < 20 && effect(mob, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT) == null; i++) {
+			game.tick(1);
+		}
+	}
+
+	@Test
+	void eachDeathRollbackAddsAStackThatOutlastsTheRollback() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			game.tick(5);
+			game.run(player, "/kill");
+			game.tick(5);
+			class_1293 first = fragrance(player);
+			assertNotNull(first, "none becomes the first stack");
+			assertEquals(0, first.method_5578());
+			assertTrue(first.method_48559(), "no end");
+			assertTrue(first.method_5592(), "icon shown");
+
+			carry(player, 2);
+			game.run(player, "/kill");
+			game.tick(5);
+			assertEquals(3, fragrance(player).method_5578());
+			assertTrue(fragrance(player).method_48559());
+		}
+	}
+
+	@Test
+	void clearMajoAloneRemovesTheFragrance() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			carry(player, 4);
+			player.method_6092(new class_1293(class_1294.field_5904, 200));
+			player.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8103));
+			player.finishUsingItem(class_1268.field_5808);
+			assertNull(player.method_6112(class_1294.field_5904), "milk clears the rest");
+			assertFalse(player.method_6012());
+			assertFalse(player.method_6016(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
+			assertEquals(4, fragrance(player).method_5578());
+
+			assertEquals(1, game.run(player, "/clear_majo"));
+			assertNull(fragrance(player));
+			assertEquals("The witch's fragrance has faded", Game.lastMessage(player));
+			assertEquals(0, game.run(player, "/clear_majo"));
+			assertEquals("You carry no witch's fragrance", Game.lastMessage(player));
+		}
+	}
+
+	@Test
+	void auraLuresAndStrengthensHostilesNearACarrierEveryTwentyTicks() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			class_3218 world = player.method_51469();
+			rule(world, class_1928.field_19390, false);
+			carry(player, 9);
+			double x = player.method_23317(), y = player.method_23318(), z = player.method_23321();
+			class_1642 near = zombie(world, x + 21, y, z);
+			class_1642 far = zombie(world, x - 22, y, z);
+			class_1642 stronger = zombie(world, x, y, z + 5);
+			stronger.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT, 600, 5));
+			class_1642 weaker = zombie(world, x, y, z - 5);
+			weaker.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT, 1000, 0));
+			tickUntilLured(game, near);
+
+			assertEquals(20, effect(near, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5578(), "12 + 9 blocks, +1 follow range a level");
+			for (class_1291 buff : List.of(ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT, ReturnByDeathMod.WITCH_FRAGRANCE_RESISTANCE_EFFECT, ReturnByDeathMod.WITCH_FRAGRANCE_SPEED_EFFECT)) {
+				assertEquals(0, effect(near, buff).method_5578(), buff.toString());
+				assertEquals(60, effect(near, buff).method_5584());
+			}
+			assertEquals(35.0 + 21.0, near.method_26825(class_5134.field_23717), 1e-9);
+			assertEquals(3.0 * 1.01, near.method_26825(class_5134.field_23721), 1e-9);
+			assertEquals(0.23 * 1.01, near.method_26825(class_5134.field_23719), 1e-9);
+			assertTrue(far.method_6026().isEmpty(), "22 blocks is outside the radius");
+			assertEquals(5, effect(stronger, ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT).method_5578(), "never lowered");
+			assertEquals(20, effect(weaker, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5578());
+			assertEquals(60, effect(weaker, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5584(), "a weaker one is replaced");
+
+			// The same level with more than 40 ticks left is kept; with 40 left it is refreshed.
+			near.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT, 61, 0));
+			game.tick(19);
+			assertEquals(41, effect(near, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5584(), "not every tick");
+			game.tick(1);
+			assertEquals(60, effect(near, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5584());
+			assertEquals(41, effect(near, ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT).method_5584());
+		}
+	}
+
+	@Test
+	void auraRadiusAndBuffLevelAtTheLayerEdges() {
+		// layers -> radius, buff amplifier (-1: none)
+		int[][] cases = {{9, 20, -1}, {10, 21, 0}, {19, 30, 0}, {20, 31, 1}, {600, 611, 49}};
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			class_3218 world = player.method_51469();
+			rule(world, class_1928.field_19390, false);
+			double x = player.method_23317(), y = player.method_23318(), z = player.method_23321();
+			for (int[] c : cases) {
+				carry(player, c[0] - 1);
+				class_1642 edge = zombie(world, x + c[1], y, z);
+				class_1642 outside = zombie(world, x - c[1] - 1, y, z);
+				tickUntilLured(game, edge);
+				String layers = c[0] + " layers";
+				assertEquals(c[1] - 1, effect(edge, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT).method_5578(), layers);
+				class_1293 power = effect(edge, ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT);
+				assertEquals(c[2], power == null ? -1 : power.method_5578(), layers);
+				assertNull(effect(outside, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT), layers);
+				edge.method_31472();
+				outside.method_31472();
+			}
+		}
+	}
+}
