@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.class_1267;
 import net.minecraft.class_1268;
 import net.minecraft.class_1291;
 import net.minecraft.class_1299;
+import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1588;
 import net.minecraft.class_1642;
 import net.minecraft.class_1928;
+import net.minecraft.class_1934;
+import net.minecraft.class_31;
 import net.minecraft.class_3218;
 import net.minecraft.class_5134;
 import net.minecraft.class_1293;
@@ -162,6 +168,103 @@ class WitchFragranceTest {
 				edge.method_31472();
 				outside.method_31472();
 			}
+		}
+	}
+
+	@Test
+	void resistanceTakesOnePercentOffDamageALevelUpToHalf() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = game.joinLocal("Host");
+			class_3218 world = player.method_51469();
+			int[][] cases = {{-1, 10}, {9, 9}, {49, 5}, {99, 5}};
+			for (int[] c : cases) {
+				class_1642 mob = zombie(world, player.method_23317() + 3, player.method_23318(), player.method_23321());
+				if (c[0] >= 0) {
+					mob.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_RESISTANCE_EFFECT, 60, c[0]));
+				}
+				assertTrue(mob.method_5643(world.method_48963().generic(), 10.0F));
+				assertEquals(20.0F - c[1], mob.method_6032(), 1e-4F, "amplifier " + c[0]);
+			}
+		}
+	}
+
+	/** A carrier 40 blocks from the world spawn at noon, with 15 kept hostiles at its feet: the vanilla mob cap is full, 16 is not. */
+	private static class_3222 dayCarrier(Game game) {
+		class_3222 player = game.joinLocal("Host");
+		class_3218 world = player.method_51469();
+		world.method_8409().method_43052(6L);
+		world.method_29199(6000L);
+		player.method_5814(40.5, 64.0, 0.5);
+		carry(player, 0);
+		for (int i = 0; i < 15; i++) {
+			zombie(world, 40.5, 64.0, 1.5).method_5971();
+		}
+		return player;
+	}
+
+	/** One aura interval; returns the hostiles spawned in it and takes them away again. */
+	private static List<class_1588> spawnRound(Game game, class_3218 world) {
+		game.tick(20);
+		List<class_1588> spawned = new ArrayList<>();
+		for (class_1297 entity : world.method_27909()) {
+			if (entity instanceof class_1588 hostile && !hostile.method_5947()) {
+				spawned.add(hostile);
+			}
+		}
+		spawned.forEach(class_1297::method_31472);
+		return spawned;
+	}
+
+	@Test
+	void byDayHostilesSpawnAroundACarrierOnStandableSpotsAwayFromPlayersAndTheWorldSpawn() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = dayCarrier(game);
+			class_3218 world = player.method_51469();
+			int spawned = 0;
+			for (int round = 0; round < 30; round++) {
+				for (class_1588 mob : spawnRound(game, world)) {
+					spawned++;
+					String at = mob.method_23317() + " " + mob.method_23318() + " " + mob.method_23321();
+					assertEquals(64.0, mob.method_23318(), at);
+					assertTrue(Math.abs(mob.method_23317() - 40.5) <= 58 && Math.abs(mob.method_23321() - 0.5) <= 58, "a spot within 50, a group within 8 of it: " + at);
+					assertTrue(player.method_5649(mob.method_23317(), 64.0, mob.method_23321()) > 576.0, at);
+					assertTrue(Math.pow(mob.method_23317() - 0.5, 2) + Math.pow(mob.method_23321() - 0.5, 2) >= 576.0, at);
+				}
+			}
+			assertTrue(spawned >= 30, "spawned " + spawned);
+		}
+	}
+
+	@Test
+	void noDaySpawnsAtSixteenHostilesOnPeacefulWithoutMobSpawningByNightOrForASpectator() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = dayCarrier(game);
+			class_3218 world = player.method_51469();
+			class_31 level = game.server.getSaveProperties();
+			class_1642 sixteenth = zombie(world, 40.5, 64.0, 1.5);
+			sixteenth.method_5971();
+			List<Runnable[]> cases = List.of(
+					new Runnable[] {() -> { }, sixteenth::method_31472},
+					new Runnable[] {() -> level.setDifficulty(class_1267.field_5801), () -> level.setDifficulty(class_1267.field_5802)},
+					new Runnable[] {() -> rule(world, class_1928.field_19390, false), () -> rule(world, class_1928.field_19390, true)},
+					new Runnable[] {() -> world.method_29199(18000L), () -> world.method_29199(6000L)},
+					// with another player far off, so that the closest player is not the spectator
+					new Runnable[] {() -> {
+						game.join("Other").method_5814(400.5, 64.0, 0.5);
+						player.method_7336(class_1934.field_9219);
+					}, () -> player.method_7336(class_1934.field_9215)});
+			for (int i = 0; i < cases.size(); i++) {
+				cases.get(i)[0].run();
+				for (int round = 0; round < 3; round++) {
+					assertEquals(List.of(), spawnRound(game, world), "case " + i);
+				}
+				cases.get(i)[1].run();
+			}
+			int spawned = 0;
+			for (int round = 0; round < 3; round++) {
+				spawned += spawnRound(game, world).size();
+			}
+			assertTrue(spawned > 0, "spawns again once all is back");
 		}
 	}
 }
