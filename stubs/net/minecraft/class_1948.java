@@ -39,6 +39,7 @@ public final class class_1948 {
 
 	// spawnEntitiesInChunk: one pass from a random surface position of the chunk
 	public static void method_8663(class_1311 group, class_3218 world, class_2818 chunk, class_5261 checker, class_5259 runner) {
+		world.spawnPasses.merge(group, 1, Integer::sum);
 		class_5819 random = world.method_8409();
 		int x = chunk.method_12004().method_8326() + random.method_43048(16);
 		int z = chunk.method_12004().method_8328() + random.method_43048(16);

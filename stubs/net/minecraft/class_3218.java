@@ -4,7 +4,9 @@ package net.minecraft;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
@@ -20,6 +22,8 @@ public class class_3218 extends class_1937 implements class_5281 {
 	private final List<class_3222> players = new ArrayList<>();
 	// every spawnParticles call, for hosts and tests to look at
 	public final List<ParticleBurst> spawnedParticles = new ArrayList<>();
+	// every spawnEntitiesInChunk pass per spawn group, for hosts and tests to look at
+	public final Map<class_1311, Integer> spawnPasses = new EnumMap<>(class_1311.class);
 	// chunks within this many chunks of a player are kept loaded and used for spawning
 	public int viewDistance = 2;
 

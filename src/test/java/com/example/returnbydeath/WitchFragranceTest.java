@@ -6,20 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import net.minecraft.class_1267;
 import net.minecraft.class_1268;
 import net.minecraft.class_1291;
 import net.minecraft.class_1299;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1311;
+import net.minecraft.class_1317;
 import net.minecraft.class_1588;
 import net.minecraft.class_1642;
+import net.minecraft.class_1923;
 import net.minecraft.class_1928;
 import net.minecraft.class_1934;
+import net.minecraft.class_1948;
+import net.minecraft.class_2338;
+import net.minecraft.class_2818;
 import net.minecraft.class_31;
+import net.minecraft.class_3730;
 import net.minecraft.class_3218;
 import net.minecraft.class_5134;
 import net.minecraft.class_1293;
@@ -33,6 +42,17 @@ import org.junit.jupiter.api.io.TempDir;
 class WitchFragranceTest {
 	@TempDir
 	Path dir;
+
+	/** The host, once the base snapshot that its joining starts has been written (the stop does not wait for it). */
+	private class_3222 host(Game game) {
+		class_3222 player = game.joinLocal("Host");
+		Path base = dir.resolve(".return_by_death");
+		for (int i = 0; i < 500 && !(Files.isDirectory(base.resolve("snapshot_0")) && Files.exists(base.resolve("state.json"))); i++) {
+			LockSupport.parkNanos(10_000_000L);
+		}
+		LockSupport.parkNanos(50_000_000L);
+		return player;
+	}
 
 	private static void carry(class_3222 player, int amplifier) {
 		ReturnByDeathMod.clearWitchFragrance(player);
@@ -68,7 +88,7 @@ class WitchFragranceTest {
 	@Test
 	void eachDeathRollbackAddsAStackThatOutlastsTheRollback() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = host(game);
 			game.tick(5);
 			game.run(player, "/kill");
 			game.tick(5);
@@ -89,7 +109,7 @@ class WitchFragranceTest {
 	@Test
 	void clearMajoAloneRemovesTheFragrance() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = host(game);
 			carry(player, 4);
 			player.method_6092(new class_1293(class_1294.field_5904, 200));
 			player.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8103));
@@ -110,7 +130,7 @@ class WitchFragranceTest {
 	@Test
 	void auraLuresAndStrengthensHostilesNearACarrierEveryTwentyTicks() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = host(game);
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			carry(player, 9);
@@ -151,7 +171,7 @@ class WitchFragranceTest {
 		// layers -> radius, buff amplifier (-1: none)
 		int[][] cases = {{9, 20, -1}, {10, 21, 0}, {19, 30, 0}, {20, 31, 1}, {600, 611, 49}};
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = host(game);
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			double x = player.method_23317(), y = player.method_23318(), z = player.method_23321();
@@ -174,7 +194,7 @@ class WitchFragranceTest {
 	@Test
 	void resistanceTakesOnePercentOffDamageALevelUpToHalf() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = host(game);
 			class_3218 world = player.method_51469();
 			int[][] cases = {{-1, 10}, {9, 9}, {49, 5}, {99, 5}};
 			for (int[] c : cases) {
@@ -189,8 +209,8 @@ class WitchFragranceTest {
 	}
 
 	/** A carrier 40 blocks from the world spawn at noon, with 15 kept hostiles at its feet: the vanilla mob cap is full, 16 is not. */
-	private static class_3222 dayCarrier(Game game) {
-		class_3222 player = game.joinLocal("Host");
+	private class_3222 dayCarrier(Game game) {
+		class_3222 player = host(game);
 		class_3218 world = player.method_51469();
 		world.method_8409().method_43052(6L);
 		world.method_29199(6000L);
@@ -265,6 +285,124 @@ class WitchFragranceTest {
 				spawned += spawnRound(game, world).size();
 			}
 			assertTrue(spawned > 0, "spawns again once all is back");
+		}
+	}
+
+	private static boolean zombieMaySpawn(class_3218 world, class_2338 pos) {
+		return class_1317.method_20638(class_1299.field_6051, world, class_3730.field_16459, pos, world.method_8409());
+	}
+
+	@Test
+	void byDayHostilesInsideTheRangeMaySpawnAndDoNotBurn() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = host(game);
+			class_3218 world = player.method_51469();
+			rule(world, class_1928.field_19390, false);
+			world.method_29199(6000L);
+			carry(player, 0);
+			class_2338 inside = new class_2338(50, 64, 0);
+			class_2338 outside = new class_2338(51, 64, 0);
+			assertTrue(zombieMaySpawn(world, inside));
+			assertFalse(zombieMaySpawn(world, outside));
+			class_1642 shaded = zombie(world, 50.5, 64.0, 0.5);
+			class_1642 burning = zombie(world, 51.5, 64.0, 0.5);
+			game.tick(2);
+			assertTrue(burning.method_20802() > 0);
+			assertTrue(shaded.method_20802() <= 0);
+
+			ReturnByDeathMod.clearWitchFragrance(player);
+			assertFalse(zombieMaySpawn(world, inside));
+			game.tick(1);
+			assertTrue(shaded.method_20802() > 0);
+		}
+	}
+
+	private static int monsterPasses(Game game, class_3218 world, int ticks) {
+		int before = world.spawnPasses.getOrDefault(class_1311.field_6302, 0);
+		game.tick(ticks);
+		return world.spawnPasses.getOrDefault(class_1311.field_6302, 0) - before;
+	}
+
+	@Test
+	void byNightChunksInACarriersReachGetExtraMonsterPasses() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = host(game);
+			class_3218 world = player.method_51469();
+			world.method_8409().method_43052(6L);
+			world.viewDistance = 4;
+			// the world border far off: every pass runs and none spawns, so the mob cap stays open
+			world.method_8621().method_11978(1.0E6, 1.0E6);
+			world.method_8621().method_11969(1.0);
+			world.method_29199(18000L);
+			game.tick(1);
+			int chunks = world.getSpawningChunks().size();
+			int inReach = 0;
+			for (class_2818 chunk : world.getSpawningChunks()) {
+				class_1923 pos = chunk.method_12004();
+				double x = player.method_23317(), z = player.method_23321();
+				inReach += x + 50 >= pos.method_8326() && x - 50 <= pos.method_8327() && z + 50 >= pos.method_8328() && z - 50 <= pos.method_8329() ? 1 : 0;
+			}
+			assertEquals(81, chunks);
+			assertEquals(64, inReach);
+			assertEquals(chunks, monsterPasses(game, world, 1), "no carrier");
+
+			carry(player, 0);
+			assertEquals(chunks + inReach, monsterPasses(game, world, 1), "1 layer: 10 tenths");
+			carry(player, 109);
+			assertEquals(chunks + 2 * inReach, monsterPasses(game, world, 1), "110 layers: 20 tenths");
+			carry(player, 59);
+			int chance = monsterPasses(game, world, 20) - 20 * (chunks + inReach);
+			assertTrue(chance > 540 && chance < 740, "60 layers: 15 tenths, 5 in 10 of 1280: " + chance);
+			carry(player, 19);
+			chance = monsterPasses(game, world, 20) - 20 * (chunks + inReach);
+			assertTrue(chance > 80 && chance < 180, "20 layers: 11 tenths, 1 in 10 of 1280: " + chance);
+
+			world.method_29199(6000L);
+			assertEquals(chunks + inReach, monsterPasses(game, world, 1), "by day one extra pass, whatever the layers");
+		}
+	}
+
+	@Test
+	void extraPassesStopAtTheMobCapAndRefuseMonstersOutsideTheRange() {
+		try (Game game = Game.integrated(dir)) {
+			class_3222 player = host(game);
+			class_3218 world = player.method_51469();
+			rule(world, class_1928.field_19390, false);
+			world.method_8409().method_43052(6L);
+			world.method_29199(18000L);
+			carry(player, 0);
+			// underground, where the darkness check always passes
+			class_2338 inside = new class_2338(50, 40, 0);
+			class_2338 outside = new class_2338(51, 40, 0);
+			assertTrue(zombieMaySpawn(world, outside));
+			boolean[] during = new boolean[2];
+			ReturnByDeathMod.runWitchFragranceExtraSpawnPass(() -> {
+				during[0] = zombieMaySpawn(world, inside);
+				during[1] = zombieMaySpawn(world, outside);
+			});
+			assertTrue(during[0]);
+			assertFalse(during[1]);
+
+			// a mob cap of one (70 * 5 / 289): once the vanilla pass has spawned, no extra pass runs
+			class_2818 chunk = world.method_8497(2, 0);
+			int skipped = 0;
+			for (int i = 0; i < 40; i++) {
+				int before = world.spawnPasses.getOrDefault(class_1311.field_6302, 0);
+				class_1948.method_27821(world, chunk, class_1948.method_27815(5, world.method_27909()), false, true, false);
+				int passes = world.spawnPasses.get(class_1311.field_6302) - before;
+				List<class_1297> spawned = new ArrayList<>();
+				world.method_27909().forEach(e -> {
+					if (e instanceof class_1588) {
+						spawned.add(e);
+					}
+				});
+				if (passes == 1) {
+					skipped++;
+					assertFalse(spawned.isEmpty(), "skipped below the cap");
+				}
+				spawned.forEach(class_1297::method_31472);
+			}
+			assertTrue(skipped > 0);
 		}
 	}
 }
