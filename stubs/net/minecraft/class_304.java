@@ -8,10 +8,12 @@ public class class_304 {
 	private static final Map<String, class_304> KEYS_BY_ID = new HashMap<>();
 	private static final Map<Integer, class_304> KEY_TO_BINDINGS = new HashMap<>();
 	private final String translationKey;
+	private final String category;
 	private boolean pressed;
 
 	public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
 		this.translationKey = translationKey;
+		this.category = category;
 		KEYS_BY_ID.put(translationKey, this);
 		KEY_TO_BINDINGS.put(code, this);
 	}
@@ -40,5 +42,9 @@ public class class_304 {
 
 	public String method_1431() {
 		return translationKey;
+	}
+
+	public String method_1423() {
+		return category;
 	}
 }

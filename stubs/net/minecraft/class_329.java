@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's InGameHud (class_329): draws the vanilla health and armor rows (recorded) and fires Fabric's HudRenderCallback.
+// Stand-in for Minecraft's InGameHud (class_329): draws the vanilla health and armor rows (recorded) and fires Fabric's HudRenderCallback, also with the HUD hidden.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -11,13 +11,11 @@ public class class_329 {
 		this.client = client;
 	}
 
+	// The vanilla parts are skipped with the HUD hidden (F1); Fabric's callback fires at the end of render either way.
 	public void method_1753(class_332 context, float tickDelta) {
-		if (client.field_1690.field_1842) {
-			return;
-		}
 		class_746 player = client.field_1724;
 		// Creative and spectator players have no status bars (vanilla asks the interaction manager).
-		if (player != null && !player.method_7337() && !player.method_7325()) {
+		if (!client.field_1690.field_1842 && player != null && !player.method_7337() && !player.method_7325()) {
 			method_1760(context);
 		}
 		HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
