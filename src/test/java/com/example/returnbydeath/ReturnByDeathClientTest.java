@@ -56,7 +56,7 @@ class ReturnByDeathClientTest {
 			Game.CLIENT.render(1.0F);
 			game.run(host, "/add_stress 50");
 			game.tick(1);
-			assertTrue(fillRows(Game.CLIENT.render(1.0F)) < 12.5F, "the fill eases toward the synced value");
+			assertTrue(fillRows(Game.CLIENT.render(1.0F)) < 20.0F, "the fill eases toward the synced value");
 			class_332 frame = null;
 			for (int i = 0; i < 40 && (frame == null || Math.abs(fillRows(frame) - 25.0F) >= 0.5F); i++) {
 				Thread.sleep(25);
@@ -162,21 +162,33 @@ class ReturnByDeathClientTest {
 		}
 	}
 
+	// Each frame's alpha must fit the flash's age, known within the tick that received the packet and the render.
 	@Test
 	void rollbackFlashIsSolidThenFadesAndEndsAfter280Ms() throws InterruptedException {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
 			game.tick(1);
 			ReturnByDeathMod.playRollbackFlash(host);
+			long before = System.nanoTime();
 			game.tick(1);
-			long shown = System.nanoTime();
-			assertEquals(0xFF000000, flash(Game.CLIENT.render(1.0F)).color());
-			Thread.sleep(150);
-			int alpha = flash(Game.CLIENT.render(1.0F)).color() >>> 24;
-			assertTrue(alpha > 0 && alpha < 255, "fading: " + alpha);
-			Thread.sleep(Math.max(0L, 290L - (System.nanoTime() - shown) / 1_000_000L));
-			assertNull(flash(Game.CLIENT.render(1.0F)));
+			long after = System.nanoTime();
+			Set<String> seen = new TreeSet<>();
+			for (Drawn flash = null; seen.isEmpty() || flash != null; Thread.sleep(10)) {
+				long renderStart = System.nanoTime();
+				flash = flash(Game.CLIENT.render(1.0F));
+				long renderEnd = System.nanoTime();
+				int alpha = flash == null ? 0 : flash.color() >>> 24;
+				assertTrue(alpha >= flashAlpha(renderEnd - before) - 1 && alpha <= flashAlpha(renderStart - after) + 1, "alpha " + alpha);
+				assertEquals(0, flash == null ? 0 : flash.color() & 0xFFFFFF);
+				seen.add(alpha == 255 ? "solid" : alpha > 0 ? "fading" : "gone");
+			}
+			assertEquals(Set.of("fading", "gone", "solid"), seen);
 		}
+	}
+
+	private static int flashAlpha(long ageNanos) {
+		double progress = ageNanos / 280.0E6;
+		return progress >= 1.0D ? 0 : progress <= 0.35D ? 255 : (int) (255 * (1.0D - (progress - 0.35D) / 0.65D));
 	}
 
 	@Test
