@@ -1,11 +1,13 @@
 package com.example.returnbydeath;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.class_1132;
 import net.minecraft.class_310;
 import net.minecraft.class_3176;
 import net.minecraft.class_3222;
+import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
 import standin.Start;
 
@@ -54,19 +56,44 @@ final class Game implements AutoCloseable {
 		return messages.isEmpty() ? null : messages.get(messages.size() - 1).getString();
 	}
 
+	/** The BASE snapshot that the first join starts is copied off the server thread: waits (bounded) until it is written. */
+	void awaitBaseSnapshot() {
+		Path state = server.method_27050(class_5218.field_24188).resolve(".return_by_death").resolve("state.json");
+		for (int i = 0; i < 500 && !hasBaseSnapshot(state); i++) {
+			sleep();
+		}
+		awaitSnapshotIo();
+	}
+
+	private static boolean hasBaseSnapshot(Path state) {
+		try {
+			return Files.exists(state) && Files.readString(state).matches("(?s).*\"hasBaseSnapshot\"\\s*:\\s*true.*");
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
+	/** Waits (bounded) until the mod's snapshot I/O threads are idle. */
+	private static void awaitSnapshotIo() {
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("return-by-death-io") && t.getState() == Thread.State.RUNNABLE); i++) {
+			sleep();
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@Override
 	public void close() {
 		CLIENT.disconnect();
 		server.stop();
-		// The mod copies snapshots on its own I/O threads; let them finish before the folder is removed.
-		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
-				.anyMatch(t -> t.getName().equals("return-by-death-io") && t.getState() == Thread.State.RUNNABLE); i++) {
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
-			}
-		}
+		// The folder is removed after the test: the snapshot copy must not be writing there then.
+		awaitSnapshotIo();
 	}
 }

@@ -9,8 +9,6 @@ import com.simibubi.create.content.contraptions.OrientedContraptionEntity;
 import com.simibubi.create.content.kinetics.belt.BeltBlockEntity;
 import com.simibubi.create.content.kinetics.belt.transport.BeltInventory;
 import com.simibubi.create.content.kinetics.belt.transport.TransportedItemStack;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.class_1799;
@@ -241,17 +239,9 @@ class OtherModsRollbackTest {
 		}
 	}
 
-	// the first join's snapshot copies the world folder on the mod's own thread: waits for it, so the folder is whole when the test ends
-	private class_3222 joinAndAwaitSnapshot(Game game) {
+	private static class_3222 joinAndAwaitSnapshot(Game game) {
 		class_3222 player = game.joinLocal("Host");
-		Path state = dir.resolve(".return_by_death/state.json");
-		try {
-			for (int i = 0; i < 500 && !(Files.isRegularFile(state) && Files.readString(state).matches("(?s).*\"hasBaseSnapshot\":\\s*true.*")); i++) {
-				Thread.sleep(20);
-			}
-		} catch (IOException | InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+		game.awaitBaseSnapshot();
 		return player;
 	}
 

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1291;
@@ -327,7 +326,7 @@ class ReturnByDeathClientTest {
 	}
 
 	private static class_1269 rightClick(class_3222 player, class_3222 target) {
-		return UseEntityCallback.EVENT.invoker().interact(player, player.method_37908(), class_1268.field_5808, target, null);
+		return player.method_7287(target, class_1268.field_5808);
 	}
 
 	private static java.io.InputStream resource(String path) {

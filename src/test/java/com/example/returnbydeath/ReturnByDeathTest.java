@@ -68,12 +68,6 @@ class ReturnByDeathTest {
 		fail("timed out");
 	}
 
-	/** The BASE snapshot's files are written; its IO task then only clears its busy flag. */
-	private void awaitBase(Game game) throws InterruptedException {
-		await(game, () -> Files.exists(mod("state.json")), false);
-		Thread.sleep(100);
-	}
-
 	private static void kill(class_3222 player) {
 		player.method_5643(player.method_48923().outOfWorld(), Float.MAX_VALUE);
 	}
@@ -97,7 +91,7 @@ class ReturnByDeathTest {
 	void firstJoinTakesBaseSnapshot() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			game.joinLocal("Host");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			assertTrue(Files.readString(mod("state.json")).replaceAll("\\s", "").contains("\"hasBaseSnapshot\":true"));
 			assertTrue(Files.isRegularFile(mod("snapshot_0/level.dat")));
 			assertTrue(Files.isRegularFile(mod("snapshot_0_runtime.nbt")));
@@ -119,7 +113,7 @@ class ReturnByDeathTest {
 			world.method_8649(pig);
 			class_3222 player = game.joinLocal("Host");
 			double x = player.method_23317(), z = player.method_23321();
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 
 			class_2338 placed = spawn.method_10069(-3, 0, 0), broken = spawn.method_10069(0, -1, 2);
 			class_2680 brokenState = state(world, broken);
@@ -162,7 +156,7 @@ class ReturnByDeathTest {
 	void secondDeathBeforeTheQueuedRollbackJoinsIt() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 player = game.joinLocal("Host");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			assertEquals(1, game.run(player, "/kill"));
 			assertEquals(1, game.run(player, "/kill"));
 			assertFalse(player.method_29504());
@@ -175,7 +169,7 @@ class ReturnByDeathTest {
 	void multiplayerDeathRollsEveryoneBackWithStressAndChainedPenalty() throws Exception {
 		try (Game game = Game.dedicated(dir)) {
 			class_3222 dying = game.join("Alex");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			class_3222 other = game.join("Sam");
 			double x = dying.method_23317(), z = dying.method_23321();
 			dying.method_5808(x + 10, dying.method_23318(), z, 0, 0);
@@ -204,7 +198,7 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 player = game.joinLocal("Host");
 			class_3218 world = player.method_51469();
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			player.method_5808(player.method_23317() + 4, player.method_23318(), player.method_23321(), 0, 0);
 			double x = player.method_23317(), z = player.method_23321();
 			class_2338 kept = player.method_24515().method_10069(0, 0, 3);
@@ -229,7 +223,7 @@ class ReturnByDeathTest {
 			class_3222 host = game.joinLocal("Host");
 			class_3218 world = host.method_51469();
 			world.method_8450().method_20746(class_1928.field_19390).set(false);
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			class_3222 guest = game.join("Guest");
 			double x = host.method_23317(), z = host.method_23321();
 			host.method_5808(x + 4, host.method_23318(), z, 0, 0);
@@ -258,7 +252,7 @@ class ReturnByDeathTest {
 	void saveLoadTakesLatestSnapshotAndAnswersBusyAndFailed() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			Path fifo = dir.resolve("held.fifo");
 			assertEquals(0, new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor());
 			assertEquals(1, game.run(host, "/save_load"));
@@ -304,7 +298,7 @@ class ReturnByDeathTest {
 	void loadSaveRollsBackWithoutDeathEffectsAndAnswersBusy() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			double x = host.method_23317(), z = host.method_23321();
 			host.method_5808(x + 8, host.method_23318(), z, 0, 0);
 			assertEquals(1, game.run(host, "/load_save"));
@@ -334,7 +328,7 @@ class ReturnByDeathTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
 			class_3218 world = host.method_51469();
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			host.method_5808(host.method_23317() + 5, host.method_23318(), host.method_23321(), 0, 0);
 			x = host.method_23317();
 			z = host.method_23321();
@@ -366,7 +360,7 @@ class ReturnByDeathTest {
 	/** The player joins (BASE), the changes run before any tick, then a death and the rollback at the end of the tick. */
 	private void dieAfter(Game game, Runnable changes) throws InterruptedException {
 		class_3222 player = game.joinLocal("Host");
-		awaitBase(game);
+		game.awaitBaseSnapshot();
 		changes.run();
 		kill(player);
 		game.tick(1);
@@ -523,7 +517,7 @@ class ReturnByDeathTest {
 			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5);
 			pig.method_5804(boat);
 			class_3222 host = game.joinLocal("Host");
-			awaitBase(game);
+			game.awaitBaseSnapshot();
 			class_3222 guest = game.join("Guest");
 			guest.method_5808(host.method_23317() + 1000, host.method_23318(), host.method_23321(), 0, 0);
 			game.run(host, "/save_load");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -26,10 +25,11 @@ import net.minecraft.class_5321;
 import net.minecraft.class_7924;
 import net.minecraft.class_8110;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StressSystemTest {
-	// Under target/, not a @TempDir: the mod's snapshot copy may still be writing there when the server has stopped.
-	private final Path dir = Path.of("target", "worlds", java.util.UUID.randomUUID().toString());
+	@TempDir
+	Path dir;
 
 	private static double stress(Object player) {
 		return ((PlayerStressData) player).returnByDeath$getStress();
@@ -53,14 +53,6 @@ class StressSystemTest {
 
 	private static void placeEast(class_3222 player, class_3222 from, double blocks) {
 		player.method_5814(from.method_23317() + blocks, from.method_23318(), from.method_23321());
-	}
-
-	/** The first join starts the BASE snapshot, copied off the server thread; a player who joins before it is done is not in it. */
-	private void awaitBaseSnapshot() throws Exception {
-		Path state = dir.resolve(".return_by_death").resolve("state.json");
-		for (int i = 0; i < 1000 && !(Files.exists(state) && Files.readString(state).matches("(?s).*\"hasBaseSnapshot\"\\s*:\\s*true.*")); i++) {
-			Thread.sleep(5);
-		}
 	}
 
 	private static String lastActionBar(class_3222 player) {
@@ -239,7 +231,8 @@ class StressSystemTest {
 	void breakdownKillMovesHarmfulEffectsToVictimAcrossItsRollback() throws Exception {
 		try (Game game = Game.dedicated(dir)) {
 			class_3222 host = game.joinLocal("Host");
-			awaitBaseSnapshot();
+			// A player who joins before the BASE snapshot is written is not in it.
+			game.awaitBaseSnapshot();
 			class_3222 victim = game.join("Victim");
 			placeEast(victim, host, 2);
 			host.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT, -1, 0));
@@ -288,7 +281,8 @@ class StressSystemTest {
 	void pressureAllowsFiveCastsInTheWindowAndMultipliesTheTargetsNextRollbackStress() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
-			awaitBaseSnapshot();
+			// A player who joins before the BASE snapshot is written is not in it.
+			game.awaitBaseSnapshot();
 			class_3222 target = game.join("Target");
 			class_3222 bystander = game.join("Bystander");
 			placeEast(target, host, 2);
@@ -347,7 +341,8 @@ class StressSystemTest {
 	void encouragingAPlayerInBreakdownReleasesThemThroughTheirRollback() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
-			awaitBaseSnapshot();
+			// A player who joins before the BASE snapshot is written is not in it.
+			game.awaitBaseSnapshot();
 			class_3222 target = game.join("Target");
 			host.method_6092(new class_1293(class_1294.field_5899, 600, 0));
 			game.run(host, "/save_load");

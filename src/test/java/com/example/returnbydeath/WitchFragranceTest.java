@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 import net.minecraft.class_1267;
 import net.minecraft.class_1268;
 import net.minecraft.class_1291;
@@ -43,14 +41,9 @@ class WitchFragranceTest {
 	@TempDir
 	Path dir;
 
-	/** The host, once the base snapshot that its joining starts has been written (the stop does not wait for it). */
-	private class_3222 host(Game game) {
+	private static class_3222 host(Game game) {
 		class_3222 player = game.joinLocal("Host");
-		Path base = dir.resolve(".return_by_death");
-		for (int i = 0; i < 500 && !(Files.isDirectory(base.resolve("snapshot_0")) && Files.exists(base.resolve("state.json"))); i++) {
-			LockSupport.parkNanos(10_000_000L);
-		}
-		LockSupport.parkNanos(50_000_000L);
+		game.awaitBaseSnapshot();
 		return player;
 	}
 
