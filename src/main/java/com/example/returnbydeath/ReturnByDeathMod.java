@@ -706,6 +706,7 @@ public class ReturnByDeathMod implements ModInitializer {
 		PENDING_NEGATIVE_STATUS_TRANSFER_GAINS.clear();
 		PENDING_NEGATIVE_STATUS_TRANSFER_LOSSES.clear();
 		PENDING_ALL_NEGATIVE_STATUS_CLEARS.clear();
+		PENDING_ENCOURAGEMENT_RELEASE_STRESS_RESETS.clear();
 	}
 
 	private static void clearDisabledStressSystem(MinecraftServer server) {

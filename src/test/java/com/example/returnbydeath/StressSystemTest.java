@@ -365,6 +365,28 @@ class StressSystemTest {
 	}
 
 	@Test
+	void aReleaseStillPendingAtTheStopDoesNotResetStressInTheNextSession() throws Exception {
+		try (Game game = Game.dedicated(dir)) {
+			class_3222 host = game.joinLocal("Host");
+			game.awaitBaseSnapshot();
+			class_3222 target = game.join("Target");
+			choose(game, 1);
+			placeEast(target, host, 2);
+			game.run(target, "/add_stress 100");
+			assertEquals(class_1269.field_5812, rightClick(host, target));
+		}
+		try (Game game = Game.dedicated(dir)) {
+			game.joinLocal("Host");
+			class_3222 target = game.join("Target");
+			game.run(target, "/del_stress 100");
+			game.run(target, "/add_stress 40");
+			target.method_5643(target.method_48923().outOfWorld(), Float.MAX_VALUE);
+			game.tick(1);
+			assertEquals(41.0D, stress(target));
+		}
+	}
+
+	@Test
 	void damageTypesShipWithTheModAndNameTheirDeathMessages() {
 		try (Game game = Game.dedicated(dir)) {
 			class_2378<class_8110> registry = game.server.method_30611().method_30530(class_7924.field_42534);
