@@ -24,10 +24,6 @@ public class GameProfile {
 		return name;
 	}
 
-	public boolean isComplete() {
-		return id != null && name != null && !name.isBlank();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof GameProfile p && Objects.equals(id, p.id) && Objects.equals(name, p.name);

@@ -29,10 +29,6 @@ public final class RenderSystem {
 		blendFunc[3] = 0;
 	}
 
-	public static int[] getBlendFunc() {
-		return blendFunc.clone();
-	}
-
 	public static void setShaderColor(float red, float green, float blue, float alpha) {
 		shaderColor[0] = red;
 		shaderColor[1] = green;

@@ -18,10 +18,6 @@ public class CommandContext<S> {
 		return source;
 	}
 
-	public String getInput() {
-		return input;
-	}
-
 	// getArgument: IllegalArgumentException if absent or of another type, as in Brigadier
 	public <V> V getArgument(String name, Class<V> clazz) {
 		Object value = arguments.get(name);

@@ -23,9 +23,4 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 	public String getName() {
 		return name;
 	}
-
-	@Override
-	public String getUsageText() {
-		return "<" + name + ">";
-	}
 }

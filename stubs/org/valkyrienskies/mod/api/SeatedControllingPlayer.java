@@ -16,24 +16,12 @@ public class SeatedControllingPlayer {
 		this.forwardImpulse = forwardImpulse;
 	}
 
-	public float getLeftImpulse() {
-		return leftImpulse;
-	}
-
 	public void setLeftImpulse(float leftImpulse) {
 		this.leftImpulse = leftImpulse;
 	}
 
-	public float getUpImpulse() {
-		return upImpulse;
-	}
-
 	public void setUpImpulse(float upImpulse) {
 		this.upImpulse = upImpulse;
-	}
-
-	public boolean getSprintOn() {
-		return sprintOn;
 	}
 
 	public void setSprintOn(boolean sprintOn) {

@@ -85,11 +85,6 @@ public class ServerShip {
 		this.isStatic = isStatic;
 	}
 
-	// true until the physics side has picked up a change made here
-	public boolean getNeedsUpdating() {
-		return needsUpdating;
-	}
-
 	public void setNeedsUpdating(boolean needsUpdating) {
 		this.needsUpdating = needsUpdating;
 	}
