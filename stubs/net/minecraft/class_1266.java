@@ -26,27 +26,4 @@ public class class_1266 {
 		f += h;
 		return difficulty.method_5461() * f;
 	}
-
-	// getGlobalDifficulty
-	public class_1267 method_5454() {
-		return globalDifficulty;
-	}
-
-	// getLocalDifficulty
-	public float method_5457() {
-		return localDifficulty;
-	}
-
-	// isHarderThan
-	public boolean method_5455(float difficulty) {
-		return localDifficulty > difficulty;
-	}
-
-	// getClampedLocalDifficulty
-	public float method_5458() {
-		if (localDifficulty < 2.0F) {
-			return 0.0F;
-		}
-		return localDifficulty > 4.0F ? 1.0F : (localDifficulty - 2.0F) / 2.0F;
-	}
 }

@@ -20,11 +20,6 @@ public enum class_1267 {
 		return id;
 	}
 
-	// getName
-	public String method_5460() {
-		return name;
-	}
-
 	// stand-in: by id, wrapping like vanilla's byId
 	public static class_1267 byId(int id) {
 		return values()[Math.floorMod(id, values().length)];

@@ -6,14 +6,4 @@ public enum class_1269 {
 	field_21466, // CONSUME
 	field_5811, // PASS
 	field_5814; // FAIL
-
-	// isAccepted: SUCCESS or CONSUME
-	public boolean method_23665() {
-		return this == field_5812 || this == field_21466;
-	}
-
-	// shouldSwingHand
-	public boolean method_23666() {
-		return this == field_5812;
-	}
 }

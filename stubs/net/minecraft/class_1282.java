@@ -12,16 +12,8 @@ public class class_1282 {
 		this.attacker = attacker;
 	}
 
-	public class_1282(class_6880<class_8110> type, class_1297 attacker) {
-		this(type, attacker, attacker);
-	}
-
 	public class_1282(class_6880<class_8110> type) {
 		this(type, null, null);
-	}
-
-	public class_1297 method_5526() {
-		return source;
 	}
 
 	public class_1297 method_5529() {
@@ -32,16 +24,8 @@ public class class_1282 {
 		return type.comp_349();
 	}
 
-	public class_6880<class_8110> getTypeRegistryEntry() {
-		return type;
-	}
-
 	public boolean method_49708(class_5321<class_8110> key) {
 		return type.method_40230().map(key::equals).orElse(false);
-	}
-
-	public String method_5525() {
-		return getType().msgId();
 	}
 
 	public class_2561 method_5506(class_1309 killed) {

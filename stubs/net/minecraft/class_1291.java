@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StatusEffect (class_1291): category, colour, attribute modifiers and per-tick behaviour of an effect type.
 package net.minecraft;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -33,11 +32,6 @@ public class class_1291 {
 		}
 	}
 
-	// isInstant
-	public boolean method_5561() {
-		return false;
-	}
-
 	// getTranslationKey: "effect.<namespace>.<path>" of the registry id
 	public String method_5567() {
 		if (translationKey == null) {
@@ -47,33 +41,13 @@ public class class_1291 {
 		return translationKey;
 	}
 
-	// getName
-	public class_2561 method_5560() {
-		return class_2561.method_43471(method_5567());
-	}
-
 	public class_4081 method_18792() {
 		return category;
-	}
-
-	// getColor
-	public int method_5556() {
-		return color;
-	}
-
-	// isBeneficial
-	public boolean method_5573() {
-		return category == class_4081.field_18271;
 	}
 
 	public class_1291 method_5566(class_1320 attribute, String uuid, double amount, class_1322.class_1323 operation) {
 		attributeModifiers.put(attribute, new class_1322(UUID.fromString(uuid), this::method_5567, amount, operation));
 		return this;
-	}
-
-	// getAttributeModifiers
-	public Map<class_1320, class_1322> method_5565() {
-		return Collections.unmodifiableMap(attributeModifiers);
 	}
 
 	// adjustModifierAmount

@@ -11,10 +11,6 @@ public class class_1293 {
 	private class_1293 hiddenEffect;
 	private int ticksActive;
 
-	public class_1293(class_1291 type) {
-		this(type, 0, 0);
-	}
-
 	public class_1293(class_1291 type, int duration) {
 		this(type, duration, 0);
 	}
@@ -142,12 +138,6 @@ public class class_1293 {
 			}
 		}
 		return isActive();
-	}
-
-	// stand-in: update(entity) without an overwrite callback
-	public boolean tick(class_1309 entity) {
-		return method_5585(entity, () -> {
-		});
 	}
 
 	private boolean isActive() {

@@ -62,10 +62,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 		this.uuid = uuid;
 	}
 
-	public String method_5845() {
-		return uuid.toString();
-	}
-
 	public class_1299<?> method_5864() {
 		return type;
 	}
@@ -142,14 +138,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 		return pitch;
 	}
 
-	public void method_36456(float yaw) {
-		this.yaw = yaw;
-	}
-
-	public void method_36457(float pitch) {
-		this.pitch = pitch;
-	}
-
 	public void method_5808(double x, double y, double z, float yaw, float pitch) {
 		method_5814(x, y, z);
 		this.yaw = yaw;
@@ -165,10 +153,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 
 	public class_238 method_5829() {
 		return type.method_17683(x, y, z);
-	}
-
-	public float method_17681() {
-		return type.getWidth();
 	}
 
 	public float method_17682() {
@@ -202,10 +186,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 
 	public boolean method_24828() {
 		return onGround;
-	}
-
-	public void method_24830(boolean onGround) {
-		this.onGround = onGround;
 	}
 
 	public boolean method_5740() {
@@ -277,10 +257,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 		}
 	}
 
-	public boolean method_5809() {
-		return fireTicks > 0;
-	}
-
 	public boolean method_5753() {
 		return type.isFireImmune();
 	}
@@ -320,14 +296,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 	}
 
 	public void method_5694(class_1657 player) {
-	}
-
-	public boolean method_5655() {
-		return invulnerable;
-	}
-
-	public void method_5684(boolean invulnerable) {
-		this.invulnerable = invulnerable;
 	}
 
 	public boolean method_5679(class_1282 source) {
@@ -371,10 +339,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 
 	public boolean method_31481() {
 		return removalReason != null;
-	}
-
-	public class_5529 method_35049() {
-		return removalReason;
 	}
 
 	public void method_5650(class_5529 reason) {
@@ -566,8 +530,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 	public enum class_5529 {
 		KILLED(true, false),
 		DISCARDED(true, false),
-		UNLOADED_TO_CHUNK(false, true),
-		UNLOADED_WITH_PLAYER(false, false),
 		CHANGED_DIMENSION(false, false);
 
 		private final boolean destroy;

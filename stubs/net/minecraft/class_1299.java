@@ -9,10 +9,8 @@ public class class_1299<T extends class_1297> {
 	public static final class_1299<class_1642> field_6051 = register("zombie", class_1642::new, class_1311.field_6302, 0.6F, 1.95F, true, false);
 	public static final class_1299<class_1548> field_6046 = register("creeper", class_1548::new, class_1311.field_6302, 0.6F, 1.7F, true, false);
 	public static final class_1299<class_1452> field_6093 = register("pig", class_1452::new, class_1311.field_6294, 0.9F, 0.9F, true, false);
-	public static final class_1299<class_1541> field_6063 = register("tnt", class_1541::new, class_1311.field_17715, 0.98F, 0.98F, true, true);
 	public static final class_1299<class_1542> field_6052 = register("item", class_1542::new, class_1311.field_17715, 0.25F, 0.25F, true, false);
 	public static final class_1299<class_1690> field_6121 = register("boat", class_1690::new, class_1311.field_17715, 1.375F, 0.5625F, true, false);
-	public static final class_1299<class_1695> field_6096 = register("minecart", class_1695::new, class_1311.field_17715, 0.98F, 0.7F, true, false);
 
 	private final class_4049<T> factory;
 	private final class_1311 spawnGroup;
@@ -61,10 +59,6 @@ public class class_1299<T extends class_1297> {
 	public class_238 method_17683(double x, double y, double z) {
 		float half = width / 2.0F;
 		return new class_238(x - half, y, z - half, x + half, y + height, z + half);
-	}
-
-	public float getWidth() {
-		return width;
 	}
 
 	public float getHeight() {

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 
 public abstract class class_1309 extends class_1297 {
@@ -82,12 +81,6 @@ public abstract class class_1309 extends class_1297 {
 		return (float) method_26825(class_5134.field_23716);
 	}
 
-	public void method_6025(float amount) {
-		if (method_6032() > 0.0F) {
-			method_6033(method_6032() + amount);
-		}
-	}
-
 	public float method_6067() {
 		return absorptionAmount;
 	}
@@ -109,10 +102,6 @@ public abstract class class_1309 extends class_1297 {
 
 	public Collection<class_1293> method_6026() {
 		return field_6280.values();
-	}
-
-	public Map<class_1291, class_1293> method_6088() {
-		return field_6280;
 	}
 
 	public boolean method_6059(class_1291 effect) {
@@ -296,10 +285,6 @@ public abstract class class_1309 extends class_1297 {
 		method_5643(method_48923().genericKill(), Float.MAX_VALUE);
 	}
 
-	public class_1309 method_6065() {
-		return attacker;
-	}
-
 	public void method_6015(class_1309 attacker) {
 		this.attacker = attacker;
 		this.lastAttackedTime = field_6012;
@@ -310,10 +295,6 @@ public abstract class class_1309 extends class_1297 {
 	}
 
 	// --- sleeping ---
-
-	public Optional<class_2338> method_18398() {
-		return Optional.ofNullable(sleepingPosition);
-	}
 
 	public boolean method_6113() {
 		return sleepingPosition != null;

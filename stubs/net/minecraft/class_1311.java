@@ -4,8 +4,6 @@ package net.minecraft;
 public enum class_1311 {
 	field_6302("monster", 70, false, false, 128), // MONSTER
 	field_6294("creature", 10, true, true, 128), // CREATURE
-	field_6303("ambient", 15, true, false, 128), // AMBIENT
-	field_6300("water_creature", 5, true, false, 128), // WATER_CREATURE
 	field_17715("misc", -1, true, true, 128); // MISC
 
 	private final String name;
@@ -22,11 +20,6 @@ public enum class_1311 {
 		this.immediateDespawnRange = immediateDespawnRange;
 	}
 
-	// getName
-	public String method_6133() {
-		return name;
-	}
-
 	// getCapacity
 	public int method_6134() {
 		return capacity;
@@ -40,15 +33,5 @@ public enum class_1311 {
 	// isRare
 	public boolean method_6136() {
 		return rare;
-	}
-
-	// getImmediateDespawnRange
-	public int method_27919() {
-		return immediateDespawnRange;
-	}
-
-	// getDespawnStartRange
-	public int method_27920() {
-		return 32;
 	}
 }

@@ -27,11 +27,6 @@ public class class_1317 {
 		return entry == null ? class_1319.field_19350 : entry.location();
 	}
 
-	public static class_2902.class_2903 method_6160(class_1299<?> type) {
-		Entry entry = RESTRICTIONS.get(type);
-		return entry == null ? class_2902.class_2903.field_13203 : entry.heightmapType();
-	}
-
 	// canSpawn: the type's predicate, or true for types without a restriction
 	@SuppressWarnings("unchecked")
 	public static <T extends class_1297> boolean method_20638(class_1299<T> type, class_5425 world, class_3730 spawnReason, class_2338 pos, class_5819 random) {
@@ -48,8 +43,6 @@ public class class_1317 {
 	// Location
 	public enum class_1319 {
 		field_6317, // ON_GROUND
-		field_6318, // IN_WATER
-		field_19350, // NO_RESTRICTIONS
-		IN_LAVA
+		field_19350 // NO_RESTRICTIONS
 	}
 }

@@ -7,10 +7,6 @@ public class class_1320 {
 	private final double minValue;
 	private final double maxValue;
 
-	public class_1320(String translationKey, double fallback) {
-		this(translationKey, fallback, -Double.MAX_VALUE, Double.MAX_VALUE);
-	}
-
 	public class_1320(String translationKey, double fallback, double min, double max) {
 		if (min > max || fallback < min || fallback > max) {
 			throw new IllegalArgumentException("Bad attribute range for " + translationKey);
@@ -24,11 +20,6 @@ public class class_1320 {
 	// getDefaultValue
 	public double method_6169() {
 		return fallback;
-	}
-
-	// getTranslationKey
-	public String method_26830() {
-		return translationKey;
 	}
 
 	// clamp to the range (NaN becomes the minimum, as ClampedEntityAttribute does)

@@ -26,11 +26,6 @@ public class class_1324 {
 		this.baseValue = type.method_6169();
 	}
 
-	public class_1324(class_1320 type) {
-		this(type, instance -> {
-		});
-	}
-
 	// getAttribute
 	public class_1320 method_6198() {
 		return type;
@@ -54,18 +49,8 @@ public class class_1324 {
 		return operationToModifiers.computeIfAbsent(operation, o -> new LinkedHashSet<>());
 	}
 
-	// getModifiers
-	public Set<class_1322> method_6195() {
-		return Set.copyOf(idToModifiers.values());
-	}
-
 	public class_1322 method_6199(UUID uuid) {
 		return idToModifiers.get(uuid);
-	}
-
-	// hasModifier
-	public boolean method_6196(class_1322 modifier) {
-		return idToModifiers.get(modifier.method_6189()) != null;
 	}
 
 	// addModifier: vanilla refuses a second modifier with the same UUID
@@ -108,23 +93,6 @@ public class class_1324 {
 		}
 	}
 
-	// tryRemoveModifier
-	public boolean method_27304(UUID uuid) {
-		class_1322 modifier = method_6199(uuid);
-		if (modifier != null && persistentModifiers.contains(modifier)) {
-			method_6202(modifier);
-			return true;
-		}
-		return false;
-	}
-
-	// clearModifiers
-	public void method_6203() {
-		for (class_1322 modifier : method_6195()) {
-			method_6202(modifier);
-		}
-	}
-
 	public double method_6194() {
 		if (dirty) {
 			value = method_26840();
@@ -147,18 +115,6 @@ public class class_1324 {
 			e *= 1.0 + m.method_6186();
 		}
 		return type.method_6165(e);
-	}
-
-	// setFrom: copies base value and modifiers of another instance
-	public void method_26831(class_1324 other) {
-		baseValue = other.baseValue;
-		idToModifiers.clear();
-		idToModifiers.putAll(other.idToModifiers);
-		persistentModifiers.clear();
-		persistentModifiers.addAll(other.persistentModifiers);
-		operationToModifiers.clear();
-		other.operationToModifiers.forEach((op, mods) -> method_6193(op).addAll(mods));
-		method_26838();
 	}
 
 	// toNbt: id, base value and the persistent modifiers

@@ -8,16 +8,6 @@ public abstract class class_1530 extends class_1297 {
 		super(type, world);
 	}
 
-	protected class_1530(class_1299<? extends class_1530> type, class_1937 world, class_2338 pos) {
-		this(type, world);
-		this.field_7100 = pos;
-		method_5814(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
-	}
-
-	public class_2338 method_6896() {
-		return field_7100;
-	}
-
 	// onBreak: what falls off (the item) when broken
 	public abstract void method_6889(class_1297 breaker);
 

@@ -3,31 +3,9 @@ package net.minecraft;
 
 public class class_1541 extends class_1297 {
 	private int fuse = 80;
-	private class_1309 causingEntity;
 
 	public class_1541(class_1299<? extends class_1541> type, class_1937 world) {
 		super(type, world);
-	}
-
-	public class_1541(class_1937 world, double x, double y, double z, class_1309 igniter) {
-		this(class_1299.field_6063, world);
-		method_5814(x, y, z);
-		double angle = world.method_8409().method_43058() * Math.PI * 2.0;
-		method_18800(-Math.sin(angle) * 0.02, 0.2, -Math.cos(angle) * 0.02);
-		method_22862();
-		this.causingEntity = igniter;
-	}
-
-	public int method_6969() {
-		return fuse;
-	}
-
-	public void method_6967(int fuse) {
-		this.fuse = fuse;
-	}
-
-	public class_1309 method_6970() {
-		return causingEntity;
 	}
 
 	@Override

@@ -42,14 +42,6 @@ public class class_1542 extends class_1297 {
 		this.pickupDelay = 0;
 	}
 
-	public boolean method_6977() {
-		return pickupDelay > 0;
-	}
-
-	public void method_48349(UUID owner) {
-		this.owner = owner;
-	}
-
 	@Override
 	public void method_5773() {
 		if (stack.method_7960()) {

@@ -38,10 +38,6 @@ public class class_1548 extends class_1588 {
 		ignited = true;
 	}
 
-	public boolean method_6872() {
-		return charged;
-	}
-
 	// getClientFuseTime(tickDelta): how far the fuse is, 0..1
 	public float method_7003(float tickDelta) {
 		return (field_7229 + (field_7227 - field_7229) * tickDelta) / (float) (fuseTime - 2);

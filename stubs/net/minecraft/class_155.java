@@ -5,14 +5,6 @@ public final class class_155 {
 	private static final class_6489 GAME_VERSION = new class_6489() {
 		private final class_6595 saveVersion = new class_6595(3465, "main");
 
-		public String getId() {
-			return "1.20.1";
-		}
-
-		public String getName() {
-			return "1.20.1";
-		}
-
 		public class_6595 method_37912() {
 			return saveVersion;
 		}

@@ -86,14 +86,6 @@ public abstract class class_1657 extends class_1309 {
 
 	// --- screens ---
 
-	// Stand-in for openHandledScreen(factory): shows the given handler, closing the current one.
-	public void openHandledScreen(class_1703 handler) {
-		if (field_7512 != field_7498) {
-			method_7346();
-		}
-		field_7512 = handler;
-	}
-
 	public void method_7346() {
 		field_7512 = field_7498;
 	}
@@ -131,7 +123,6 @@ public abstract class class_1657 extends class_1309 {
 		NOT_POSSIBLE_HERE,
 		NOT_POSSIBLE_NOW,
 		TOO_FAR_AWAY,
-		OBSTRUCTED,
 		OTHER_PROBLEM,
 		NOT_SAFE
 	}
@@ -151,10 +142,6 @@ public abstract class class_1657 extends class_1309 {
 	@Override
 	public void method_18400() {
 		method_7358(true, true);
-	}
-
-	public int method_7297() {
-		return sleepTimer;
 	}
 
 	// canResetTimeBySleeping: asleep for the full 100 ticks, and (Fabric) EntitySleepEvents.ALLOW_RESETTING_TIME allows it

@@ -9,10 +9,6 @@ public abstract class class_1688 extends class_1297 {
 		super(type, world);
 	}
 
-	public float method_7521() {
-		return damageWobbleStrength;
-	}
-
 	// the item the cart drops when broken
 	protected abstract class_1792 method_7557();
 

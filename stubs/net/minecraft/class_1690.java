@@ -16,14 +16,6 @@ public class class_1690 extends class_1297 {
 		method_22862();
 	}
 
-	public float method_7554() {
-		return damageWobbleStrength;
-	}
-
-	public int method_7533() {
-		return damageWobbleTicks;
-	}
-
 	@Override
 	public boolean method_5643(class_1282 source, float amount) {
 		if (method_5679(source)) {

@@ -6,12 +6,6 @@ public class class_1695 extends class_1688 {
 		super(type, world);
 	}
 
-	public class_1695(class_1937 world, double x, double y, double z) {
-		this(class_1299.field_6096, world);
-		method_5814(x, y, z);
-		method_22862();
-	}
-
 	@Override
 	protected class_1792 method_7557() {
 		return class_1802.MINECART;

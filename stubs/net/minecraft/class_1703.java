@@ -22,23 +22,7 @@ public abstract class class_1703 {
 		return slot;
 	}
 
-	public class_1735 method_7611(int index) {
-		return field_7761.get(index);
-	}
-
-	public class_1799 method_34255() {
-		return cursorStack;
-	}
-
-	public void method_34254(class_1799 stack) {
-		cursorStack = stack;
-	}
-
 	public abstract boolean method_7597(class_1657 player);
-
-	public int method_37421() {
-		return revision;
-	}
 
 	// syncState: sends every slot and the cursor to the client; here the sent copies are kept in trackedStacks
 	public void method_34252() {

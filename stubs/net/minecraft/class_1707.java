@@ -21,14 +21,6 @@ public class class_1707 extends class_1703 {
 		}
 	}
 
-	public class_1263 method_7629() {
-		return inventory;
-	}
-
-	public int method_17388() {
-		return rows;
-	}
-
 	public boolean method_7597(class_1657 player) {
 		return inventory.method_5443(player);
 	}

@@ -44,8 +44,4 @@ public class class_1735 {
 	public int method_7675() {
 		return field_7871.method_5444();
 	}
-
-	public int method_34266() {
-		return index;
-	}
 }

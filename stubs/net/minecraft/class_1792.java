@@ -19,10 +19,6 @@ public class class_1792 implements class_1935 {
 		return maxCount;
 	}
 
-	public boolean method_19263() {
-		return food;
-	}
-
 	// finishUsing: food is eaten (one fewer unless creative); other items are unchanged
 	public class_1799 method_7861(class_1799 stack, class_1937 world, class_1309 user) {
 		if (food && !(user instanceof class_1657 player && player.method_7337())) {

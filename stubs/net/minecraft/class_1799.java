@@ -51,27 +51,8 @@ public final class class_1799 {
 		return method_7909().method_7882();
 	}
 
-	public boolean method_7946() {
-		return method_7914() > 1;
-	}
-
-	public class_2487 method_7969() {
-		return nbt;
-	}
-
 	public boolean method_7985() {
 		return !method_7960() && nbt != null && !nbt.method_33133();
-	}
-
-	public void method_7980(class_2487 nbt) {
-		this.nbt = nbt;
-	}
-
-	public class_2487 method_7948() {
-		if (nbt == null) {
-			nbt = new class_2487();
-		}
-		return nbt;
 	}
 
 	public class_1799 method_7972() {
@@ -102,10 +83,6 @@ public final class class_1799 {
 		return split;
 	}
 
-	public class_1799 method_7910(class_1937 world, class_1309 user) {
-		return method_7909().method_7861(this, world, user);
-	}
-
 	public class_2561 method_7964() {
 		return method_7909().method_7848();
 	}
@@ -133,13 +110,6 @@ public final class class_1799 {
 	// areItemsEqual plus equal NBT (vanilla canCombine)
 	public static boolean method_31577(class_1799 a, class_1799 b) {
 		return a.method_7909() == b.method_7909() && Objects.equals(a.method_7985() ? a.nbt : null, b.method_7985() ? b.nbt : null);
-	}
-
-	public static boolean method_7973(class_1799 a, class_1799 b) {
-		if (a.method_7960() && b.method_7960()) {
-			return true;
-		}
-		return a.method_7947() == b.method_7947() && method_31577(a, b);
 	}
 
 	@Override

@@ -3,10 +3,8 @@ package net.minecraft;
 
 public class class_1802 {
 	public static final class_1792 field_8162 = register("air", new class_1792(new class_1792.class_1793()));
-	public static final class_1792 field_20391 = register("stone", new class_1792(new class_1792.class_1793()));
 	public static final class_1792 field_8831 = register("dirt", new class_1792(new class_1792.class_1793()));
 	public static final class_1792 field_8477 = register("diamond", new class_1792(new class_1792.class_1793()));
-	public static final class_1792 TNT = register("tnt", new class_1792(new class_1792.class_1793()));
 	public static final class_1792 field_8229 = register("bread", new class_1792(new class_1792.class_1793().food()));
 	public static final class_1792 field_8550 = register("bucket", new class_1792(new class_1792.class_1793().method_7889(16)));
 	public static final class_1792 field_8103 = register("milk_bucket", new class_1792(new class_1792.class_1793().method_7889(1)) {

@@ -28,14 +28,6 @@ public class class_1927 {
 		return this.affectedBlocks;
 	}
 
-	public class_1297 method_8347() {
-		return this.entity;
-	}
-
-	public class_243 getPosition() {
-		return new class_243(this.x, this.y, this.z);
-	}
-
 	// collectBlocksAndDamageEntities: non-air blocks within `power` blocks that resist less than the blast
 	public void method_8348() {
 		if (this.destroysBlocks) {

@@ -19,11 +19,6 @@ public enum class_1934 {
 		return id;
 	}
 
-	// getName
-	public String method_8381() {
-		return name;
-	}
-
 	// byId: survival for an unknown id
 	public static class_1934 method_8384(int id) {
 		for (class_1934 mode : values()) {

@@ -134,11 +134,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return true;
 	}
 
-	// setBlockState(pos, state) with flags 3
-	public boolean method_8501(class_2338 pos, class_2680 state) {
-		return this.method_8652(pos, state, 3);
-	}
-
 	public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
 		this.blockUpdateCount++;
 	}

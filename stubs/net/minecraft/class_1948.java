@@ -185,13 +185,5 @@ public final class class_1948 {
 			int cap = group.method_6134() * this.spawningChunkCount / CHUNK_AREA;
 			return this.groupToCount.getOrDefault(group, 0) < cap;
 		}
-
-		public int getSpawningChunkCount() {
-			return this.spawningChunkCount;
-		}
-
-		public Map<class_1311, Integer> getGroupToCount() {
-			return this.groupToCount;
-		}
 	}
 }

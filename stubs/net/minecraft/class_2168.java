@@ -44,29 +44,12 @@ public class class_2168 implements class_2172 {
 		throw field_9823.create();
 	}
 
-	// getPlayer (nullable)
-	public class_3222 method_44023() {
-		return this.entity instanceof class_3222 player ? player : null;
-	}
-
 	public MinecraftServer method_9211() {
 		return this.server;
 	}
 
 	public class_1297 method_9228() {
 		return this.entity;
-	}
-
-	public class_3218 method_9225() {
-		return this.world;
-	}
-
-	public class_243 method_9222() {
-		return this.position;
-	}
-
-	public String getName() {
-		return this.name;
 	}
 
 	@Override

@@ -47,7 +47,6 @@ public class class_2170 {
 	}
 
 	public enum class_5364 {
-		field_25419(true, true),
 		field_25420(false, true),
 		field_25421(true, false);
 

@@ -7,12 +7,9 @@ public class class_2246 {
 	public static final class_2248 field_10566 = register("dirt", new class_2248(true, 0.5F));
 	public static final class_2248 field_10219 = register("grass_block", new class_2248(true, 0.6F));
 	public static final class_2248 field_9987 = register("bedrock", new class_2248(true, 3600000.0F));
-	public static final class_2248 field_10540 = register("obsidian", new class_2248(true, 1200.0F));
-	public static final class_2248 field_10161 = register("oak_planks", new class_2248(true, 3.0F));
 	public static final class_2248 field_10034 = register("chest", new class_2248(false, 2.5F));
 	public static final class_2248 field_10312 = register("hopper", new class_2248(false, 4.8F));
 	public static final class_2248 field_10223 = register("jukebox", new class_2248(true, 6.0F));
-	public static final class_2248 field_10375 = register("tnt", new class_2248(true, 0.0F));
 	public static final class_2248 field_10069 = register("red_bed", new class_2248(false, 0.2F));
 	public static final class_2248 field_10120 = register("white_bed", new class_2248(false, 0.2F));
 

@@ -11,8 +11,6 @@ public class class_2338 extends class_2382 {
 	private static final int BIT_SHIFT_Z = SIZE_BITS_Y;
 	private static final int BIT_SHIFT_X = SIZE_BITS_Y + SIZE_BITS_Z;
 
-	public static final class_2338 field_10980 = new class_2338(0, 0, 0);
-
 	public class_2338(int x, int y, int z) {
 		super(x, y, z);
 	}
@@ -95,14 +93,6 @@ public class class_2338 extends class_2382 {
 			this.y = y;
 			this.z = z;
 			return this;
-		}
-
-		public class_2339 method_10102(double x, double y, double z) {
-			return method_10103((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-		}
-
-		public class_2339 method_10101(class_2382 pos) {
-			return method_10103(pos.method_10263(), pos.method_10264(), pos.method_10260());
 		}
 
 		@Override

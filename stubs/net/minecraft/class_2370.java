@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -11,7 +10,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 public class class_2370<T> implements class_2378<T> {
 	private final class_5321<? extends class_2378<T>> key;
@@ -48,31 +46,13 @@ public class class_2370<T> implements class_2378<T> {
 		return e == null ? null : e.method_40237().method_29177();
 	}
 
-	public Optional<class_5321<T>> method_29113(T value) {
-		return Optional.ofNullable(valueToEntry.get(value)).map(class_6880.class_6883::method_40237);
-	}
-
-	public int method_10206(T value) {
-		class_6880.class_6883<T> e = valueToEntry.get(value);
-		return e == null ? -1 : rawIdToEntry.indexOf(e);
-	}
-
 	public T method_10223(class_2960 id) {
 		class_6880.class_6883<T> e = idToEntry.get(id);
 		return e == null ? null : e.comp_349();
 	}
 
-	public T method_29107(class_5321<T> entryKey) {
-		class_6880.class_6883<T> e = keyToEntry.get(entryKey);
-		return e == null ? null : e.comp_349();
-	}
-
 	public boolean method_10250(class_2960 id) {
 		return idToEntry.containsKey(id);
-	}
-
-	public Set<class_2960> method_10235() {
-		return Collections.unmodifiableSet(idToEntry.keySet());
 	}
 
 	public Set<Map.Entry<class_5321<T>, T>> method_29722() {
@@ -90,14 +70,6 @@ public class class_2370<T> implements class_2378<T> {
 		return new class_7225.class_7226<>() {
 			public Optional<class_6880.class_6883<T>> method_46746(class_5321<T> entryKey) {
 				return registry.method_40264(entryKey);
-			}
-
-			public Stream<class_6880.class_6883<T>> streamEntries() {
-				return new ArrayList<>(registry.rawIdToEntry).stream();
-			}
-
-			public class_5321<? extends class_2378<? extends T>> getRegistryKey() {
-				return registry.key;
 			}
 		};
 	}

@@ -26,32 +26,11 @@ public interface class_2378<T> extends Iterable<T> {
 	// getId: null if the value is not registered
 	class_2960 method_10221(T value);
 
-	// getKey(value)
-	Optional<class_5321<T>> method_29113(T value);
-
-	// getRawId: -1 if not registered
-	int method_10206(T value);
-
 	// get(Identifier): null (or the default) if absent
 	T method_10223(class_2960 id);
 
-	// get(RegistryKey)
-	T method_29107(class_5321<T> key);
-
-	// getOrThrow(RegistryKey)
-	default T method_31140(class_5321<T> key) {
-		T value = method_29107(key);
-		if (value == null) {
-			throw new IllegalStateException("Missing key in " + method_30517() + ": " + key);
-		}
-		return value;
-	}
-
 	// containsId
 	boolean method_10250(class_2960 id);
-
-	// getIds
-	Set<class_2960> method_10235();
 
 	// getEntrySet
 	Set<Map.Entry<class_5321<T>, T>> method_29722();

@@ -18,14 +18,6 @@ public class class_238 {
 		this.field_1324 = Math.max(z1, z2);
 	}
 
-	public class_238(class_2338 pos) {
-		this(pos.method_10263(), pos.method_10264(), pos.method_10260(), pos.method_10263() + 1, pos.method_10264() + 1, pos.method_10260() + 1);
-	}
-
-	public class_238(class_243 a, class_243 b) {
-		this(a.field_1352, a.field_1351, a.field_1350, b.field_1352, b.field_1351, b.field_1350);
-	}
-
 	// from(Vec3d): zero-size box at the point
 	public static class_238 method_29968(class_243 p) {
 		return new class_238(p.field_1352, p.field_1351, p.field_1350, p.field_1352, p.field_1351, p.field_1350);
@@ -39,28 +31,12 @@ public class class_238 {
 		return method_1009(d, d, d);
 	}
 
-	public class_238 method_989(double x, double y, double z) {
-		return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
-	}
-
 	public boolean method_1003(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
 		return field_1323 < maxX && field_1320 > minX && field_1322 < maxY && field_1325 > minY && field_1321 < maxZ && field_1324 > minZ;
 	}
 
 	public boolean method_994(class_238 b) {
 		return method_1003(b.field_1323, b.field_1322, b.field_1321, b.field_1320, b.field_1325, b.field_1324);
-	}
-
-	public boolean method_1008(double x, double y, double z) {
-		return x >= field_1323 && x < field_1320 && y >= field_1322 && y < field_1325 && z >= field_1321 && z < field_1324;
-	}
-
-	public boolean method_1006(class_243 p) {
-		return method_1008(p.field_1352, p.field_1351, p.field_1350);
-	}
-
-	public class_243 method_1005() {
-		return new class_243((field_1323 + field_1320) / 2, (field_1322 + field_1325) / 2, (field_1321 + field_1324) / 2);
 	}
 
 	@Override

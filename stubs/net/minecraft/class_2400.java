@@ -10,16 +10,6 @@ public class class_2400 implements class_2394 {
 		this.alwaysShow = alwaysShow;
 	}
 
-	// stand-in: the particle's id
-	public class_2960 getId() {
-		return id;
-	}
-
-	// shouldAlwaysSpawn
-	public boolean method_10299() {
-		return alwaysShow;
-	}
-
 	public String method_10293() {
 		return id.toString();
 	}

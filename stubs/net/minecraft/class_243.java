@@ -31,20 +31,12 @@ public class class_243 implements class_2374 {
 		return method_1031(-x, -y, -z);
 	}
 
-	public class_243 method_1019(class_243 o) {
-		return method_1031(o.field_1352, o.field_1351, o.field_1350);
-	}
-
 	public class_243 method_1031(double x, double y, double z) {
 		return new class_243(field_1352 + x, field_1351 + y, field_1350 + z);
 	}
 
 	public class_243 method_1021(double f) {
 		return new class_243(field_1352 * f, field_1351 * f, field_1350 * f);
-	}
-
-	public double method_1026(class_243 o) {
-		return field_1352 * o.field_1352 + field_1351 * o.field_1351 + field_1350 * o.field_1350;
 	}
 
 	public double method_1027() {
@@ -58,19 +50,6 @@ public class class_243 implements class_2374 {
 	public class_243 method_1029() {
 		double len = method_1033();
 		return len < 1.0E-4 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
-	}
-
-	public double method_1028(double x, double y, double z) {
-		double dx = x - field_1352, dy = y - field_1351, dz = z - field_1350;
-		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public double method_1025(class_243 o) {
-		return method_1028(o.field_1352, o.field_1351, o.field_1350);
-	}
-
-	public double method_1022(class_243 o) {
-		return Math.sqrt(method_1025(o));
 	}
 
 	public double method_10216() {

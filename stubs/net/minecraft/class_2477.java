@@ -49,11 +49,6 @@ public class class_2477 {
 		return language;
 	}
 
-	// stand-in: forget the table so the next getInstance() reads the class path again
-	public static void reload() {
-		instance = null;
-	}
-
 	// get(key): the English text, or the key itself
 	public String method_4679(String key) {
 		return translations.getOrDefault(key, key);

@@ -12,14 +12,6 @@ public class class_2479 implements class_2520 {
 		this.value = value;
 	}
 
-	public byte[] value() {
-		return value;
-	}
-
-	public int size() {
-		return value.length;
-	}
-
 	public byte method_10711() {
 		return 7;
 	}

@@ -19,10 +19,6 @@ public class class_2481 extends class_2514 {
 		return new class_2481((byte) (value ? 1 : 0));
 	}
 
-	public byte value() {
-		return value;
-	}
-
 	public Number numberValue() {
 		return value;
 	}

@@ -19,11 +19,6 @@ public class class_2487 implements class_2520 {
 		return entries.keySet();
 	}
 
-	// getSize
-	public int method_10546() {
-		return entries.size();
-	}
-
 	// isEmpty
 	public boolean method_33133() {
 		return entries.isEmpty();
@@ -34,16 +29,6 @@ public class class_2487 implements class_2520 {
 			throw new IllegalArgumentException("Invalid null NBT value with key " + key);
 		}
 		return entries.put(key, element);
-	}
-
-	// get
-	public class_2520 method_10580(String key) {
-		return entries.get(key);
-	}
-
-	// remove
-	public void method_10551(String key) {
-		entries.remove(key);
 	}
 
 	// getType(key): 0 when absent
@@ -94,10 +79,6 @@ public class class_2487 implements class_2520 {
 
 	public void method_10556(String key, boolean value) {
 		entries.put(key, class_2481.method_23234(value));
-	}
-
-	public void method_10570(String key, byte[] value) {
-		entries.put(key, new class_2479(value));
 	}
 
 	public void method_10539(String key, int[] value) {
@@ -169,14 +150,6 @@ public class class_2487 implements class_2520 {
 		return method_10573(key, STRING_TYPE) ? entries.get(key).method_10714() : "";
 	}
 
-	public byte[] method_10547(String key) {
-		return entries.get(key) instanceof class_2479 a ? a.value() : new byte[0];
-	}
-
-	public int[] method_10561(String key) {
-		return entries.get(key) instanceof class_2495 a ? a.value() : new int[0];
-	}
-
 	public long[] method_10565(String key) {
 		return entries.get(key) instanceof class_2501 a ? a.value() : new long[0];
 	}
@@ -194,19 +167,6 @@ public class class_2487 implements class_2520 {
 			return list;
 		}
 		return new class_2499();
-	}
-
-	// copyFrom: puts deep copies of the other compound's entries, merging nested compounds
-	public class_2487 method_10543(class_2487 other) {
-		for (Map.Entry<String, class_2520> e : other.entries.entrySet()) {
-			class_2520 v = e.getValue();
-			if (v instanceof class_2487 c && entries.get(e.getKey()) instanceof class_2487 mine) {
-				mine.method_10543(c);
-			} else {
-				entries.put(e.getKey(), v.method_10707());
-			}
-		}
-		return this;
 	}
 
 	public class_2487 method_10553() {

@@ -15,10 +15,6 @@ public class class_2497 extends class_2514 {
 		return new class_2497(value);
 	}
 
-	public int value() {
-		return value;
-	}
-
 	public Number numberValue() {
 		return value;
 	}

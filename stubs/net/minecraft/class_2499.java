@@ -80,23 +80,12 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
 		return new class_2487();
 	}
 
-	public class_2499 method_10603(int index) {
-		if (index >= 0 && index < value.size() && value.get(index) instanceof class_2499 l) {
-			return l;
-		}
-		return new class_2499();
-	}
-
 	public String method_10608(int index) {
 		if (index < 0 || index >= value.size()) {
 			return "";
 		}
 		class_2520 e = value.get(index);
 		return e.method_10711() == 8 ? e.method_10714() : e.toString();
-	}
-
-	public int method_10600(int index) {
-		return index >= 0 && index < value.size() && value.get(index) instanceof class_2497 i ? i.value() : 0;
 	}
 
 	public double method_10611(int index) {

@@ -16,10 +16,6 @@ public class class_2501 implements class_2520 {
 		return value;
 	}
 
-	public int size() {
-		return value.length;
-	}
-
 	public byte method_10711() {
 		return 12;
 	}

@@ -15,10 +15,6 @@ public class class_2503 extends class_2514 {
 		return new class_2503(value);
 	}
 
-	public long value() {
-		return value;
-	}
-
 	public Number numberValue() {
 		return value;
 	}

@@ -28,9 +28,4 @@ public final class class_2512 {
 		nbt.method_10569("DataVersion", DATA_VERSION);
 		return nbt;
 	}
-
-	// getDataVersion(nbt, fallback)
-	public static int method_48309(class_2487 nbt, int fallback) {
-		return nbt.method_10573("DataVersion", 99) ? nbt.method_10550("DataVersion") : fallback;
-	}
 }

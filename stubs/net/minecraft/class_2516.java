@@ -15,10 +15,6 @@ public class class_2516 extends class_2514 {
 		return new class_2516(value);
 	}
 
-	public short value() {
-		return value;
-	}
-
 	public Number numberValue() {
 		return value;
 	}

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import com.mojang.brigadier.Message;
-import java.util.List;
 
 public interface class_2561 extends Message, class_5348 {
 	// literal
@@ -20,11 +19,6 @@ public interface class_2561 extends Message, class_5348 {
 		return class_5250.translatable(key, args);
 	}
 
-	// empty
-	static class_5250 method_43473() {
-		return class_5250.literal("");
-	}
-
 	// of(String)
 	static class_2561 method_30163(String string) {
 		return class_5250.literal(string == null ? "" : string);
@@ -32,10 +26,4 @@ public interface class_2561 extends Message, class_5348 {
 
 	@Override
 	String getString();
-
-	// getSiblings
-	List<class_2561> method_10855();
-
-	// copy
-	class_5250 method_27661();
 }

@@ -22,10 +22,6 @@ public abstract class class_2586 {
 		this.field_11863 = world;
 	}
 
-	public boolean method_10995() {
-		return this.field_11863 != null;
-	}
-
 	public void method_11014(class_2487 nbt) {
 	}
 
@@ -90,10 +86,6 @@ public abstract class class_2586 {
 
 	public class_2591<?> method_11017() {
 		return this.type;
-	}
-
-	public boolean method_11015() {
-		return this.field_11865;
 	}
 
 	public void method_11012() {

@@ -39,10 +39,6 @@ public class class_2619 extends class_2586 implements class_3829, class_8181 {
 		this.method_5441(0);
 	}
 
-	public boolean isPlaying() {
-		return this.playing;
-	}
-
 	@Override
 	public void method_11014(class_2487 nbt) {
 		super.method_11014(nbt);

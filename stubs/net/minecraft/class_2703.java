@@ -13,12 +13,7 @@ public record class_2703(EnumSet<class_2703.class_5893> actions, List<class_2703
 	}
 
 	public enum class_5893 {
-		ADD_PLAYER,
-		INITIALIZE_CHAT,
-		field_29137,
-		UPDATE_LISTED,
-		UPDATE_LATENCY,
-		UPDATE_DISPLAY_NAME
+		field_29137
 	}
 
 	public record class_2705(UUID profileId, GameProfile profile, class_1934 gameMode, class_2561 displayName) {

@@ -37,8 +37,4 @@ public class class_2784 {
 	public void method_11969(double size) {
 		this.size = size;
 	}
-
-	public double method_11965() {
-		return this.size;
-	}
 }

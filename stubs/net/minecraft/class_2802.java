@@ -13,9 +13,6 @@ public abstract class class_2802 {
 		return this.getChunk(x, z, false) != null;
 	}
 
-	// getLoadedChunkCount
-	public abstract int method_14151();
-
 	// chunks kept in memory and generated when first asked for
 	public static class Simple extends class_2802 {
 		private final class_1937 world;
@@ -34,11 +31,6 @@ public abstract class class_2802 {
 				this.chunks.put(class_1923.method_8331(x, z), chunk);
 			}
 			return chunk;
-		}
-
-		@Override
-		public int method_14151() {
-			return this.chunks.size();
 		}
 	}
 }

@@ -13,10 +13,6 @@ public class class_2818 extends class_2791 {
 		this.field_12858 = world;
 	}
 
-	public class_1937 method_12200() {
-		return this.field_12858;
-	}
-
 	@Override
 	public class_2680 method_8320(class_2338 pos) {
 		return this.getRaw(pos.method_10263(), pos.method_10264(), pos.method_10260());

@@ -6,19 +6,12 @@ public final class class_2902 {
 	}
 
 	public enum class_2903 {
-		field_13202("WORLD_SURFACE"),
-		field_13197("MOTION_BLOCKING"),
 		field_13203("MOTION_BLOCKING_NO_LEAVES");
 
 		private final String name;
 
 		class_2903(String name) {
 			this.name = name;
-		}
-
-		// getName
-		public String method_12605() {
-			return name;
 		}
 	}
 }

@@ -39,11 +39,6 @@ public class class_2960 implements Comparable<class_2960> {
 		}
 	}
 
-	// of(namespace, path)
-	public static class_2960 method_43902(String namespace, String path) {
-		return new class_2960(namespace, path);
-	}
-
 	public static boolean isNamespaceValid(String ns) {
 		for (int i = 0; i < ns.length(); i++) {
 			char c = ns.charAt(i);

@@ -190,10 +190,6 @@ public class class_31 implements class_5268 {
 		this.wanderingTraderId = id;
 	}
 
-	public boolean method_152() {
-		return false;
-	}
-
 	public class_1928 method_146() {
 		return this.gameRules;
 	}

@@ -5,10 +5,6 @@ public class class_312 {
 	private double x;
 	private double y;
 
-	public double method_1603() {
-		return x;
-	}
-
 	public double method_1604() {
 		return y;
 	}

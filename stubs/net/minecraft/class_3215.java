@@ -19,10 +19,6 @@ public class class_3215 extends class_2802 {
 		this.regionFile = regionFile;
 	}
 
-	public class_3218 method_37908() {
-		return this.world;
-	}
-
 	@Override
 	public class_2818 getChunk(int x, int z, boolean create) {
 		long key = class_1923.method_8331(x, z);
@@ -46,11 +42,6 @@ public class class_3215 extends class_2802 {
 
 	public List<class_2818> getLoadedChunks() {
 		return new ArrayList<>(this.chunks.values());
-	}
-
-	@Override
-	public int method_14151() {
-		return this.chunks.size();
 	}
 
 	private class_2487 readRegion() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerWorld (class_3218): a server dimension with chunks, entities, persistent states and a tick.
 package net.minecraft;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -39,10 +38,6 @@ public class class_3218 extends class_1937 implements class_5281 {
 		this.field_26935 = new class_5579<>(new class_5571.FileStorage(this, directory.resolve("entities").toFile()), class_1297::method_31481);
 		this.persistentStateManager = new class_26(directory.resolve("data").toFile());
 		this.raidManager = this.persistentStateManager.method_17924(nbt -> class_3767.method_77(this, nbt), () -> new class_3767(this), class_3767.nameFor(registryKey));
-	}
-
-	public Path getDirectory() {
-		return this.directory;
 	}
 
 	@Override

@@ -40,14 +40,6 @@ public class class_3225 {
 		}
 	}
 
-	public boolean method_14268() {
-		return gameMode == class_1934.field_9215 || gameMode == class_1934.field_9216;
-	}
-
-	public boolean method_14267() {
-		return gameMode == class_1934.field_9220;
-	}
-
 	// interactBlock: Fabric's UseBlockCallback first; then the block's use, where a bed puts the player to sleep
 	public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hitResult) {
 		class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, world, hand, hitResult);

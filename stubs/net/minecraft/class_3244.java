@@ -18,10 +18,6 @@ public class class_3244 implements class_5629 {
 		player.field_13987 = this;
 	}
 
-	public class_3222 method_32311() {
-		return field_14140;
-	}
-
 	public void method_14364(class_2596<?> packet) {
 		sentPackets.add(packet);
 	}

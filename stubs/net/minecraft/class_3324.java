@@ -30,10 +30,6 @@ public class class_3324 {
 		this.playerDataDir = playerDataDir;
 	}
 
-	public MinecraftServer method_14561() {
-		return this.server;
-	}
-
 	// a player joins: its saved data is loaded (or it is put at the world spawn), then JOIN is fired
 	public class_3222 connect(GameProfile profile) {
 		class_3222 old = this.playerMap.get(profile.getId());

@@ -17,19 +17,9 @@ public class class_3414 {
 		return new class_3414(id, 16.0F, false);
 	}
 
-	// of(id, fixed range)
-	public static class_3414 method_47909(class_2960 id, float distanceToTravel) {
-		return new class_3414(id, distanceToTravel, true);
-	}
-
 	// getId
 	public class_2960 method_14833() {
 		return id;
-	}
-
-	// getDistanceToTravel(volume)
-	public float method_43044(float volume) {
-		return staticDistance ? distanceToTravel : volume > 1.0F ? 16.0F * volume : 16.0F;
 	}
 
 	@Override

@@ -2,18 +2,11 @@
 package net.minecraft;
 
 public enum class_3419 {
-	field_15250("master"),
-	field_15245("blocks"),
-	field_15248("players");
+	field_15250("master");
 
 	private final String name;
 
 	class_3419(String name) {
 		this.name = name;
-	}
-
-	// getName
-	public String method_14840() {
-		return name;
 	}
 }

@@ -21,26 +21,12 @@ public final class class_3532 {
 		return SINE_TABLE[(int) (value * 10430.378F + 16384.0F) & 65535];
 	}
 
-	public static float method_15355(float value) {
-		return (float) Math.sqrt(value);
-	}
-
 	public static int method_15375(float value) {
 		int i = (int) value;
 		return value < i ? i - 1 : i;
 	}
 
-	public static int method_15357(double value) {
-		int i = (int) value;
-		return value < i ? i - 1 : i;
-	}
-
 	public static int method_15386(float value) {
-		int i = (int) value;
-		return value > i ? i + 1 : i;
-	}
-
-	public static int method_15384(double value) {
 		int i = (int) value;
 		return value > i ? i + 1 : i;
 	}
@@ -58,10 +44,6 @@ public final class class_3532 {
 	}
 
 	public static float method_16439(float delta, float start, float end) {
-		return start + delta * (end - start);
-	}
-
-	public static double method_16436(double delta, double start, double end) {
 		return start + delta * (end - start);
 	}
 }

@@ -32,10 +32,6 @@ public class class_3765 {
 		return this.center;
 	}
 
-	public String getStatus() {
-		return this.status;
-	}
-
 	public int getBadOmenLevel() {
 		return this.badOmenLevel;
 	}
@@ -44,16 +40,8 @@ public class class_3765 {
 		this.badOmenLevel = level;
 	}
 
-	public long getTicksActive() {
-		return this.ticksActive;
-	}
-
 	public boolean hasStopped() {
 		return !"ongoing".equals(this.status);
-	}
-
-	public void invalidate() {
-		this.status = "stopped";
 	}
 
 	// tick: an ongoing raid ends after 48000 ticks (vanilla's time limit)

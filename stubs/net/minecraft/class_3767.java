@@ -69,10 +69,6 @@ public class class_3767 extends class_18 {
 		return closest;
 	}
 
-	public class_3765 getRaid(int id) {
-		return this.field_16639.get(id);
-	}
-
 	public int getRaidCount() {
 		return this.field_16639.size();
 	}

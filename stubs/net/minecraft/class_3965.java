@@ -15,13 +15,4 @@ public class class_3965 {
 	public class_2338 method_17777() {
 		return this.blockPos;
 	}
-
-	// getPos
-	public class_243 method_17784() {
-		return this.pos;
-	}
-
-	public boolean isMissed() {
-		return this.missed;
-	}
 }

@@ -34,10 +34,6 @@ public abstract class class_4970 {
 			return tag.contains(this.block);
 		}
 
-		public boolean method_27852(class_2248 block) {
-			return this.block == block;
-		}
-
 		// isSolidBlock: full opaque cube
 		public boolean method_26212(class_1922 world, class_2338 pos) {
 			return this.block.solid;

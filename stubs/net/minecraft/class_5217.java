@@ -20,8 +20,6 @@ public interface class_5217 {
 
 	void method_157(boolean raining);
 
-	boolean method_152();
-
 	class_1928 method_146();
 
 	class_1267 method_207();

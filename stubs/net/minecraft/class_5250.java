@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Objects;
@@ -26,36 +25,6 @@ public class class_5250 implements class_2561 {
 
 	static class_5250 translatable(String key, Object[] args) {
 		return new class_5250(null, key, args == null ? new Object[0] : args.clone());
-	}
-
-	// stand-in accessors: the translation key (null for literal text) and its arguments
-	public String getTranslationKey() {
-		return translationKey;
-	}
-
-	public Object[] getArgs() {
-		return args.clone();
-	}
-
-	// append(Text)
-	public class_5250 method_10852(class_2561 text) {
-		siblings.add(text);
-		return this;
-	}
-
-	// append(String)
-	public class_5250 method_27693(String string) {
-		return method_10852(class_2561.method_43470(string));
-	}
-
-	public List<class_2561> method_10855() {
-		return Collections.unmodifiableList(siblings);
-	}
-
-	public class_5250 method_27661() {
-		class_5250 copy = new class_5250(literal, translationKey, args.clone());
-		copy.siblings.addAll(siblings);
-		return copy;
 	}
 
 	@Override

@@ -32,16 +32,6 @@ public final class class_5321<T> {
 		return value;
 	}
 
-	// getRegistry: id of the registry this key belongs to
-	public class_2960 getRegistry() {
-		return registry;
-	}
-
-	// isOf: does this key belong to that registry
-	public boolean isOf(class_5321<? extends class_2378<?>> registryKey) {
-		return registry.equals(registryKey.method_29177());
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof class_5321<?> k && k.registry.equals(registry) && k.value.equals(value);

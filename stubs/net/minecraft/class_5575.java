@@ -7,16 +7,9 @@ public interface class_5575<B, T> {
 			public T method_31796(B obj) {
 				return cls.isInstance(obj) ? cls.cast(obj) : null;
 			}
-
-			public Class<? extends B> method_31794() {
-				return cls;
-			}
 		};
 	}
 
 	// downcast: the object as T, or null
 	T method_31796(B obj);
-
-	// getBaseClass
-	Class<? extends B> method_31794();
 }

@@ -73,20 +73,12 @@ public class class_5579<T extends class_5568> implements AutoCloseable {
 		return list;
 	}
 
-	public int count() {
-		return this.getAll().size();
-	}
-
 	// asks the data access for the stored entities of a chunk (once per chunk)
 	public void loadChunk(class_1923 pos) {
 		long key = pos.method_8324();
 		if (!this.loadedChunks.contains(key) && !this.pendingLoads.containsKey(key)) {
 			this.pendingLoads.put(key, this.field_27263.readChunkData(pos));
 		}
-	}
-
-	public boolean isChunkLoaded(class_1923 pos) {
-		return this.loadedChunks.contains(pos.method_8324());
 	}
 
 	// loadChunks: adds the entities of every finished chunk read

@@ -31,14 +31,6 @@ public class class_6012<E> {
 		return new class_6012<>(new ArrayList<E>(), e -> 0);
 	}
 
-	public List<E> getEntries() {
-		return entries;
-	}
-
-	public boolean isEmpty() {
-		return entries.isEmpty();
-	}
-
 	// getOrEmpty(Random): weighted pick, empty when the total weight is zero
 	public Optional<E> method_34992(class_5819 random) {
 		if (totalWeight <= 0) {

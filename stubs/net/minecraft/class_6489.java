@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public interface class_6489 {
-	String getId();
-
-	String getName();
 
 	class_6595 method_37912();
 }

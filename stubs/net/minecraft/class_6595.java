@@ -13,9 +13,4 @@ public class class_6595 {
 	public int method_38494() {
 		return id;
 	}
-
-	// getSeries
-	public String method_38495() {
-		return series;
-	}
 }

@@ -14,11 +14,6 @@ public interface class_6880<T> {
 	// getKey
 	Optional<class_5321<T>> method_40230();
 
-	// isIn(TagKey)
-	default boolean method_40220(class_6862<T> tag) {
-		return tag.contains(comp_349());
-	}
-
 	record Direct<T>(T comp_349) implements class_6880<T> {
 		public Optional<class_5321<T>> method_40230() {
 			return Optional.empty();

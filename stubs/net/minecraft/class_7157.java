@@ -7,8 +7,4 @@ public class class_7157 {
 	public class_7157(class_5455 registryManager) {
 		this.registryManager = registryManager;
 	}
-
-	public class_5455 getRegistryManager() {
-		return this.registryManager;
-	}
 }

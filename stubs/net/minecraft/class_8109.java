@@ -32,18 +32,6 @@ public class class_8109 {
 		return create(class_8111.ON_FIRE);
 	}
 
-	public class_1282 fall() {
-		return create(class_8111.FALL);
-	}
-
-	public class_1282 mobAttack(class_1309 attacker) {
-		return create(class_8111.MOB_ATTACK, attacker, attacker);
-	}
-
-	public class_1282 playerAttack(class_1657 attacker) {
-		return create(class_8111.PLAYER_ATTACK, attacker, attacker);
-	}
-
 	public class_1282 explosion(class_1297 source, class_1297 attacker) {
 		return create(attacker instanceof class_1657 ? class_8111.PLAYER_EXPLOSION : class_8111.EXPLOSION, source, attacker);
 	}

@@ -165,10 +165,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 		this.stop();
 	}
 
-	public boolean isRunning() {
-		return this.running;
-	}
-
 	// saveAll: players, then every world (chunks, entities, persistent states), then level.dat
 	public boolean method_39218(boolean suppressLogs, boolean flush, boolean force) {
 		this.playerManager.method_14617();
@@ -240,11 +236,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 		return this.registryManager;
 	}
 
-	// getCommandManager
-	public class_2170 method_3734() {
-		return this.commandManager;
-	}
-
 	public CommandDispatcher<class_2168> getCommandDispatcher() {
 		return this.commandManager.method_9235();
 	}
@@ -260,10 +251,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 			this.consoleMessages.add(text);
 			LOGGER.info(text.getString());
 		});
-	}
-
-	public class_2168 getCommandSource() {
-		return this.method_3739();
 	}
 
 	// the dynamic registries: the static ones plus damage types (vanilla's in code, the rest from data/*/damage_type/*.json)
