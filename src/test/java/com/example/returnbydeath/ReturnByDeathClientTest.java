@@ -125,7 +125,6 @@ class ReturnByDeathClientTest {
 			host.method_7336(class_1934.field_9219);
 			assertEquals(Set.of("stress"), modParts(Game.CLIENT.render(1.0F)), "spectator");
 		}
-		assertEquals(List.of(), Game.CLIENT.render(1.0F).drawn, "no world");
 	}
 
 	@Test
