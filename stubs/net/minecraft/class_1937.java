@@ -219,7 +219,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
 	@Override
 	public class_1266 method_8404(class_2338 pos) {
-		return new class_1266(this.method_8407(), this.method_8532(), 0L, 1.0F);
+		return new class_1266();
 	}
 
 	public abstract class_1297 method_8469(int id);

@@ -62,6 +62,9 @@ final class Game implements AutoCloseable {
 		for (int i = 0; i < 500 && !hasBaseSnapshot(state); i++) {
 			sleep();
 		}
+		if (!hasBaseSnapshot(state)) {
+			throw new AssertionError("the BASE snapshot was not written");
+		}
 		awaitSnapshotIo();
 	}
 

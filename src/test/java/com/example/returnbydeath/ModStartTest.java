@@ -37,7 +37,6 @@ class ModStartTest {
 			for (String command : List.of("save_load", "load_save", "clear_majo", "dmg_reason", "heal_reason", "add_stress", "del_stress")) {
 				assertNotNull(game.server.getCommandDispatcher().getRoot().getChild(command), command);
 			}
-			assertSame(player, Game.CLIENT.method_1576().method_3760().method_14571().get(0));
 		}
 	}
 

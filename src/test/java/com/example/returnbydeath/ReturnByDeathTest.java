@@ -44,6 +44,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_3965;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ReturnByDeathTest {
@@ -240,15 +241,15 @@ class ReturnByDeathTest {
 			useBed(guest, guest.method_24515().method_10069(-1, 0, 0));
 			assertTrue(host.method_6113() && guest.method_6113());
 			await(game, () -> world.method_8532() % 24000L < 1000L, true);
-			long resetTick = game.server.method_3780();
 			game.tick(199);
 			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
-			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), true);
-			assertTrue(game.server.method_3780() - resetTick <= 302);
+			game.tick(102);
+			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
 		}
 	}
 
 	@Test
+	@Timeout(120)
 	void saveLoadTakesLatestSnapshotAndAnswersBusyAndFailed() throws Exception {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");

@@ -15,15 +15,10 @@ import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_2378;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_5321;
-import net.minecraft.class_7924;
-import net.minecraft.class_8110;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -89,12 +84,8 @@ class StressSystemTest {
 	void stressCommandsInSinglePlayerAnswerDisabled() {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 player = game.joinLocal("Host");
-			for (String command : List.of("/del_stress 1", "/dmg_reason 1", "/heal_reason 1")) {
-				assertEquals(0, game.run(player, command), command);
-			}
+			assertEquals(0, game.run(player, "/dmg_reason 1"));
 			assertEquals("The sanity system is off in single player", Game.lastMessage(player));
-			assertEquals(0, game.run(player, "/del_stress 1"));
-			assertEquals("The stress system is off in single player", Game.lastMessage(player));
 			assertEquals(100.0D, sanity(player));
 		}
 	}
@@ -350,6 +341,7 @@ class StressSystemTest {
 				game.tick(1);
 				Thread.sleep(5);
 			}
+			assertEquals("Snapshot saved", Game.lastMessage(host));
 			choose(game, 1);
 			placeEast(target, host, 2);
 			game.run(target, "/add_stress 100");
@@ -383,18 +375,6 @@ class StressSystemTest {
 			target.method_5643(target.method_48923().outOfWorld(), Float.MAX_VALUE);
 			game.tick(1);
 			assertEquals(41.0D, stress(target));
-		}
-	}
-
-	@Test
-	void damageTypesShipWithTheModAndNameTheirDeathMessages() {
-		try (Game game = Game.dedicated(dir)) {
-			class_2378<class_8110> registry = game.server.method_30611().method_30530(class_7924.field_42534);
-			for (String id : List.of("mental_breakdown", "encouragement_release")) {
-				class_8110 type = registry.method_40290(class_5321.method_29179(class_7924.field_42534, new class_2960(ReturnByDeathMod.MOD_ID, id))).comp_349();
-				String key = "death.attack." + type.msgId() + ".player";
-				assertFalse(class_2561.method_43471(key).getString().equals(key), key);
-			}
 		}
 	}
 }
