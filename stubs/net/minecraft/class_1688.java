@@ -52,11 +52,5 @@ public abstract class class_1688 extends class_1297 {
 			damageWobbleStrength = Math.max(0.0F, damageWobbleStrength - 1.0F);
 		}
 		super.method_5773();
-		if (!method_5740()) {
-			method_18799(method_18798().method_1031(0.0, -0.04, 0.0));
-		}
-		moveWithCollisions(method_18798());
-		class_243 v = method_18798();
-		method_18800(v.field_1352 * 0.95, v.field_1351 * 0.98, v.field_1350 * 0.95);
 	}
 }
