@@ -15,7 +15,7 @@ public interface ShipTeleportData {
 
 	String getNewDimension();
 
-	double getNewScale();
+	Double getNewScale();
 
 	Vector3dc getNewPosInShip();
 }

@@ -16,8 +16,9 @@ public class VsiCoreCommands {
 			throw new IllegalArgumentException("Ship " + ship.getId() + " cannot leave " + ship.getChunkClaimDimension());
 		}
 		BodyTransform old = ship.getTransform();
-		double scale = data.getNewScale();
-		BodyTransform transform = new BodyTransformImpl(data.getNewPos(), data.getNewRot(), new Vector3d(scale, scale, scale),
+		Double scale = data.getNewScale();
+		BodyTransform transform = new BodyTransformImpl(data.getNewPos(), data.getNewRot(),
+				scale != null ? new Vector3d(scale, scale, scale) : old.getScaling(),
 				data.getNewPosInShip() != null ? data.getNewPosInShip() : old.getPositionInModel());
 		ship.setKinematics(transform.withVelocity(data.getNewVel(), data.getNewOmega()));
 	}

@@ -62,7 +62,6 @@ class OtherModsRollbackTest {
 			ship.setKinematics(ship.getTransform().withVelocity(new Vector3d(1, 0, 0), new Vector3d(0, 0.5, 0)));
 			ServerShip stretched = ships.createNewShipAtBlock(new Vector3i(-20, 80, 10), false, 1.0, dimension);
 			moveShip(stretched, new Vector3d(-19.5, 80.5, 10.5), new Vector3d(1, 1, 2), stretched.getTransform().getPositionInModel());
-			Vector3d stretchedCentre = new Vector3d(stretched.getTransform().getPositionInModel());
 			SeatedControllingPlayer helm = new SeatedControllingPlayer();
 			ship.saveAttachment(SeatedControllingPlayer.class, helm);
 			EurekaShipControl control = new EurekaShipControl();
@@ -77,7 +76,8 @@ class OtherModsRollbackTest {
 			Vector3d shiftedCentre = new Vector3d(ship.getTransform().getPositionInModel()).add(2, 0, 0);
 			moveShip(ship, new Vector3d(200, 90, 10), new Vector3d(1, 1, 1), shiftedCentre);
 			ship.setKinematics(ship.getTransform().withVelocity(new Vector3d(6, 0, 0), new Vector3d()));
-			moveShip(stretched, new Vector3d(-200, 90, 10), new Vector3d(1, 1, 2), new Vector3d(stretchedCentre).add(0, 1, 0));
+			Vector3d stretchedCentre = new Vector3d(stretched.getTransform().getPositionInModel()).add(0, 1, 0);
+			moveShip(stretched, new Vector3d(-200, 90, 10), new Vector3d(1, 1, 2), stretchedCentre);
 			ServerShip built = ships.createNewShipAtBlock(new Vector3i(40, 80, 40), false, 1.0, dimension);
 			game.run(player, "/kill");
 			game.tick(1);
@@ -88,7 +88,7 @@ class OtherModsRollbackTest {
 			assertEquals(new Vector3d(0, 0.5, 0), ship.getKinematics().getAngularVelocity());
 			// the teleport carries no model centre, so the ship keeps its live blocks' centre
 			assertEquals(shiftedCentre, ship.getTransform().getPositionInModel());
-			// one scale cannot say (1, 1, 2): that ship's transform is set directly, model centre and all
+			// one scale cannot say (1, 1, 2): the teleport is given none, and the ship keeps its own scale and centre
 			assertEquals(new Vector3d(-19.5, 80.5, 10.5), stretched.getTransform().getPosition());
 			assertEquals(new Vector3d(1, 1, 2), stretched.getTransform().getScaling());
 			assertEquals(stretchedCentre, stretched.getTransform().getPositionInModel());
@@ -182,13 +182,14 @@ class OtherModsRollbackTest {
 			inventory.remove(inventory.getTransportedItems().get(1));
 			inventory.tick();
 			inventory.addItem(item(class_1802.field_8229, 0.1F));
+			inventory.remove(inventory.getTransportedItems().get(0));
 			world.method_8652(drilled, class_2246.field_10124.method_9564(), 3);
 			game.run(player, "/load_save");
 
 			assertTrue(contraption.method_31481());
 			assertEquals(class_2246.field_10340, world.method_8320(drilled).method_26204());
 			assertSame(belt, world.method_8321(beltPos));
-			// the item queued at the snapshot is in the snapshot, in belt order; nothing stays queued
+			// the item queued at the snapshot is in the snapshot, in belt order; neither the insert nor the removal stays queued
 			assertEquals(List.of(class_1802.field_8831, class_1802.field_8477),
 					inventory.getTransportedItems().stream().map(stack -> stack.stack.method_7909()).toList());
 			assertEquals(0, inventory.queuedChanges());

@@ -1,4 +1,4 @@
-// Stand-in for Valkyrien Skies core's ShipTeleportDataImpl: the plain ShipTeleportData; the scale is one number for all axes.
+// Stand-in for Valkyrien Skies core's ShipTeleportDataImpl: the plain ShipTeleportData; the scale is one number for all axes, and null keeps the ship's own scale.
 package org.valkyrienskies.core.impl.game;
 
 import java.util.Objects;
@@ -12,7 +12,8 @@ public class ShipTeleportDataImpl implements ShipTeleportData {
 	private final Vector3dc newVel;
 	private final Vector3dc newOmega;
 	private final String newDimension;
-	private final double newScale;
+	// null: the ship keeps its own scale
+	private final Double newScale;
 	// null: the ship keeps its own centre in the shipyard
 	private final Vector3dc newPosInShip;
 
@@ -23,7 +24,7 @@ public class ShipTeleportDataImpl implements ShipTeleportData {
 		this.newVel = Objects.requireNonNull(newVel, "newVel");
 		this.newOmega = Objects.requireNonNull(newOmega, "newOmega");
 		this.newDimension = newDimension;
-		this.newScale = Objects.requireNonNull(newScale, "newScale");
+		this.newScale = newScale;
 		this.newPosInShip = newPosInShip;
 	}
 
@@ -53,7 +54,7 @@ public class ShipTeleportDataImpl implements ShipTeleportData {
 	}
 
 	@Override
-	public double getNewScale() {
+	public Double getNewScale() {
 		return newScale;
 	}
 

@@ -2,16 +2,14 @@
 package com.simibubi.create.content.kinetics.belt.transport;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 
 public class BeltInventory {
 	private final List<TransportedItemStack> items = new ArrayList<>();
 	private final List<TransportedItemStack> toInsert = new ArrayList<>();
-	private final Set<TransportedItemStack> toRemove = new HashSet<>();
+	private final List<TransportedItemStack> toRemove = new ArrayList<>();
 	private boolean beltMovementPositive = true;
 	// the item a client shows before the belt has ticked
 	private TransportedItemStack lazyClientItem;
