@@ -601,7 +601,7 @@ public class WorldSnapshotManager {
                 return false;
             }
             pendingRollback = new PendingRollback(player.method_5667(), List.of(player.method_5667()), context, snapshot,
-                    new HashMap<>(Map.of(player.method_5667(), this.getWitchFragranceAmplifier(player))), deathEffectPlayerUuids);
+                    this.getWitchFragranceAmplifiers(List.of(player)), deathEffectPlayerUuids);
         }
         // Stabilization runs before the rollback is queued, so the player is already out of the
         // dying state when the queue is drained.
