@@ -41,7 +41,6 @@ public final class Start {
 
 	public static void main(String[] args) throws Exception {
 		Path worldDir = Path.of(args.length > 0 ? args[0] : "run/world");
-		Loader.setGameDir(worldDir.toAbsolutePath().getParent());
 		load();
 		class_3222.MESSAGE_LISTENER = (player, message) -> System.out.println("<" + player.method_7334().getName() + "> " + message.getString());
 		class_1132 server = new class_1132(worldDir);

@@ -10,11 +10,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,16 +28,13 @@ public final class Loader implements FabricLoader {
 	public static final Loader INSTANCE = new Loader();
 
 	private final Map<String, Mod> mods = new LinkedHashMap<>();
-	private Path gameDir = Path.of(System.getProperty("standin.gameDir", ".")).toAbsolutePath().normalize();
-	private boolean mainDone;
-	private boolean clientDone;
 
 	private Loader() {
 		// Built-in mods, as Fabric Loader provides them: the game, Java, the loader, and Fabric API (all stand-ins here).
-		add(new Mod("java", System.getProperty("java.specification.version"), "Java", "", Map.of(), List.of(), Map.of(), "built-in"));
-		add(new Mod("minecraft", "1.20.1", "Minecraft", "", Map.of(), List.of(), Map.of(), "built-in"));
-		add(new Mod("fabricloader", "0.14.22", "Fabric Loader", "", Map.of(), List.of(), Map.of(), "built-in"));
-		add(new Mod("fabric-api", "0.92.2+1.20.1", "Fabric API", "", Map.of(), List.of(), Map.of(), "built-in"));
+		add(new Mod("java", System.getProperty("java.specification.version"), Map.of(), List.of(), Map.of(), "built-in"));
+		add(new Mod("minecraft", "1.20.1", Map.of(), List.of(), Map.of(), "built-in"));
+		add(new Mod("fabricloader", "0.14.22", Map.of(), List.of(), Map.of(), "built-in"));
+		add(new Mod("fabric-api", "0.92.2+1.20.1", Map.of(), List.of(), Map.of(), "built-in"));
 		try {
 			Enumeration<URL> found = Loader.class.getClassLoader().getResources("fabric.mod.json");
 			while (found.hasMoreElements()) {
@@ -73,7 +66,7 @@ public final class Loader implements FabricLoader {
 
 	/** Adds a mod that has no entrypoints, as if its jar were in the mods folder (for tests). */
 	public static synchronized void addMod(String id, String version) {
-		INSTANCE.add(new Mod(id, version, id, "", Map.of(), List.of(), Map.of(), "added"));
+		INSTANCE.add(new Mod(id, version, Map.of(), List.of(), Map.of(), "added"));
 	}
 
 	/** Removes a mod that addMod added, so the mods of one test do not stay for the next. */
@@ -83,28 +76,11 @@ public final class Loader implements FabricLoader {
 		}
 	}
 
-	public static synchronized void setGameDir(Path dir) {
-		INSTANCE.gameDir = dir.toAbsolutePath().normalize();
-	}
-
-	/** Calls every "main" entrypoint's onInitialize() once. */
-	public static synchronized void initMain() {
-		if (INSTANCE.mainDone) {
-			return;
-		}
+	/** Calls every "main" entrypoint's onInitialize(), then every "client" entrypoint's onInitializeClient() (as on a Fabric client). */
+	public static synchronized void initClient() {
 		MixinAgent.checkStarted();
 		INSTANCE.checkDependencies();
-		INSTANCE.mainDone = true;
 		INSTANCE.run("main", ModInitializer.class, ModInitializer::onInitialize);
-	}
-
-	/** Calls every "client" entrypoint's onInitializeClient() once, after the main ones (as on a Fabric client). */
-	public static synchronized void initClient() {
-		initMain();
-		if (INSTANCE.clientDone) {
-			return;
-		}
-		INSTANCE.clientDone = true;
 		INSTANCE.run("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
 	}
 
@@ -143,28 +119,7 @@ public final class Loader implements FabricLoader {
 		return Optional.ofNullable(mods.get(id));
 	}
 
-	@Override
-	public synchronized Collection<ModContainer> getAllMods() {
-		return Collections.unmodifiableList(new ArrayList<>(mods.values()));
-	}
-
-	@Override
-	public synchronized Path getGameDir() {
-		return gameDir;
-	}
-
-	@Override
-	public synchronized Path getConfigDir() {
-		Path dir = gameDir.resolve("config");
-		try {
-			Files.createDirectories(dir);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return dir;
-	}
-
-	record Mod(String id, String version, String name, String description, Map<String, List<String>> entrypoints,
+	record Mod(String id, String version, Map<String, List<String>> entrypoints,
 			List<String> mixinConfigs, Map<String, String> depends, String origin) implements ModContainer, ModMetadata {
 		static Mod parse(JsonObject json, String origin) {
 			Map<String, List<String>> entrypoints = new LinkedHashMap<>();
@@ -190,9 +145,7 @@ public final class Loader implements FabricLoader {
 					depends.put(e.getKey(), e.getValue().toString());
 				}
 			}
-			String id = json.get("id").getAsString();
-			return new Mod(id, json.get("version").getAsString(), json.has("name") ? json.get("name").getAsString() : id,
-					json.has("description") ? json.get("description").getAsString() : "", entrypoints, mixins, depends, origin);
+			return new Mod(json.get("id").getAsString(), json.get("version").getAsString(), entrypoints, mixins, depends, origin);
 		}
 
 		@Override
@@ -201,34 +154,14 @@ public final class Loader implements FabricLoader {
 		}
 
 		@Override
-		public String getId() {
-			return id;
-		}
-
-		@Override
 		public Version getVersion() {
 			return new ModVersion(version);
-		}
-
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public String getDescription() {
-			return description;
 		}
 	}
 
 	record ModVersion(String text) implements Version {
 		@Override
 		public String getFriendlyString() {
-			return text;
-		}
-
-		@Override
-		public String toString() {
 			return text;
 		}
 	}

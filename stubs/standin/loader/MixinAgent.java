@@ -51,10 +51,6 @@ public final class MixinAgent implements ClassFileTransformer {
 		}
 	}
 
-	public static List<Throwable> failures() {
-		return List.copyOf(FAILURES);
-	}
-
 	@Override
 	public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
 		if (loader == null || className == null || redefined != null) {

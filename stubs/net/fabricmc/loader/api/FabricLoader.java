@@ -1,8 +1,6 @@
 // Stand-in for Fabric Loader's FabricLoader: answers from the mods the stand-in loader found (standin.loader.Loader).
 package net.fabricmc.loader.api;
 
-import java.nio.file.Path;
-import java.util.Collection;
 import java.util.Optional;
 
 public interface FabricLoader {
@@ -13,10 +11,4 @@ public interface FabricLoader {
 	boolean isModLoaded(String id);
 
 	Optional<ModContainer> getModContainer(String id);
-
-	Collection<ModContainer> getAllMods();
-
-	Path getGameDir();
-
-	Path getConfigDir();
 }
