@@ -111,7 +111,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 		class_2338 spawn = new class_2338(this.properties.method_215(), 0, this.properties.method_166());
 		this.properties.setSpawnPos(new class_2338(spawn.method_10263(), overworld.method_8624(net.minecraft.class_2902.class_2903.field_13203, spawn.method_10263(), spawn.method_10260()), spawn.method_10260()), this.properties.method_30656());
 		this.running = true;
-		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
 	}
 
 	private void createWorld(class_5321<class_1937> key, class_2874 dimension, Path directory) {
@@ -121,7 +120,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 	public void tick() {
 		this.runTasks();
 		this.ticks++;
-		ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
 		for (class_3218 world : this.method_3738()) {
 			world.tick();
 		}

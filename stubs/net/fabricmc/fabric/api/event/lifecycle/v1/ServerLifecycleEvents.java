@@ -10,11 +10,6 @@ public final class ServerLifecycleEvents {
 			listener.onServerStarting(server);
 		}
 	});
-	public static final Event<ServerStarted> SERVER_STARTED = new Event<>(listeners -> server -> {
-		for (ServerStarted listener : listeners) {
-			listener.onServerStarted(server);
-		}
-	});
 	public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(listeners -> server -> {
 		for (ServerStopping listener : listeners) {
 			listener.onServerStopping(server);
@@ -32,11 +27,6 @@ public final class ServerLifecycleEvents {
 	@FunctionalInterface
 	public interface ServerStarting {
 		void onServerStarting(MinecraftServer server);
-	}
-
-	@FunctionalInterface
-	public interface ServerStarted {
-		void onServerStarted(MinecraftServer server);
 	}
 
 	@FunctionalInterface

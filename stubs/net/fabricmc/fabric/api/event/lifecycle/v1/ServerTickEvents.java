@@ -1,15 +1,10 @@
-// Stand-in for Fabric API's ServerTickEvents: fired by the server stand-in around each server tick.
+// Stand-in for Fabric API's ServerTickEvents: fired by the server stand-in at the end of each server tick.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerTickEvents {
-	public static final Event<StartTick> START_SERVER_TICK = new Event<>(listeners -> server -> {
-		for (StartTick listener : listeners) {
-			listener.onStartTick(server);
-		}
-	});
 	public static final Event<EndTick> END_SERVER_TICK = new Event<>(listeners -> server -> {
 		for (EndTick listener : listeners) {
 			listener.onEndTick(server);
@@ -17,11 +12,6 @@ public final class ServerTickEvents {
 	});
 
 	private ServerTickEvents() {
-	}
-
-	@FunctionalInterface
-	public interface StartTick {
-		void onStartTick(MinecraftServer server);
 	}
 
 	@FunctionalInterface
