@@ -13,15 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-	private final RootCommandNode<S> root;
-
-	public CommandDispatcher() {
-		this(new RootCommandNode<>());
-	}
-
-	public CommandDispatcher(RootCommandNode<S> root) {
-		this.root = root;
-	}
+	private final RootCommandNode<S> root = new RootCommandNode<>();
 
 	public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
 		LiteralCommandNode<S> node = command.build();
@@ -36,7 +28,7 @@ public class CommandDispatcher<S> {
 	public int execute(String input, S source) throws CommandSyntaxException {
 		String line = input.trim();
 		if (line.isEmpty()) {
-			throw error("Unknown or incomplete command");
+			throw SimpleCommandExceptionType.error("Unknown or incomplete command");
 		}
 		String[] tokens = line.split("\\s+");
 		Map<String, Object> arguments = new LinkedHashMap<>();
@@ -62,18 +54,14 @@ public class CommandDispatcher<S> {
 					if (parseError != null) {
 						throw parseError;
 					}
-					throw error(i == 0 ? "Unknown or incomplete command: " + token : "Incorrect argument for command: " + token);
+					throw SimpleCommandExceptionType.error(i == 0 ? "Unknown or incomplete command: " + token : "Incorrect argument for command: " + token);
 				}
 			}
 			node = next;
 		}
 		if (node.getCommand() == null) {
-			throw error("Unknown or incomplete command, see below for error: " + line);
+			throw SimpleCommandExceptionType.error("Unknown or incomplete command, see below for error: " + line);
 		}
-		return node.getCommand().run(new CommandContext<>(source, input, arguments));
-	}
-
-	private static CommandSyntaxException error(String message) {
-		return new SimpleCommandExceptionType(new LiteralMessage(message)).create();
+		return node.getCommand().run(new CommandContext<>(source, arguments));
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's DoubleArgumentType: a double within [minimum, maximum].
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
@@ -36,19 +35,15 @@ public class DoubleArgumentType implements ArgumentType<Double> {
 			}
 			value = Double.parseDouble(token);
 		} catch (NumberFormatException e) {
-			throw error("Invalid double '" + token + "'");
+			throw SimpleCommandExceptionType.error("Invalid double '" + token + "'");
 		}
 		if (value < minimum) {
-			throw error("Double must not be less than " + minimum + ", found " + value);
+			throw SimpleCommandExceptionType.error("Double must not be less than " + minimum + ", found " + value);
 		}
 		if (value > maximum) {
-			throw error("Double must not be more than " + maximum + ", found " + value);
+			throw SimpleCommandExceptionType.error("Double must not be more than " + maximum + ", found " + value);
 		}
 		return value;
-	}
-
-	private static CommandSyntaxException error(String message) {
-		return new SimpleCommandExceptionType(new LiteralMessage(message)).create();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 // Stand-in for Brigadier's SimpleCommandExceptionType: a command error with a fixed message.
 package com.mojang.brigadier.exceptions;
 
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.Message;
 
 public class SimpleCommandExceptionType implements CommandExceptionType {
@@ -12,6 +13,10 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
 
 	public CommandSyntaxException create() {
 		return new CommandSyntaxException(this, message);
+	}
+
+	public static CommandSyntaxException error(String message) {
+		return new SimpleCommandExceptionType(new LiteralMessage(message)).create();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 public abstract class CommandNode<S> {
 	private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 	private final Predicate<S> requirement;
-	private Command<S> command;
+	private final Command<S> command;
 
 	protected CommandNode(Command<S> command, Predicate<S> requirement) {
 		this.command = command;
@@ -35,19 +35,8 @@ public abstract class CommandNode<S> {
 		return children.get(name);
 	}
 
-	// addChild: a second node with the same name is merged into the first, as Brigadier does
 	public void addChild(CommandNode<S> node) {
-		CommandNode<S> existing = children.get(node.getName());
-		if (existing == null) {
-			children.put(node.getName(), node);
-			return;
-		}
-		if (node.getCommand() != null) {
-			existing.command = node.getCommand();
-		}
-		for (CommandNode<S> child : node.getChildren()) {
-			existing.addChild(child);
-		}
+		children.put(node.getName(), node);
 	}
 
 	@Override
