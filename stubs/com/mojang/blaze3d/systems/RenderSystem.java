@@ -3,7 +3,6 @@ package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
 	private static boolean blend;
-	private static final int[] blendFunc = {1, 0, 1, 0};
 	private static final float[] shaderColor = {1.0f, 1.0f, 1.0f, 1.0f};
 
 	private RenderSystem() {
@@ -21,12 +20,8 @@ public final class RenderSystem {
 		return blend;
 	}
 
-	// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ZERO, as vanilla's blendFuncSeparate call
+	// nothing reads the blend function, so it is not kept
 	public static void defaultBlendFunc() {
-		blendFunc[0] = 770;
-		blendFunc[1] = 771;
-		blendFunc[2] = 1;
-		blendFunc[3] = 0;
 	}
 
 	public static void setShaderColor(float red, float green, float blue, float alpha) {

@@ -1,29 +1,17 @@
 // Stand-in for Fabric API's KeyBindingHelper: adds a mod's key binding to the game options' list of all key bindings.
 package net.fabricmc.fabric.api.client.keybinding.v1;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_315;
 
 public final class KeyBindingHelper {
-	private static final List<class_304> MODDED_KEY_BINDINGS = new ArrayList<>();
-
 	private KeyBindingHelper() {
 	}
 
 	public static class_304 registerKeyBinding(class_304 keyBinding) {
-		for (class_304 existing : MODDED_KEY_BINDINGS) {
-			if (existing == keyBinding) {
-				throw new IllegalArgumentException("Attempted to register a key binding twice: " + keyBinding.method_1431());
-			} else if (existing.method_1431().equals(keyBinding.method_1431())) {
-				throw new IllegalArgumentException("Attempted to register two key bindings with equal ID: " + keyBinding.method_1431() + "!");
-			}
-		}
-		MODDED_KEY_BINDINGS.add(keyBinding);
 		class_315 options = class_310.method_1551().field_1690;
 		class_304[] all = Arrays.copyOf(options.field_1839, options.field_1839.length + 1);
 		all[all.length - 1] = keyBinding;
