@@ -16,17 +16,15 @@ public class class_1041 {
 	public void setFramebufferSize(int width, int height) {
 		framebufferWidth = width;
 		framebufferHeight = height;
-		method_15997(method_4476(0, false));
+		method_15997(method_4476());
 	}
 
-	// Largest scale (up to guiScale when it is not 0 = auto) that keeps the scaled size at least 320x240.
-	public int method_4476(int guiScale, boolean forceUnicodeFont) {
+	// calculateScaleFactor for the automatic GUI scale (0) without a forced Unicode font: the largest scale that keeps
+	// the scaled size at least 320x240
+	public int method_4476() {
 		int scale = 1;
-		while (scale != guiScale && scale < framebufferWidth && scale < framebufferHeight
+		while (scale < framebufferWidth && scale < framebufferHeight
 				&& framebufferWidth / (scale + 1) >= 320 && framebufferHeight / (scale + 1) >= 240) {
-			scale++;
-		}
-		if (forceUnicodeFont && scale % 2 != 0) {
 			scale++;
 		}
 		return scale;

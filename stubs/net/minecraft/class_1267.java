@@ -2,17 +2,15 @@
 package net.minecraft;
 
 public enum class_1267 {
-	field_5801(0, "peaceful"),
-	field_5805(1, "easy"),
-	field_5802(2, "normal"),
-	field_5807(3, "hard");
+	field_5801(0), // PEACEFUL
+	field_5805(1), // EASY
+	field_5802(2), // NORMAL
+	field_5807(3); // HARD
 
 	private final int id;
-	private final String name;
 
-	class_1267(int id, String name) {
+	class_1267(int id) {
 		this.id = id;
-		this.name = name;
 	}
 
 	// getId

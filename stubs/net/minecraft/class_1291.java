@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StatusEffect (class_1291): category, colour, attribute modifiers and per-tick behaviour of an effect type.
+// Stand-in for Minecraft's StatusEffect (class_1291): category, attribute modifiers and per-tick behaviour of an effect type.
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -8,12 +8,10 @@ import java.util.UUID;
 public class class_1291 {
 	private final Map<class_1320, class_1322> attributeModifiers = new LinkedHashMap<>();
 	private final class_4081 category;
-	private final int color;
 	private String translationKey;
 
 	protected class_1291(class_4081 category, int color) {
 		this.category = category;
-		this.color = color;
 	}
 
 	// canApplyUpdateEffect(duration, amplifier): vanilla's rule for poison, none for the rest

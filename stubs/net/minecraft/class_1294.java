@@ -4,10 +4,6 @@ package net.minecraft;
 public final class class_1294 {
 	public static final class_1291 field_5904 = register("speed", new class_1291(class_4081.field_18271, 3402751) {
 	}.method_5566(class_5134.field_23719, "91AEAA56-376B-4498-935B-2F7F68070635", 0.2, class_1322.class_1323.field_6331));
-	public static final class_1291 field_5909 = register("slowness", new class_1291(class_4081.field_18272, 5926017) {
-	}.method_5566(class_5134.field_23719, "7107DE5E-7CE8-4030-940E-514C1F160890", -0.15, class_1322.class_1323.field_6331));
-	public static final class_1291 field_5911 = register("weakness", new class_1291(class_4081.field_18272, 4738376) {
-	}.method_5566(class_5134.field_23721, "22653B89-116E-49DC-9B6B-9971489B5BE5", -4.0, class_1322.class_1323.field_6328));
 	public static final class_1291 field_5916 = register("nausea", new class_1291(class_4081.field_18272, 5578058) {
 	});
 	public static final class_1291 field_5919 = register("blindness", new class_1291(class_4081.field_18272, 2039587) {

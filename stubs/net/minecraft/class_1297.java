@@ -18,9 +18,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 	private double x;
 	private double y;
 	private double z;
-	public double prevX;
-	public double prevY;
-	public double prevZ;
 	private float yaw;
 	private float pitch;
 	private class_243 velocity = class_243.field_1353;
@@ -145,10 +142,8 @@ public abstract class class_1297 implements class_5568, class_1275 {
 		method_22862();
 	}
 
+	// resetPosition: vanilla makes the previous position the current one; the stand-in keeps no previous position
 	public void method_22862() {
-		prevX = x;
-		prevY = y;
-		prevZ = z;
 	}
 
 	public class_238 method_5829() {
@@ -257,31 +252,20 @@ public abstract class class_1297 implements class_5568, class_1275 {
 		}
 	}
 
-	public boolean method_5753() {
-		return type.isFireImmune();
-	}
-
 	// --- ticking ---
 
 	public void method_5773() {
 		method_5670();
 	}
 
-	// baseTick: previous position, age and burning
+	// baseTick: age and burning
 	public void method_5670() {
-		prevX = x;
-		prevY = y;
-		prevZ = z;
 		field_6012++;
 		if (fireTicks > 0 && world != null && !world.method_8608()) {
-			if (method_5753()) {
-				fireTicks = Math.max(0, fireTicks - 4);
-			} else {
-				if (fireTicks % 20 == 0) {
-					method_5643(method_48923().onFire(), 1.0F);
-				}
-				fireTicks--;
+			if (fireTicks % 20 == 0) {
+				method_5643(method_48923().onFire(), 1.0F);
 			}
+			fireTicks--;
 		}
 	}
 

@@ -17,16 +17,15 @@ public class class_1299<T extends class_1297> {
 	private final float width;
 	private final float height;
 	private final boolean saveable;
-	private final boolean fireImmune;
 	private String translationKey;
 
+	// no type of the stand-ins is fire-immune, so fireImmune is not kept
 	public class_1299(class_4049<T> factory, class_1311 spawnGroup, float width, float height, boolean saveable, boolean fireImmune) {
 		this.factory = factory;
 		this.spawnGroup = spawnGroup;
 		this.width = width;
 		this.height = height;
 		this.saveable = saveable;
-		this.fireImmune = fireImmune;
 	}
 
 	private static <T extends class_1297> class_1299<T> register(String id, class_4049<T> factory, class_1311 group,
@@ -67,10 +66,6 @@ public class class_1299<T extends class_1297> {
 
 	public boolean isSaveable() {
 		return saveable;
-	}
-
-	public boolean isFireImmune() {
-		return fireImmune;
 	}
 
 	public String method_5882() {

@@ -117,9 +117,6 @@ public abstract class class_1309 extends class_1297 {
 	}
 
 	public boolean method_37222(class_1293 effect, class_1297 source) {
-		if (!method_6049(effect)) {
-			return false;
-		}
 		class_1293 current = field_6280.get(effect.method_5579());
 		if (current == null) {
 			field_6280.put(effect.method_5579(), effect);
@@ -131,10 +128,6 @@ public abstract class class_1309 extends class_1297 {
 			return true;
 		}
 		return false;
-	}
-
-	public boolean method_6049(class_1293 effect) {
-		return true;
 	}
 
 	public boolean method_6016(class_1291 type) {

@@ -2,22 +2,18 @@
 package net.minecraft;
 
 public enum class_1311 {
-	field_6302("monster", 70, false, false, 128), // MONSTER
-	field_6294("creature", 10, true, true, 128), // CREATURE
-	field_17715("misc", -1, true, true, 128); // MISC
+	field_6302(70, false, false), // MONSTER
+	field_6294(10, true, true), // CREATURE
+	field_17715(-1, true, true); // MISC
 
-	private final String name;
 	private final int capacity;
 	private final boolean peaceful;
 	private final boolean rare;
-	private final int immediateDespawnRange;
 
-	class_1311(String name, int capacity, boolean peaceful, boolean rare, int immediateDespawnRange) {
-		this.name = name;
+	class_1311(int capacity, boolean peaceful, boolean rare) {
 		this.capacity = capacity;
 		this.peaceful = peaceful;
 		this.rare = rare;
-		this.immediateDespawnRange = immediateDespawnRange;
 	}
 
 	// getCapacity

@@ -8,16 +8,15 @@ public class class_1317 {
 	private static final Map<class_1299<?>, Entry> RESTRICTIONS = new HashMap<>();
 
 	static {
-		method_20637(class_1299.field_6051, class_1319.field_6317, class_2902.class_2903.field_13203, class_1588::method_20680);
-		method_20637(class_1299.field_6046, class_1319.field_6317, class_2902.class_2903.field_13203, class_1588::method_20680);
-		method_20637(class_1299.field_6093, class_1319.field_6317, class_2902.class_2903.field_13203, class_1429::method_20663);
+		method_20637(class_1299.field_6051, class_1319.field_6317, class_1588::method_20680);
+		method_20637(class_1299.field_6046, class_1319.field_6317, class_1588::method_20680);
 	}
 
-	private record Entry(class_2902.class_2903 heightmapType, class_1319 location, class_4306<?> predicate) {
+	private record Entry(class_1319 location, class_4306<?> predicate) {
 	}
 
-	private static <T extends class_1308> void method_20637(class_1299<T> type, class_1319 location, class_2902.class_2903 heightmapType, class_4306<T> predicate) {
-		if (RESTRICTIONS.put(type, new Entry(heightmapType, location, predicate)) != null) {
+	private static <T extends class_1308> void method_20637(class_1299<T> type, class_1319 location, class_4306<T> predicate) {
+		if (RESTRICTIONS.put(type, new Entry(location, predicate)) != null) {
 			throw new IllegalStateException("Duplicate registration for type " + type);
 		}
 	}

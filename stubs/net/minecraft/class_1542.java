@@ -30,10 +30,6 @@ public class class_1542 extends class_1297 {
 		this.stack = stack;
 	}
 
-	public void method_6982(int pickupDelay) {
-		this.pickupDelay = pickupDelay;
-	}
-
 	public void method_6988() {
 		this.pickupDelay = 10;
 	}
@@ -157,11 +153,6 @@ public class class_1542 extends class_1297 {
 			method_31472();
 		}
 		return true;
-	}
-
-	@Override
-	public class_2561 method_5477() {
-		return stack.method_7964();
 	}
 
 	@Override

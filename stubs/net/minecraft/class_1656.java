@@ -6,15 +6,13 @@ public class class_1656 {
 	public boolean flying;
 	public boolean allowFlying;
 	public boolean creativeMode;
-	public boolean allowModifyWorld = true;
 
-	// GameMode.setAbilities: creative and spectator fly and are invulnerable; adventure and spectator cannot build
+	// GameMode.setAbilities: creative and spectator fly and are invulnerable
 	public void update(class_1934 gameMode) {
 		creativeMode = gameMode == class_1934.field_9220;
 		allowFlying = gameMode == class_1934.field_9220 || gameMode == class_1934.field_9219;
 		invulnerable = allowFlying;
 		flying = gameMode == class_1934.field_9219 || flying && allowFlying;
-		allowModifyWorld = gameMode == class_1934.field_9215 || gameMode == class_1934.field_9220;
 	}
 
 	public void method_7248(class_2487 nbt) {
@@ -23,7 +21,6 @@ public class class_1656 {
 		abilities.method_10556("flying", flying);
 		abilities.method_10556("mayfly", allowFlying);
 		abilities.method_10556("instabuild", creativeMode);
-		abilities.method_10556("mayBuild", allowModifyWorld);
 		nbt.method_10566("abilities", abilities);
 	}
 
@@ -34,9 +31,6 @@ public class class_1656 {
 			flying = abilities.method_10577("flying");
 			allowFlying = abilities.method_10577("mayfly");
 			creativeMode = abilities.method_10577("instabuild");
-			if (abilities.method_10573("mayBuild", 1)) {
-				allowModifyWorld = abilities.method_10577("mayBuild");
-			}
 		}
 	}
 }

@@ -90,28 +90,14 @@ public abstract class class_1657 extends class_1309 {
 		field_7512 = field_7498;
 	}
 
-	// dropItem(stack, retainOwnership): throws the stack in front of the player
-	public class_1542 method_7328(class_1799 stack, boolean retainOwnership) {
-		if (stack.method_7960() || method_37908().method_8608()) {
-			return null;
-		}
-		class_1542 item = new class_1542(method_37908(), method_23317(), method_23320() - 0.3, method_23321(), stack);
-		item.method_6982(40);
-		method_37908().method_8649(item);
-		return item;
-	}
-
 	// --- damage ---
 
 	@Override
 	public boolean method_5643(class_1282 source, float amount) {
-		if (method_5679(source)) {
-			return false;
-		}
 		if (abilities.invulnerable && !source.method_49708(class_8111.OUT_OF_WORLD) && !source.method_49708(class_8111.GENERIC_KILL)) {
 			return false;
 		}
-		if (method_29504() || amount == 0.0F) {
+		if (amount == 0.0F) {
 			return false;
 		}
 		return super.method_5643(source, amount);
@@ -162,10 +148,6 @@ public abstract class class_1657 extends class_1309 {
 			sleepTimer = 0;
 		}
 		super.method_5773();
-		if (!method_37908().method_8608() && field_7512 != field_7498 && !field_7512.method_7597(this)) {
-			method_7346();
-			field_7512 = field_7498;
-		}
 	}
 
 	// tickMovement: touches the entities around (item pickup) while alive and not spectating

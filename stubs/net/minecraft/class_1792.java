@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_1792 implements class_1935 {
 	private final int maxCount;
 	private final boolean food;
-	private String translationKey;
 
 	public class_1792(class_1793 settings) {
 		this.maxCount = settings.maxCount;
@@ -25,18 +24,6 @@ public class class_1792 implements class_1935 {
 			stack.method_7934(1);
 		}
 		return stack;
-	}
-
-	public String method_7876() {
-		if (translationKey == null) {
-			class_2960 id = class_7923.field_41178.method_10221(this);
-			translationKey = "item." + id.method_12836() + "." + id.method_12832().replace('/', '.');
-		}
-		return translationKey;
-	}
-
-	public class_2561 method_7848() {
-		return class_2561.method_43471(method_7876());
 	}
 
 	@Override

@@ -83,10 +83,6 @@ public final class class_1799 {
 		return split;
 	}
 
-	public class_2561 method_7964() {
-		return method_7909().method_7848();
-	}
-
 	public class_2487 method_7953(class_2487 nbt) {
 		class_2960 id = class_7923.field_41178.method_10221(method_7909());
 		nbt.method_10582("id", id == null ? "minecraft:air" : id.toString());

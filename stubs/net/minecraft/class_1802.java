@@ -21,7 +21,6 @@ public class class_1802 {
 		}
 	});
 	public static final class_1792 OAK_BOAT = register("oak_boat", new class_1792(new class_1792.class_1793().method_7889(1)));
-	public static final class_1792 MINECART = register("minecart", new class_1792(new class_1792.class_1793().method_7889(1)));
 
 	private static class_1792 register(String id, class_1792 item) {
 		return class_2378.method_10230(class_7923.field_41178, new class_2960(id), item);

@@ -2,17 +2,15 @@
 package net.minecraft;
 
 public enum class_1934 {
-	field_9215(0, "survival"),
-	field_9220(1, "creative"),
-	field_9216(2, "adventure"),
-	field_9219(3, "spectator");
+	field_9215(0), // SURVIVAL
+	field_9220(1), // CREATIVE
+	field_9216(2), // ADVENTURE
+	field_9219(3); // SPECTATOR
 
 	private final int id;
-	private final String name;
 
-	class_1934(int id, String name) {
+	class_1934(int id) {
 		this.id = id;
-		this.name = name;
 	}
 
 	public int method_8379() {

@@ -17,8 +17,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	private class_2802 chunkManager;
 	protected final class_5819 field_9229 = class_5819.method_43047();
 	private final class_2784 border = new class_2784();
-	// counts updateListeners calls (block changes that clients would be told about)
-	public int blockUpdateCount;
 
 	protected class_1937(class_5269 properties, class_5321<class_1937> registryKey, class_5455 registryManager, class_2874 dimension, boolean isClient) {
 		this.field_9232 = properties;
@@ -134,8 +132,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return true;
 	}
 
+	// updateListeners: vanilla tells the clients about the block change; the stand-in's client holds no blocks
 	public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
-		this.blockUpdateCount++;
 	}
 
 	public void method_8438(class_2586 blockEntity) {

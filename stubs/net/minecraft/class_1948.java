@@ -160,18 +160,14 @@ public final class class_1948 {
 	public static class class_5262 {
 		private final int spawningChunkCount;
 		private final Map<class_1311, Integer> groupToCount;
-		private class_2338 cachedPos;
-		private class_1299<?> cachedEntityType;
 
 		class_5262(int spawningChunkCount, Map<class_1311, Integer> groupToCount) {
 			this.spawningChunkCount = spawningChunkCount;
 			this.groupToCount = groupToCount;
 		}
 
-		// test: remembers the candidate; the stand-in's biomes set no spawn costs, so density never refuses
+		// test: the stand-in's biomes set no spawn costs, so density never refuses
 		private boolean method_27824(class_1299<?> type, class_2338 pos, class_2791 chunk) {
-			this.cachedPos = pos;
-			this.cachedEntityType = type;
 			return true;
 		}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerCommandSource (class_2168): who runs a command, where, and where its feedback goes.
+// Stand-in for Minecraft's ServerCommandSource (class_2168): who runs a command and where its feedback goes.
 package net.minecraft;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -13,19 +13,13 @@ public class class_2168 implements class_2172 {
 
 	private final MinecraftServer server;
 	private final class_1297 entity;
-	private final class_3218 world;
-	private final class_243 position;
 	private final int level;
-	private final String name;
 	private final Consumer<class_2561> output;
 
 	public class_2168(MinecraftServer server, class_1297 entity, class_3218 world, class_243 position, int level, String name, Consumer<class_2561> output) {
 		this.server = server;
 		this.entity = entity;
-		this.world = world;
-		this.position = position;
 		this.level = level;
-		this.name = name;
 		this.output = output;
 	}
 

@@ -47,15 +47,7 @@ public class class_2170 {
 	}
 
 	public enum class_5364 {
-		field_25420(false, true),
-		field_25421(true, false);
-
-		private final boolean integrated;
-		private final boolean dedicated;
-
-		class_5364(boolean integrated, boolean dedicated) {
-			this.integrated = integrated;
-			this.dedicated = dedicated;
-		}
+		field_25420, // DEDICATED
+		field_25421 // INTEGRATED
 	}
 }

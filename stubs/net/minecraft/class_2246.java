@@ -11,11 +11,9 @@ public class class_2246 {
 	public static final class_2248 field_10312 = register("hopper", new class_2248(false, 4.8F));
 	public static final class_2248 field_10223 = register("jukebox", new class_2248(true, 6.0F));
 	public static final class_2248 field_10069 = register("red_bed", new class_2248(false, 0.2F));
-	public static final class_2248 field_10120 = register("white_bed", new class_2248(false, 0.2F));
 
 	static {
 		class_3481.field_16443.add(field_10069);
-		class_3481.field_16443.add(field_10120);
 	}
 
 	private static class_2248 register(String id, class_2248 block) {

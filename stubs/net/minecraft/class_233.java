@@ -57,18 +57,12 @@ public class class_233<C> {
 	}
 
 	// Vanilla's "function" callback: runs a function by id. The stand-in has no function manager, so the
-	// call goes to RUNNER, which the server stand-in may set; without one the call is logged.
+	// call is only logged.
 	public record FunctionCallback<T>(class_2960 name) implements class_234<T> {
 		public static final String TYPE = "function";
-		public static volatile BiConsumer<Object, class_2960> RUNNER;
 
 		public void method_974(T server, class_236<T> events, long time) {
-			BiConsumer<Object, class_2960> runner = RUNNER;
-			if (runner != null) {
-				runner.accept(server, name);
-			} else {
-				LOGGER.warn("No function manager to run scheduled function {}", name);
-			}
+			LOGGER.warn("No function manager to run scheduled function {}", name);
 		}
 	}
 }

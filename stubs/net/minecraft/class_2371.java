@@ -9,16 +9,14 @@ import java.util.Objects;
 
 public class class_2371<E> extends AbstractList<E> {
 	private final List<E> delegate;
-	private final E initialElement;
 
-	protected class_2371(List<E> delegate, E initialElement) {
+	protected class_2371(List<E> delegate) {
 		this.delegate = delegate;
-		this.initialElement = initialElement;
 	}
 
 	// of(): empty and growable
 	public static <E> class_2371<E> method_10211() {
-		return new class_2371<>(new ArrayList<>(), null);
+		return new class_2371<>(new ArrayList<>());
 	}
 
 	// ofSize(size, defaultValue): fixed size, filled with the default
@@ -27,7 +25,7 @@ public class class_2371<E> extends AbstractList<E> {
 		Objects.requireNonNull(defaultValue);
 		Object[] array = new Object[size];
 		Arrays.fill(array, defaultValue);
-		return new class_2371<>((List<E>) Arrays.asList(array), defaultValue);
+		return new class_2371<>((List<E>) Arrays.asList(array));
 	}
 
 	@Override
@@ -55,16 +53,5 @@ public class class_2371<E> extends AbstractList<E> {
 	@Override
 	public int size() {
 		return delegate.size();
-	}
-
-	@Override
-	public void clear() {
-		if (initialElement == null) {
-			super.clear();
-		} else {
-			for (int i = 0; i < size(); i++) {
-				set(i, initialElement);
-			}
-		}
 	}
 }

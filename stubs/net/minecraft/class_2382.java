@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i (class_2382): an integer 3D vector with value equality.
 package net.minecraft;
 
-public class class_2382 implements Comparable<class_2382> {
+public class class_2382 {
 	protected int x;
 	protected int y;
 	protected int z;
@@ -44,13 +44,6 @@ public class class_2382 implements Comparable<class_2382> {
 	@Override
 	public int hashCode() {
 		return (y + z * 31) * 31 + x;
-	}
-
-	@Override
-	public int compareTo(class_2382 o) {
-		if (y != o.y) return Integer.compare(y, o.y);
-		if (z != o.z) return Integer.compare(z, o.z);
-		return Integer.compare(x, o.x);
 	}
 
 	@Override

@@ -41,36 +41,11 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
 	}
 
 	@Override
-	public class_2520 set(int index, class_2520 element) {
-		class_2520 old = value.get(index);
-		if (!canAdd(element)) {
-			throw new IllegalArgumentException("Trying to add tag of type " + element.method_10711() + " to list of " + type);
-		}
-		value.set(index, element);
-		return old;
-	}
-
-	@Override
 	public void add(int index, class_2520 element) {
 		if (!canAdd(element)) {
 			throw new IllegalArgumentException("Trying to add tag of type " + element.method_10711() + " to list of " + type);
 		}
 		value.add(index, element);
-	}
-
-	@Override
-	public class_2520 remove(int index) {
-		class_2520 old = value.remove(index);
-		if (value.isEmpty()) {
-			type = 0;
-		}
-		return old;
-	}
-
-	@Override
-	public void clear() {
-		value.clear();
-		type = 0;
 	}
 
 	public class_2487 method_10602(int index) {

@@ -76,11 +76,6 @@ public final class class_2507 {
 			case 4: return class_2503.method_23251(in.readLong());
 			case 5: return class_2494.method_23244(in.readFloat());
 			case 6: return class_2489.method_23241(in.readDouble());
-			case 7: {
-				byte[] a = new byte[in.readInt()];
-				in.readFully(a);
-				return new class_2479(a);
-			}
 			case 8: return class_2519.method_23256(in.readUTF());
 			case 9: {
 				byte elementType = in.readByte();

@@ -5,7 +5,6 @@ public abstract class class_2586 {
 	private final class_2591<?> type;
 	protected class_1937 field_11863;
 	protected final class_2338 field_11867;
-	protected boolean field_11865;
 	private class_2680 field_11866;
 
 	public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
@@ -88,11 +87,10 @@ public abstract class class_2586 {
 		return this.type;
 	}
 
+	// markRemoved and cancelRemoval: nothing in the stand-in asks whether a block entity was removed
 	public void method_11012() {
-		this.field_11865 = true;
 	}
 
 	public void method_10996() {
-		this.field_11865 = false;
 	}
 }

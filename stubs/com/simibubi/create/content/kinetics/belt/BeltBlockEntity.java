@@ -58,11 +58,8 @@ public class BeltBlockEntity extends class_2586 {
 		}
 	}
 
-	// tells clients about the new data
+	// tells clients about the new data; the stand-in's client holds no blocks, so there is nothing to tell
 	public void sendData() {
-		if (field_11863 != null) {
-			field_11863.method_8413(field_11867, method_11010(), method_11010(), 2);
-		}
 	}
 
 	public void notifyUpdate() {
