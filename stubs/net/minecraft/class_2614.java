@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_2614 extends class_2621 {
 	private class_2371<class_1799> inventory = class_2371.method_10213(5, class_1799.field_8037);
-	private int transferCooldown = -1;
 
 	public class_2614(class_2338 pos, class_2680 state) {
 		super(class_2591.field_11888, pos, state);
@@ -21,18 +20,6 @@ public class class_2614 extends class_2621 {
 	@Override
 	public void method_5447(int slot, class_1799 stack) {
 		this.method_11282().set(slot, stack);
-	}
-
-	@Override
-	public void method_11014(class_2487 nbt) {
-		super.method_11014(nbt);
-		this.transferCooldown = nbt.method_10550("TransferCooldown");
-	}
-
-	@Override
-	protected void method_11007(class_2487 nbt) {
-		super.method_11007(nbt);
-		nbt.method_10569("TransferCooldown", this.transferCooldown);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_2619 extends class_2586 implements class_3829, class_8181 {
 	private class_1799 record = class_1799.field_8037;
-	private boolean playing;
 
 	public class_2619(class_2338 pos, class_2680 state) {
 		super(class_2591.field_11907, pos, state);
@@ -17,7 +16,6 @@ public class class_2619 extends class_2586 implements class_3829, class_8181 {
 		class_1799 stack = this.record;
 		this.record = class_1799.field_8037;
 		if (!stack.method_7960()) {
-			this.playing = false;
 			this.method_5431();
 		}
 		return stack;
@@ -26,7 +24,6 @@ public class class_2619 extends class_2586 implements class_3829, class_8181 {
 	public void method_5447(int slot, class_1799 stack) {
 		if (slot == 0) {
 			this.record = stack;
-			this.playing = !stack.method_7960();
 			this.method_5431();
 		}
 	}
@@ -35,15 +32,10 @@ public class class_2619 extends class_2586 implements class_3829, class_8181 {
 		return this.field_11863 != null && this.field_11863.method_8321(this.field_11867) == this;
 	}
 
-	public void method_5448() {
-		this.method_5441(0);
-	}
-
 	@Override
 	public void method_11014(class_2487 nbt) {
 		super.method_11014(nbt);
 		this.record = nbt.method_10573("RecordItem", 10) ? class_1799.method_7915(nbt.method_10562("RecordItem")) : class_1799.field_8037;
-		this.playing = nbt.method_10577("IsPlaying");
 	}
 
 	@Override
@@ -52,6 +44,5 @@ public class class_2619 extends class_2586 implements class_3829, class_8181 {
 		if (!this.record.method_7960()) {
 			nbt.method_10566("RecordItem", this.record.method_7953(new class_2487()));
 		}
-		nbt.method_10556("IsPlaying", this.playing);
 	}
 }

@@ -7,16 +7,6 @@ public class class_2680 extends class_4970.class_4971 {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof class_2680 other && other.block == this.block;
-	}
-
-	@Override
-	public int hashCode() {
-		return System.identityHashCode(this.block);
-	}
-
-	@Override
 	public String toString() {
 		return this.block.toString();
 	}

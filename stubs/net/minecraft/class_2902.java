@@ -6,12 +6,6 @@ public final class class_2902 {
 	}
 
 	public enum class_2903 {
-		field_13203("MOTION_BLOCKING_NO_LEAVES");
-
-		private final String name;
-
-		class_2903(String name) {
-			this.name = name;
-		}
+		field_13203
 	}
 }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class class_304 {
-	private static final Map<String, class_304> KEYS_BY_ID = new HashMap<>();
 	private static final Map<Integer, class_304> KEY_TO_BINDINGS = new HashMap<>();
 	private final String translationKey;
 	private final String category;
@@ -14,7 +13,6 @@ public class class_304 {
 	public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
 		this.translationKey = translationKey;
 		this.category = category;
-		KEYS_BY_ID.put(translationKey, this);
 		KEY_TO_BINDINGS.put(code, this);
 	}
 
@@ -27,7 +25,7 @@ public class class_304 {
 	}
 
 	public static void method_1437() {
-		for (class_304 binding : KEYS_BY_ID.values()) {
+		for (class_304 binding : KEY_TO_BINDINGS.values()) {
 			binding.method_23481(false);
 		}
 	}

@@ -20,7 +20,6 @@ public class class_310 implements Executor {
 	public class_638 field_1687;
 	public class_746 field_1724;
 	public class_437 field_1755;
-	private class_1132 server;
 	// the server this client is connected to, integrated or not (the stand-in's connection)
 	private MinecraftServer connectedServer;
 	private class_634 networkHandler;
@@ -41,9 +40,8 @@ public class class_310 implements Executor {
 	// Joins the server as its player: a client world for the player's dimension and the local player with the same
 	// profile, entity id and position. Joining an integrated server (class_1132) makes this single player.
 	public class_746 connect(MinecraftServer server, class_3222 serverPlayer) {
-		this.server = server instanceof class_1132 integrated ? integrated : null;
 		this.connectedServer = server;
-		networkHandler = new class_634(serverPlayer.method_7334(), serverPlayer);
+		networkHandler = new class_634(serverPlayer);
 		field_1687 = new class_638(serverPlayer.method_37908().method_27983());
 		class_746 player = new class_746(field_1687, networkHandler);
 		player.method_5838(serverPlayer.method_5628());
@@ -57,7 +55,6 @@ public class class_310 implements Executor {
 	public void disconnect() {
 		field_1687 = null;
 		field_1724 = null;
-		server = null;
 		connectedServer = null;
 		networkHandler = null;
 	}
@@ -108,11 +105,11 @@ public class class_310 implements Executor {
 	}
 
 	public boolean method_1542() {
-		return server != null;
+		return connectedServer instanceof class_1132;
 	}
 
 	public class_1132 method_1576() {
-		return server;
+		return connectedServer instanceof class_1132 integrated ? integrated : null;
 	}
 
 	public class_634 method_1562() {

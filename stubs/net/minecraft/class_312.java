@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_312 {
-	private double x;
 	private double y;
 
 	public double method_1604() {
@@ -10,7 +9,6 @@ public class class_312 {
 	}
 
 	public void setPosition(double x, double y) {
-		this.x = x;
 		this.y = y;
 	}
 }

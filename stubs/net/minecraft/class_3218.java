@@ -10,10 +10,9 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
 
-public class class_3218 extends class_1937 implements class_5281 {
+public class class_3218 extends class_1937 implements class_5425 {
 	private final MinecraftServer server;
 	private final class_5268 worldProperties;
-	private final Path directory;
 	private final class_3215 chunkManager;
 	private final class_5579<class_1297> field_26935;
 	private final class_26 persistentStateManager;
@@ -33,11 +32,10 @@ public class class_3218 extends class_1937 implements class_5281 {
 		super(properties, registryKey, server.method_30611(), dimension, false);
 		this.server = server;
 		this.worldProperties = properties;
-		this.directory = directory;
 		this.chunkManager = new class_3215(this, directory.resolve("region.nbt").toFile());
 		this.field_26935 = new class_5579<>(new class_5571.FileStorage(this, directory.resolve("entities").toFile()), class_1297::method_31481);
 		this.persistentStateManager = new class_26(directory.resolve("data").toFile());
-		this.raidManager = this.persistentStateManager.method_17924(nbt -> class_3767.method_77(this, nbt), () -> new class_3767(this), class_3767.nameFor(registryKey));
+		this.raidManager = this.persistentStateManager.method_17924(nbt -> class_3767.method_77(this, nbt), () -> new class_3767(), class_3767.nameFor(registryKey));
 	}
 
 	@Override
@@ -188,7 +186,6 @@ public class class_3218 extends class_1937 implements class_5281 {
 			this.tickSleep();
 		}
 		this.loadChunksAroundPlayers();
-		this.field_26935.tick();
 		if (this.method_8450().method_8355(class_1928.field_19390)) {
 			this.tickSpawning();
 		}

@@ -25,7 +25,7 @@ public class class_3222 extends class_1657 {
 		super(world, world.method_43126(), 0.0F, profile);
 		this.field_13995 = server;
 		this.field_13974 = new class_3225(this);
-		new class_3244(server, this);
+		new class_3244(this);
 		moveToSpawn(world);
 	}
 
@@ -93,7 +93,6 @@ public class class_3222 extends class_1657 {
 		if (gameMode == class_1934.field_9219) {
 			method_5848();
 		}
-		method_7355();
 		return true;
 	}
 

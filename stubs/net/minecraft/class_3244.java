@@ -3,17 +3,14 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.server.MinecraftServer;
 
-public class class_3244 implements class_5629 {
-	private final MinecraftServer server;
+public class class_3244 {
 	public class_3222 field_14140;
 	// every packet sent to this player's client, in order
 	public final List<class_2596<?>> sentPackets = new ArrayList<>();
 	private int requestedTeleportId;
 
-	public class_3244(MinecraftServer server, class_3222 player) {
-		this.server = server;
+	public class_3244(class_3222 player) {
 		this.field_14140 = player;
 		player.field_13987 = this;
 	}

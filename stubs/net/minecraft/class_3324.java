@@ -51,9 +51,6 @@ public class class_3324 {
 		if (nbt != null) {
 			player.method_5651(nbt);
 			player.method_32748(nbt);
-		} else {
-			class_2338 spawn = world.method_43126();
-			player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0.0F, 0.0F);
 		}
 		class_3244 handler = player.field_13987;
 		this.players.add(player);

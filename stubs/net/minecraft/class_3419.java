@@ -2,11 +2,5 @@
 package net.minecraft;
 
 public enum class_3419 {
-	field_15250("master");
-
-	private final String name;
-
-	class_3419(String name) {
-		this.name = name;
-	}
+	field_15250
 }

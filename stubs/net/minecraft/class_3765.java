@@ -3,20 +3,17 @@ package net.minecraft;
 
 public class class_3765 {
 	private final int id;
-	private final class_3218 world;
 	private class_2338 center;
 	private String status = "ongoing";
 	private long ticksActive;
 	private int badOmenLevel = 1;
 
-	public class_3765(int id, class_3218 world, class_2338 center) {
+	public class_3765(int id, class_2338 center) {
 		this.id = id;
-		this.world = world;
 		this.center = center;
 	}
 
-	public class_3765(class_3218 world, class_2487 nbt) {
-		this.world = world;
+	public class_3765(class_2487 nbt) {
 		this.id = nbt.method_10550("Id");
 		this.center = new class_2338(nbt.method_10550("CX"), nbt.method_10550("CY"), nbt.method_10550("CZ"));
 		this.status = nbt.method_10558("Status");

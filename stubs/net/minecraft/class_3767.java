@@ -7,12 +7,10 @@ import java.util.Map;
 
 public class class_3767 extends class_18 {
 	private final Map<Integer, class_3765> field_16639 = new HashMap<>();
-	private final class_3218 world;
 	private int field_16638;
 	private int field_16637;
 
-	public class_3767(class_3218 world) {
-		this.world = world;
+	public class_3767() {
 		this.field_16638 = 1;
 		this.method_80();
 	}
@@ -44,7 +42,7 @@ public class class_3767 extends class_18 {
 		class_2338 pos = player.method_24515();
 		class_3765 raid = this.getRaidAt(pos, 9216);
 		if (raid == null) {
-			raid = new class_3765(this.field_16638++, this.world, pos);
+			raid = new class_3765(this.field_16638++, pos);
 			this.field_16639.put(raid.getRaidId(), raid);
 		} else {
 			raid.setBadOmenLevel(Math.min(raid.getBadOmenLevel() + 1, 5));
@@ -74,12 +72,12 @@ public class class_3767 extends class_18 {
 	}
 
 	public static class_3767 method_77(class_3218 world, class_2487 nbt) {
-		class_3767 manager = new class_3767(world);
+		class_3767 manager = new class_3767();
 		manager.field_16638 = nbt.method_10550("NextAvailableID");
 		manager.field_16637 = nbt.method_10550("Tick");
 		class_2499 list = nbt.method_10554("Raids", 10);
 		for (int i = 0; i < list.size(); i++) {
-			class_3765 raid = new class_3765(world, list.method_10602(i));
+			class_3765 raid = new class_3765(list.method_10602(i));
 			manager.field_16639.put(raid.getRaidId(), raid);
 		}
 		return manager;

@@ -17,11 +17,6 @@ public interface class_4538 extends class_1920, class_1941 {
 
 	// getLightLevel(pos): sky light reduced by the ambient darkness
 	default int method_22339(class_2338 pos) {
-		return this.method_22346(pos, this.method_8594());
-	}
-
-	// getLightLevel(pos, ambientDarkness)
-	default int method_22346(class_2338 pos, int ambientDarkness) {
-		return Math.max(0, this.getSkyLightLevel(pos) - ambientDarkness);
+		return Math.max(0, this.getSkyLightLevel(pos) - this.method_8594());
 	}
 }

@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Objects;
 
@@ -37,7 +36,7 @@ public class class_5250 implements class_2561 {
 	}
 
 	// Vanilla's TranslatableTextContent rules: %s takes the next argument, %N$s the N-th, %% is a percent sign;
-	// Text arguments give their string. Other conversions (%d, %.1f) are handed to String.format.
+	// Text arguments give their string. Any other conversion (none is used) gives the pattern unformatted.
 	static String format(String pattern, Object[] args) {
 		Object[] plain = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
@@ -69,11 +68,7 @@ public class class_5250 implements class_2561 {
 				sb.append(index >= 0 && index < plain.length ? String.valueOf(plain[index]) : "");
 				i = j + 2;
 			} else {
-				try {
-					return String.format(pattern, plain);
-				} catch (IllegalFormatException e) {
-					return pattern;
-				}
+				return pattern;
 			}
 		}
 		return sb.toString();

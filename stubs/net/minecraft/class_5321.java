@@ -33,16 +33,6 @@ public final class class_5321<T> {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof class_5321<?> k && k.registry.equals(registry) && k.value.equals(value);
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * registry.hashCode() + value.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return "ResourceKey[" + registry + " / " + value + "]";
 	}

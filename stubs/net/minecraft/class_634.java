@@ -4,17 +4,15 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_634 {
-	private final GameProfile profile;
 	// The server's player for this connection: what vanilla learns through player list packets (game mode) is read from it.
 	private final class_3222 serverPlayer;
 
-	public class_634(GameProfile profile, class_3222 serverPlayer) {
-		this.profile = profile;
+	public class_634(class_3222 serverPlayer) {
 		this.serverPlayer = serverPlayer;
 	}
 
 	public GameProfile method_2879() {
-		return profile;
+		return serverPlayer.method_7334();
 	}
 
 	public class_3222 getServerPlayer() {

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's CommandRegistryAccess (class_7157): registry lookups for command arguments.
+// Stand-in for Minecraft's CommandRegistryAccess (class_7157): handed to command registration; the mod's commands look nothing up in it.
 package net.minecraft;
 
 public class class_7157 {
-	private final class_5455 registryManager;
-
-	public class_7157(class_5455 registryManager) {
-		this.registryManager = registryManager;
-	}
 }

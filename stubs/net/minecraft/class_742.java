@@ -4,11 +4,8 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_742 extends class_1657 {
-	public final class_638 field_17892;
-
 	public class_742(class_638 world, GameProfile profile) {
 		super(world, world.method_43126(), 0.0f, profile);
-		this.field_17892 = world;
 	}
 
 	// Vanilla reads the game mode from the player list the server sends; here from the server's player of the connection.

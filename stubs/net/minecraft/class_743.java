@@ -25,9 +25,5 @@ public class class_743 extends class_744 {
 		field_3907 = getMovementMultiplier(field_3908, field_3906);
 		field_3904 = field_3902.field_1903.method_1434();
 		field_3903 = field_3902.field_1832.method_1434();
-		if (slowDown) {
-			field_3907 *= slowDownFactor;
-			field_3905 *= slowDownFactor;
-		}
 	}
 }

@@ -18,11 +18,11 @@ public final class class_7923 {
 
 	// Like vanilla's Bootstrap: load the classes whose static fields register the game's own entries.
 	static {
-		for (String holder : new String[]{"class_1294", "class_2246", "class_1299", "class_1802", "class_2591", "class_3417"}) {
+		for (String holder : new String[]{"class_1294", "class_2246", "class_1299", "class_1802", "class_2591"}) {
 			try {
 				Class.forName("net.minecraft." + holder, true, class_7923.class.getClassLoader());
-			} catch (ClassNotFoundException ignored) {
-				// that holder is not part of the stand-in
+			} catch (ClassNotFoundException e) {
+				throw new ExceptionInInitializerError(e);
 			}
 		}
 	}

@@ -1,50 +1,31 @@
 // Stand-in for Minecraft's MinecraftServer: three worlds over a save folder, players, commands and a tick the host drives.
 package net.minecraft.server;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
-import java.util.jar.Attributes;
-import java.util.jar.JarFile;
-import java.util.jar.Manifest;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
-import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2370;
 import net.minecraft.class_243;
+import net.minecraft.class_2477;
 import net.minecraft.class_2561;
-import net.minecraft.class_2591;
 import net.minecraft.class_2874;
 import net.minecraft.class_2960;
 import net.minecraft.class_31;
@@ -63,12 +44,6 @@ import org.slf4j.LoggerFactory;
 public abstract class MinecraftServer implements Executor, AutoCloseable {
 	private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 	private static final Pattern DAMAGE_TYPE_FILE = Pattern.compile("data/([a-z0-9_.-]+)/damage_type/([a-z0-9_./-]+)\\.json");
-
-	static {
-		// Bootstrap: blocks and block entity types registered before any world exists
-		class_2246.field_10124.method_9564();
-		class_2591.bootstrap();
-	}
 
 	private final Path worldDir;
 	private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
@@ -102,7 +77,7 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 		this.registryManager = createRegistryManager();
 		class_2170.class_5364 environment = this.getRegistrationEnvironment();
 		this.commandManager = new class_2170(environment);
-		CommandRegistrationCallback.EVENT.invoker().register(this.commandManager.method_9235(), new class_7157(this.registryManager), environment);
+		CommandRegistrationCallback.EVENT.invoker().register(this.commandManager.method_9235(), new class_7157(), environment);
 		ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
 		this.createWorld(class_1937.field_25179, class_2874.OVERWORLD, this.worldDir);
 		this.createWorld(class_1937.field_25180, class_2874.THE_NETHER, this.worldDir.resolve("DIM-1"));
@@ -262,88 +237,10 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
 			}
 		};
 		class_8111.bootstrap(register);
-		Map<class_2960, JsonObject> files = new LinkedHashMap<>();
-		scanClassPath(files);
-		files.forEach((id, json) -> register.accept(class_5321.method_29179(class_7924.field_42534, id), new class_8110(
-				json.get("message_id").getAsString(),
-				json.has("scaling") ? json.get("scaling").getAsString() : "when_caused_by_living_non_player",
-				json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F)));
+		class_2477.forEachJson("data", DAMAGE_TYPE_FILE, (m, json) -> register.accept(
+				class_5321.method_29179(class_7924.field_42534, new class_2960(m.group(1), m.group(2))), new class_8110(json.get("message_id").getAsString())));
 		class_5455.Simple manager = new class_5455.Simple();
 		manager.put(damageTypes);
 		return manager;
-	}
-
-	private static void scanClassPath(Map<class_2960, JsonObject> files) {
-		Set<String> seen = new HashSet<>();
-		for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-			if (!entry.isEmpty()) {
-				scan(new File(entry).getAbsoluteFile(), files, seen);
-			}
-		}
-		try {
-			Enumeration<URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
-			while (roots.hasMoreElements()) {
-				URL url = roots.nextElement();
-				if ("file".equals(url.getProtocol())) {
-					scan(new File(URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8)).getParentFile(), files, seen);
-				}
-			}
-		} catch (IOException ignored) {
-			// nothing more to read
-		}
-	}
-
-	private static void scan(File file, Map<class_2960, JsonObject> files, Set<String> seen) {
-		if (!seen.add(file.getPath()) || !file.exists()) {
-			return;
-		}
-		if (file.isDirectory()) {
-			Path root = file.toPath();
-			if (!Files.isDirectory(root.resolve("data"))) {
-				return;
-			}
-			try (Stream<Path> paths = Files.walk(root.resolve("data"))) {
-				for (Path path : (Iterable<Path>) paths::iterator) {
-					read(root.relativize(path).toString().replace(File.separatorChar, '/'), () -> Files.newInputStream(path), files);
-				}
-			} catch (IOException ignored) {
-				// unreadable directory: skipped
-			}
-		} else if (file.getName().endsWith(".jar") || file.getName().endsWith(".zip")) {
-			try (JarFile jar = new JarFile(file)) {
-				Enumeration<? extends ZipEntry> entries = jar.entries();
-				while (entries.hasMoreElements()) {
-					ZipEntry e = entries.nextElement();
-					read(e.getName(), () -> jar.getInputStream(e), files);
-				}
-				// a manifest-only jar (as test runners use) lists the real class path
-				Manifest manifest = jar.getManifest();
-				String classPath = manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
-				if (classPath != null) {
-					for (String ref : classPath.trim().split("\\s+")) {
-						URL url = new URL(file.toURI().toURL(), ref);
-						if ("file".equals(url.getProtocol())) {
-							scan(new File(URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8)), files, seen);
-						}
-					}
-				}
-			} catch (IOException ignored) {
-				// unreadable jar: skipped
-			}
-		}
-	}
-
-	private interface Opener {
-		InputStream open() throws IOException;
-	}
-
-	private static void read(String name, Opener opener, Map<class_2960, JsonObject> files) throws IOException {
-		Matcher m = DAMAGE_TYPE_FILE.matcher(name);
-		if (!m.matches()) {
-			return;
-		}
-		try (Reader reader = new InputStreamReader(opener.open(), StandardCharsets.UTF_8)) {
-			files.putIfAbsent(new class_2960(m.group(1), m.group(2)), JsonParser.parseReader(reader).getAsJsonObject());
-		}
 	}
 }
