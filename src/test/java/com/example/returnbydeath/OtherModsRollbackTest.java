@@ -66,7 +66,7 @@ class OtherModsRollbackTest {
 			ship.saveAttachment(SeatedControllingPlayer.class, helm);
 			EurekaShipControl control = new EurekaShipControl();
 			ship.saveAttachment(EurekaShipControl.class, control);
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 
 			// After the snapshot: piloted off, turned, blocks added to both ships (their model centres move), a new ship built.
 			helm.setForwardImpulse(1.0F);
@@ -110,7 +110,7 @@ class OtherModsRollbackTest {
 			((net.minecraft.class_5269) world.method_8401()).setSpawnPos(new class_2338(edge - 8, 100, edge + 8), 0.0F);
 			class_2595 land = chestWithDiamond(world, new class_2338(edge - 10, 100, edge + 8));
 			class_2595 shipyard = chestWithDiamond(world, new class_2338(edge + 2, 100, edge + 8));
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 
 			// cleared as a block replacement clears it, which tells no change hook
 			land.method_5448();
@@ -127,7 +127,7 @@ class OtherModsRollbackTest {
 	void joiningWithValkyrienSkiesLoadedWarnsWithItsVersion() {
 		Loader.addMod("valkyrienskies", "2.3.0-beta.5");
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			assertTrue(messages(player).contains("Valkyrien Skies 2.3.0-beta.5 is loaded: ships may not be rolled back reliably"));
 		}
 	}
@@ -146,7 +146,7 @@ class OtherModsRollbackTest {
 			org.joml.Vector3dc helm = ship.getTransform().getPositionInModel();
 			seat.method_5814(helm.x(), helm.y(), helm.z());
 			world.method_8649(seat);
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			player.method_5873(seat, true);
 
 			game.tick(1);
@@ -176,7 +176,7 @@ class OtherModsRollbackTest {
 			world.method_8649(contraption);
 			class_2338 drilled = new class_2338(301, 100, 0);
 			world.method_8652(drilled, class_2246.field_10340.method_9564(), 3);
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 
 			inventory.tick();
 			inventory.remove(inventory.getTransportedItems().get(1));
@@ -202,7 +202,7 @@ class OtherModsRollbackTest {
 		try (Game game = Game.integrated(dir)) {
 			class_3218 overworld = game.server.method_30002();
 			class_3218 nether = game.server.method_3847(class_1937.field_25180);
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_243 point = player.method_19538();
 
 			assertEquals(0, dieInTheNether(game, player, nether));
@@ -227,7 +227,7 @@ class OtherModsRollbackTest {
 					VSGameUtilsKt.getDimensionId(world));
 			SeatedControllingPlayer helm = new SeatedControllingPlayer();
 			ship.saveAttachment(SeatedControllingPlayer.class, helm);
-			class_3222 player = joinAndAwaitSnapshot(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			assertTrue(messages(player).stream().noneMatch(message -> message.contains("Valkyrien Skies")));
 
 			helm.setForwardImpulse(1.0F);
@@ -238,12 +238,6 @@ class OtherModsRollbackTest {
 			assertEquals(new Vector3d(200, 90, 10), ship.getTransform().getPosition());
 			assertEquals(1.0F, helm.getForwardImpulse());
 		}
-	}
-
-	private static class_3222 joinAndAwaitSnapshot(Game game) {
-		class_3222 player = game.joinLocal("Host");
-		game.awaitBaseSnapshot();
-		return player;
 	}
 
 	// goes to the nether, dies there and is rolled back; answers how many times its client was moved into another world since

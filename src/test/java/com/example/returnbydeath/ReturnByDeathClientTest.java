@@ -3,6 +3,7 @@ package com.example.returnbydeath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -16,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
-import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1291;
 import net.minecraft.class_1934;
@@ -49,19 +49,15 @@ class ReturnByDeathClientTest {
 
 	// The window is 854x480 at GUI scale 2: 427x240, hotbar left edge 122, gauge 50 units at x 122-50-10, y 240-50-23.
 	@Test
-	void stressGaugeDrawsSilhouetteEasedGreenFillRedLineAndArrow() throws InterruptedException {
+	void stressGaugeDrawsSilhouetteEasedGreenFillRedLineAndArrow() {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = twoPlayers(game);
 			Game.CLIENT.render(1.0F);
 			game.run(host, "/add_stress 50");
 			game.tick(1);
 			assertTrue(fillRows(Game.CLIENT.render(1.0F)) < 20.0F, "the fill eases toward the synced value");
-			class_332 frame = null;
-			for (int i = 0; i < 40 && (frame == null || Math.abs(fillRows(frame) - 25.0F) >= 0.5F); i++) {
-				Thread.sleep(25);
-				frame = Game.CLIENT.render(1.0F);
-			}
-			assertEquals(25.0F, fillRows(frame), 0.5F);
+			game.await(() -> Math.abs(fillRows(Game.CLIENT.render(1.0F)) - 25.0F) < 0.5F, false);
+			class_332 frame = Game.CLIENT.render(1.0F);
 
 			List<Drawn> gauge = modTextures(frame, "textures/gui/stress");
 			Drawn silhouette = gauge.get(0);
@@ -141,7 +137,7 @@ class ReturnByDeathClientTest {
 			Game.CLIENT.method_1507(null);
 			Game.CLIENT.releaseKey(SOCIAL_KEY);
 			game.tick(2);
-			assertEquals(class_1269.field_5811, rightClick(host, other), "closed by a screen: nothing sent");
+			assertEquals(class_1269.field_5811, Game.rightClick(host, other), "closed by a screen: nothing sent");
 
 			Game.CLIENT.pressKey(SOCIAL_KEY);
 			game.tick(1);
@@ -154,7 +150,7 @@ class ReturnByDeathClientTest {
 			Game.CLIENT.releaseKey(SOCIAL_KEY);
 			game.tick(2);
 			assertNull(selectedLabel(Game.CLIENT.render(1.0F)));
-			assertEquals(class_1269.field_5812, rightClick(host, other));
+			assertEquals(class_1269.field_5812, Game.rightClick(host, other));
 			assertTrue(Game.lastMessage(host).startsWith("You encouraged them"), Game.lastMessage(host));
 		}
 	}
@@ -264,7 +260,7 @@ class ReturnByDeathClientTest {
 		}
 	}
 
-	// Every key the code builds translates, the sound and the drawn textures and effect icons ship.
+	// Every key the code builds translates, the sound is registered, and it, the drawn textures and effect icons ship.
 	@Test
 	void resourcesCoverEveryKeyTheCodeBuilds() throws Exception {
 		try (Game game = Game.integrated(dir)) {
@@ -302,6 +298,7 @@ class ReturnByDeathClientTest {
 			try (InputStreamReader in = new InputStreamReader(resource("assets/return-by-death/sounds.json"), StandardCharsets.UTF_8)) {
 				sounds = JsonParser.parseReader(in).getAsJsonObject();
 			}
+			assertSame(ReturnByDeathMod.RELOAD_SOUND_EVENT, class_7923.field_41172.method_10223(ReturnByDeathMod.RELOAD_SOUND_ID));
 			JsonObject reload = sounds.getAsJsonObject(ReturnByDeathMod.RELOAD_SOUND_ID.method_12832());
 			keys.add(reload.get("subtitle").getAsString());
 			for (var sound : reload.getAsJsonArray("sounds")) {
@@ -324,10 +321,6 @@ class ReturnByDeathClientTest {
 		game.join("Other");
 		game.tick(1);
 		return host;
-	}
-
-	private static class_1269 rightClick(class_3222 player, class_3222 target) {
-		return player.method_7287(target, class_1268.field_5808);
 	}
 
 	private static java.io.InputStream resource(String path) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import net.minecraft.class_1268;
 import net.minecraft.class_1294;
 import net.minecraft.class_1297;
@@ -55,24 +53,6 @@ class ReturnByDeathTest {
 		return dir.resolve(".return_by_death").resolve(name);
 	}
 
-	/** Waits (bounded) for the snapshot IO thread; with tick, the server ticks meanwhile. */
-	private static void await(Game game, BooleanSupplier done, boolean tick) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			if (done.getAsBoolean()) {
-				return;
-			}
-			if (tick) {
-				game.tick(1);
-			}
-			Thread.sleep(2);
-		}
-		fail("timed out");
-	}
-
-	private static void kill(class_3222 player) {
-		player.method_5643(player.method_48923().outOfWorld(), Float.MAX_VALUE);
-	}
-
 	private static void assertAt(double x, double z, class_1297 entity) {
 		assertEquals(x, entity.method_23317(), 1.0E-6);
 		assertEquals(z, entity.method_23321(), 1.0E-6);
@@ -82,18 +62,16 @@ class ReturnByDeathTest {
 		return world.method_8320(pos);
 	}
 
-	private static int useBed(class_3222 player, class_2338 bed) {
+	private static void useBed(class_3222 player, class_2338 bed) {
 		player.method_51469().method_8652(bed, class_2246.field_10069.method_9564(), 3);
-		return player.field_13974.method_14262(player, player.method_51469(), class_1799.field_8037, class_1268.field_5808,
-				new class_3965(player.method_19538(), bed, false)).ordinal();
+		player.field_13974.method_14262(player, player.method_51469(), class_1799.field_8037, class_1268.field_5808,
+				new class_3965(player.method_19538(), bed, false));
 	}
 
 	@Test
 	void firstJoinTakesBaseSnapshot() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			game.joinLocal("Host");
-			game.awaitBaseSnapshot();
-			assertTrue(Files.readString(mod("state.json")).replaceAll("\\s", "").contains("\"hasBaseSnapshot\":true"));
+			game.joinHostAndAwaitBase();
 			assertTrue(Files.isRegularFile(mod("snapshot_0/level.dat")));
 			assertTrue(Files.isRegularFile(mod("snapshot_0_runtime.nbt")));
 			assertFalse(Files.exists(mod("snapshot_0/.return_by_death")));
@@ -112,9 +90,8 @@ class ReturnByDeathTest {
 			class_1297 pig = class_1299.field_6093.method_5883(world);
 			pig.method_5808(spawn.method_10263() + 5.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
 			world.method_8649(pig);
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = game.joinHostAndAwaitBase();
 			double x = player.method_23317(), z = player.method_23321();
-			game.awaitBaseSnapshot();
 
 			class_2338 placed = spawn.method_10069(-3, 0, 0), broken = spawn.method_10069(0, -1, 2);
 			class_2680 brokenState = state(world, broken);
@@ -145,7 +122,6 @@ class ReturnByDeathTest {
 			assertEquals(20.0F, player.method_6032());
 			assertTrue(player.method_31548().method_5438(0).method_7960());
 			assertNotNull(player.method_6112(class_1294.field_5916));
-			assertEquals(0, player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT).method_5578());
 			assertTrue(player.playedSounds.contains(ReturnByDeathMod.RELOAD_SOUND_ID));
 			assertTrue(ReturnByDeathClient.isInputFrozen());
 			assertEquals(0, Game.CLIENT.field_1724.field_6213);
@@ -156,8 +132,7 @@ class ReturnByDeathTest {
 	@Test
 	void secondDeathBeforeTheQueuedRollbackJoinsIt() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
-			game.awaitBaseSnapshot();
+			class_3222 player = game.joinHostAndAwaitBase();
 			assertEquals(1, game.run(player, "/kill"));
 			assertEquals(1, game.run(player, "/kill"));
 			assertFalse(player.method_29504());
@@ -176,7 +151,7 @@ class ReturnByDeathTest {
 			dying.method_5808(x + 10, dying.method_23318(), z, 0, 0);
 			other.method_5808(x - 10, other.method_23318(), z, 0, 0);
 
-			kill(dying);
+			Game.kill(dying);
 			game.tick(1);
 			assertAt(x, z, dying);
 			assertAt(x, z, other);
@@ -185,7 +160,7 @@ class ReturnByDeathTest {
 			assertEquals(20.0F, dying.method_6063());
 
 			game.tick(10);
-			kill(dying);
+			Game.kill(dying);
 			game.tick(1);
 			assertEquals(19.0F, dying.method_6063());
 			assertEquals(20.0F, other.method_6063());
@@ -197,9 +172,8 @@ class ReturnByDeathTest {
 	@Test
 	void singlePlayerBedSchedulesLatestWorldSnapshot() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = game.joinLocal("Host");
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
-			game.awaitBaseSnapshot();
 			player.method_5808(player.method_23317() + 4, player.method_23318(), player.method_23321(), 0, 0);
 			double x = player.method_23317(), z = player.method_23321();
 			class_2338 kept = player.method_24515().method_10069(0, 0, 3);
@@ -208,10 +182,10 @@ class ReturnByDeathTest {
 			game.tick(199);
 			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
 			game.tick(202);
-			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
+			game.await(() -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
 
 			player.method_5808(x + 30, player.method_23318(), z, 0, 0);
-			kill(player);
+			Game.kill(player);
 			game.tick(1);
 			assertAt(x, z, player);
 			assertEquals(class_2246.field_10340, state(world, kept).method_26204());
@@ -231,7 +205,7 @@ class ReturnByDeathTest {
 			useBed(host, host.method_24515().method_10069(1, 0, 0));
 			game.tick(200);
 			host.method_5808(x + 30, host.method_23318(), z, 0, 0);
-			kill(host);
+			Game.kill(host);
 			game.tick(1);
 			assertAt(x + 4, z, host);
 			assertAt(x, z, guest);
@@ -240,11 +214,11 @@ class ReturnByDeathTest {
 			useBed(host, host.method_24515().method_10069(1, 0, 0));
 			useBed(guest, guest.method_24515().method_10069(-1, 0, 0));
 			assertTrue(host.method_6113() && guest.method_6113());
-			await(game, () -> world.method_8532() % 24000L < 1000L, true);
+			game.await(() -> world.method_8532() % 24000L < 1000L, true);
 			game.tick(199);
 			assertFalse(Files.exists(mod("snapshot_1_runtime.nbt")));
 			game.tick(102);
-			await(game, () -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
+			game.await(() -> Files.exists(mod("snapshot_1_runtime.nbt")), false);
 		}
 	}
 
@@ -252,8 +226,7 @@ class ReturnByDeathTest {
 	@Timeout(120)
 	void saveLoadTakesLatestSnapshotAndAnswersBusyAndFailed() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 host = game.joinLocal("Host");
-			game.awaitBaseSnapshot();
+			class_3222 host = game.joinHostAndAwaitBase();
 			Path fifo = dir.resolve("held.fifo");
 			assertEquals(0, new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor());
 			assertEquals(1, game.run(host, "/save_load"));
@@ -261,14 +234,14 @@ class ReturnByDeathTest {
 			assertEquals(0, game.run(host, "/save_load"));
 			assertEquals("A snapshot is already being saved", Game.lastMessage(host));
 			new FileOutputStream(fifo.toFile()).close();
-			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			game.await(() -> "Snapshot saved".equals(Game.lastMessage(host)), true);
 			assertTrue(Files.isDirectory(mod("snapshot_1")));
 			assertTrue(Files.readString(mod("state.json")).replaceAll("\\s", "").contains("\"hasLatestSnapshot\":true"));
 
 			Files.delete(fifo);
 			Files.createSymbolicLink(dir.resolve("dangling"), dir.resolve("missing"));
 			assertEquals(1, game.run(host, "/save_load"));
-			await(game, () -> "The snapshot could not be saved".equals(Game.lastMessage(host)), true);
+			game.await(() -> "The snapshot could not be saved".equals(Game.lastMessage(host)), true);
 		}
 	}
 
@@ -298,8 +271,7 @@ class ReturnByDeathTest {
 	@Test
 	void loadSaveRollsBackWithoutDeathEffectsAndAnswersBusy() throws Exception {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 host = game.joinLocal("Host");
-			game.awaitBaseSnapshot();
+			class_3222 host = game.joinHostAndAwaitBase();
 			double x = host.method_23317(), z = host.method_23321();
 			host.method_5808(x + 8, host.method_23318(), z, 0, 0);
 			assertEquals(1, game.run(host, "/load_save"));
@@ -309,8 +281,7 @@ class ReturnByDeathTest {
 			assertNull(host.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
 
 			host.method_5808(x + 8, host.method_23318(), z, 0, 0);
-			game.run(host, "/save_load");
-			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			game.saveLatest(host);
 			host.method_5808(x - 8, host.method_23318(), z, 0, 0);
 			assertEquals(1, game.run(host, "/load_save"));
 			assertEquals("Returned to the latest snapshot", Game.lastMessage(host));
@@ -327,17 +298,15 @@ class ReturnByDeathTest {
 		class_2338 before, after;
 		double x, z;
 		try (Game game = Game.integrated(dir)) {
-			class_3222 host = game.joinLocal("Host");
+			class_3222 host = game.joinHostAndAwaitBase();
 			class_3218 world = host.method_51469();
-			game.awaitBaseSnapshot();
 			host.method_5808(host.method_23317() + 5, host.method_23318(), host.method_23321(), 0, 0);
 			x = host.method_23317();
 			z = host.method_23321();
 			before = host.method_24515().method_10069(0, 0, 2);
 			after = host.method_24515().method_10069(0, 0, -2);
 			world.method_8652(before, class_2246.field_10340.method_9564(), 3);
-			game.run(host, "/save_load");
-			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
+			game.saveLatest(host);
 			world.method_8652(after, class_2246.field_10340.method_9564(), 3);
 		}
 		try (Game game = Game.integrated(dir)) {
@@ -345,7 +314,7 @@ class ReturnByDeathTest {
 			class_3218 world = host.method_51469();
 			assertEquals(class_2246.field_10340, state(world, after).method_26204());
 			host.method_5808(x + 40, host.method_23318(), z, 0, 0);
-			kill(host);
+			Game.kill(host);
 			game.tick(1);
 			assertAt(x, z, host);
 			assertEquals(class_2246.field_10340, state(world, before).method_26204());
@@ -360,10 +329,9 @@ class ReturnByDeathTest {
 
 	/** The player joins (BASE), the changes run before any tick, then a death and the rollback at the end of the tick. */
 	private void dieAfter(Game game, Runnable changes) throws InterruptedException {
-		class_3222 player = game.joinLocal("Host");
-		game.awaitBaseSnapshot();
+		class_3222 player = game.joinHostAndAwaitBase();
 		changes.run();
-		kill(player);
+		Game.kill(player);
 		game.tick(1);
 	}
 
@@ -517,13 +485,11 @@ class ReturnByDeathTest {
 			class_1297 boat = spawn(world, new class_1690(world, spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5), 0, 0, 0);
 			class_1297 pig = spawn(world, class_1299.field_6093.method_5883(world), spawn.method_10263() + 4.5, spawn.method_10264() + 1, spawn.method_10260() + 0.5);
 			pig.method_5804(boat);
-			class_3222 host = game.joinLocal("Host");
-			game.awaitBaseSnapshot();
+			class_3222 host = game.joinHostAndAwaitBase();
 			class_3222 guest = game.join("Guest");
 			guest.method_5808(host.method_23317() + 1000, host.method_23318(), host.method_23321(), 0, 0);
-			game.run(host, "/save_load");
-			await(game, () -> "Snapshot saved".equals(Game.lastMessage(host)), true);
-			kill(host);
+			game.saveLatest(host);
+			Game.kill(host);
 			game.tick(1);
 			class_1297 restored = world.method_14190(boat.method_5667());
 			assertNotNull(restored);

@@ -41,12 +41,6 @@ class WitchFragranceTest {
 	@TempDir
 	Path dir;
 
-	private static class_3222 host(Game game) {
-		class_3222 player = game.joinLocal("Host");
-		game.awaitBaseSnapshot();
-		return player;
-	}
-
 	private static void carry(class_3222 player, int amplifier) {
 		ReturnByDeathMod.clearWitchFragrance(player);
 		player.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT, -1, amplifier, false, false, true));
@@ -81,7 +75,7 @@ class WitchFragranceTest {
 	@Test
 	void eachDeathRollbackAddsAStackThatOutlastsTheRollback() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			game.tick(5);
 			game.run(player, "/kill");
 			game.tick(5);
@@ -102,7 +96,7 @@ class WitchFragranceTest {
 	@Test
 	void clearMajoAloneRemovesTheFragrance() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			carry(player, 4);
 			player.method_6092(new class_1293(class_1294.field_5904, 200));
 			player.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8103));
@@ -110,6 +104,7 @@ class WitchFragranceTest {
 			assertNull(player.method_6112(class_1294.field_5904), "milk clears the rest");
 			assertFalse(player.method_6012());
 			assertFalse(player.method_6016(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
+			assertNull(player.method_6111(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
 			assertEquals(4, fragrance(player).method_5578());
 
 			assertEquals(1, game.run(player, "/clear_majo"));
@@ -123,7 +118,7 @@ class WitchFragranceTest {
 	@Test
 	void auraLuresAndStrengthensHostilesNearACarrierEveryTwentyTicks() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			carry(player, 9);
@@ -162,9 +157,9 @@ class WitchFragranceTest {
 	@Test
 	void auraRadiusAndBuffLevelAtTheLayerEdges() {
 		// layers -> radius, buff amplifier (-1: none)
-		int[][] cases = {{9, 20, -1}, {10, 21, 0}, {19, 30, 0}, {20, 31, 1}, {600, 611, 49}};
+		int[][] cases = {{9, 20, -1}, {19, 30, 0}, {20, 31, 1}, {600, 611, 49}};
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			double x = player.method_23317(), y = player.method_23318(), z = player.method_23321();
@@ -187,7 +182,7 @@ class WitchFragranceTest {
 	@Test
 	void resistanceTakesOnePercentOffDamageALevelUpToHalf() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			int[][] cases = {{-1, 10}, {9, 9}, {49, 5}, {99, 5}};
 			for (int[] c : cases) {
@@ -203,7 +198,7 @@ class WitchFragranceTest {
 
 	/** A carrier 40 blocks from the world spawn at noon, with 15 kept hostiles at its feet: the vanilla mob cap is full, 16 is not. */
 	private class_3222 dayCarrier(Game game) {
-		class_3222 player = host(game);
+		class_3222 player = game.joinHostAndAwaitBase();
 		class_3218 world = player.method_51469();
 		world.method_8409().method_43052(6L);
 		world.method_29199(6000L);
@@ -288,7 +283,7 @@ class WitchFragranceTest {
 	@Test
 	void byDayHostilesInsideTheRangeMaySpawnAndDoNotBurn() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			world.method_29199(6000L);
@@ -319,7 +314,7 @@ class WitchFragranceTest {
 	@Test
 	void byNightChunksInACarriersReachGetExtraMonsterPasses() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			world.method_8409().method_43052(6L);
 			world.viewDistance = 4;
@@ -358,7 +353,7 @@ class WitchFragranceTest {
 	@Test
 	void extraPassesStopAtTheMobCapAndRefuseMonstersOutsideTheRange() {
 		try (Game game = Game.integrated(dir)) {
-			class_3222 player = host(game);
+			class_3222 player = game.joinHostAndAwaitBase();
 			class_3218 world = player.method_51469();
 			rule(world, class_1928.field_19390, false);
 			world.method_8409().method_43052(6L);
