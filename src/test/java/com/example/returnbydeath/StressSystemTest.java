@@ -136,7 +136,7 @@ class StressSystemTest {
 	}
 
 	@Test
-	void breakdownAndFragranceResistMilkAndRemoval() {
+	void breakdownResistsMilkAndRemovalAndEndsInSinglePlayer() {
 		try (Game game = Game.integrated(dir)) {
 			class_3222 host = game.joinLocal("Host");
 			class_3222 other = game.join("Other");
