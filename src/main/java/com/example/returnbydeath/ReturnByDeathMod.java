@@ -428,8 +428,8 @@ public class ReturnByDeathMod implements ModInitializer {
 				(server, player, handler, buf, responseSender) -> {
 					SocialInteractionChoice choice = SocialInteractionChoice.byId(buf.method_10816());
 					if (choice == null || !isStressSystemEnabled(server)) {
-						// An invalid choice or a disabled stress system drops any stored selection.
-						SELECTED_SOCIAL_CHOICES.remove(player.method_5667());
+						// An invalid choice or a disabled stress system drops any stored selection, after any put queued before it.
+						server.execute(() -> SELECTED_SOCIAL_CHOICES.remove(player.method_5667()));
 						return;
 					}
 
