@@ -540,27 +540,27 @@ public class ReturnByDeathMod implements ModInitializer {
 					.executes(context -> SNAPSHOT_MANAGER.saveLatestSnapshotCommand(context.getSource())));
 			dispatcher.register(class_2170.method_9247("load_save")
 					.executes(context -> SNAPSHOT_MANAGER.loadSnapshotCommand(context.getSource())));
-			dispatcher.register(class_2170.method_9247("clear_majo")
+			dispatcher.register(class_2170.method_9247("clear_majo").requires(source -> source.method_9259(2))
 					.executes(context -> SNAPSHOT_MANAGER.clearMajoCommand(context.getSource().method_9207())));
-			dispatcher.register(class_2170.method_9247("dmg_reason")
+			dispatcher.register(class_2170.method_9247("dmg_reason").requires(source -> source.method_9259(2))
 					.then(class_2170.method_9244("amount", DoubleArgumentType.doubleArg(0.0D))
 							.executes(context -> changeSanityCommand(
 									context.getSource().method_9207(),
 									-DoubleArgumentType.getDouble(context, "amount")
 							))));
-			dispatcher.register(class_2170.method_9247("heal_reason")
+			dispatcher.register(class_2170.method_9247("heal_reason").requires(source -> source.method_9259(2))
 					.then(class_2170.method_9244("amount", DoubleArgumentType.doubleArg(0.0D))
 							.executes(context -> changeSanityCommand(
 									context.getSource().method_9207(),
 									DoubleArgumentType.getDouble(context, "amount")
 							))));
-			dispatcher.register(class_2170.method_9247("add_stress")
+			dispatcher.register(class_2170.method_9247("add_stress").requires(source -> source.method_9259(2))
 					.then(class_2170.method_9244("amount", DoubleArgumentType.doubleArg(0.0D))
 							.executes(context -> changeStressCommand(
 									context.getSource().method_9207(),
 									DoubleArgumentType.getDouble(context, "amount")
 							))));
-			dispatcher.register(class_2170.method_9247("del_stress")
+			dispatcher.register(class_2170.method_9247("del_stress").requires(source -> source.method_9259(2))
 					.then(class_2170.method_9244("amount", DoubleArgumentType.doubleArg(0.0D))
 							.executes(context -> changeStressCommand(
 									context.getSource().method_9207(),

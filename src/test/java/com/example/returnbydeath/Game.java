@@ -34,9 +34,9 @@ final class Game implements AutoCloseable {
 		return new Game(new class_3176(dir));
 	}
 
-	/** The local client's player; on an integrated server the first to join is the host. */
+	/** The local client's player; on an integrated server the first to join is the host. Players that a test joins are on the operator list. */
 	class_3222 joinLocal(String name) {
-		return Start.joinLocal(server, name);
+		return op(Start.joinLocal(server, name));
 	}
 
 	/** The local player "Host" joins, and the BASE snapshot that its join starts is awaited. */
@@ -47,7 +47,16 @@ final class Game implements AutoCloseable {
 	}
 
 	class_3222 join(String name) {
+		return op(joinWithoutOp(name));
+	}
+
+	class_3222 joinWithoutOp(String name) {
 		return server.method_3760().connect(new com.mojang.authlib.GameProfile(java.util.UUID.nameUUIDFromBytes(name.getBytes()), name));
+	}
+
+	private class_3222 op(class_3222 player) {
+		server.method_3760().addOperator(player.method_5667());
+		return player;
 	}
 
 	void tick(int ticks) {

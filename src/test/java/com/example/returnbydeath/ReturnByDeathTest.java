@@ -253,14 +253,12 @@ class ReturnByDeathTest {
 			assertEquals(0, game.server.runCommand(game.server.method_3739(), "/load_save"));
 			assertEquals("There is no snapshot to return to", game.server.consoleMessages.get(1).getString());
 			class_3222 player = game.join("Alex");
-			game.server.method_3760().addOperator(player.method_5667());
 			assertEquals(0, game.run(player, "/save_load"));
 			assertEquals("On a dedicated server this command runs from the console only", Game.lastMessage(player));
 		}
 		try (Game game = Game.integrated(dir.resolve("lan"))) {
 			game.joinLocal("Host");
 			class_3222 guest = game.join("Guest");
-			game.server.method_3760().addOperator(guest.method_5667());
 			assertEquals(0, game.run(guest, "/load_save"));
 			assertEquals("Only the host player can run this command", Game.lastMessage(guest));
 			assertEquals(0, game.server.runCommand(game.server.method_3739(), "/save_load"));

@@ -51,7 +51,7 @@ class StressSystemTest {
 	}
 
 	@Test
-	void stressCommandsClampAnswerSyncAndRefuseBadAmounts() {
+	void stressCommandsClampAnswerSyncAndRefuseBadAmountsAndNonOperators() {
 		try (Game game = Game.dedicated(dir)) {
 			class_3222 player = game.joinLocal("Host");
 			assertEquals(1, game.run(player, "/add_stress 30"));
@@ -72,6 +72,15 @@ class StressSystemTest {
 			game.tick(1);
 			assertEquals(12.0D, stress(Game.CLIENT.field_1724));
 			assertEquals(40.0D, sanity(Game.CLIENT.field_1724));
+
+			class_3222 guest = game.joinWithoutOp("Guest");
+			guest.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT, -1, 0));
+			for (String command : List.of("/add_stress 10", "/dmg_reason 10", "/clear_majo")) {
+				assertEquals(0, game.run(guest, command), command);
+			}
+			assertEquals(0.0D, stress(guest));
+			assertEquals(100.0D, sanity(guest));
+			assertTrue(guest.method_6059(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT));
 		}
 	}
 
