@@ -18,7 +18,7 @@ public class WitchFragranceAttributeStatusEffect extends class_1291 {
     private static final double ATTRIBUTE_BONUS_PER_LEVEL = 0.01;
 
     private WitchFragranceAttributeStatusEffect(class_1320 attribute, String modifierId) {
-        super(class_4081.field_18273, 0x6E3F77);
+        super(class_4081.field_18271, 0x6E3F77);
         this.method_5566(attribute, modifierId, ATTRIBUTE_BONUS_PER_LEVEL, class_1322.class_1323.field_6331);
     }
 

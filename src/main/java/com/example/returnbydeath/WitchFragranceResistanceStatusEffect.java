@@ -8,6 +8,6 @@ import net.minecraft.class_4081;
  */
 public class WitchFragranceResistanceStatusEffect extends class_1291 {
     public WitchFragranceResistanceStatusEffect() {
-        super(class_4081.field_18273, 0x5C6B78);
+        super(class_4081.field_18271, 0x5C6B78);
     }
 }

@@ -8,6 +8,6 @@ import net.minecraft.class_4081;
  */
 public class WitchFragranceStatusEffect extends class_1291 {
     public WitchFragranceStatusEffect() {
-        super(class_4081.field_18271, 0x8C4B9B);
+        super(class_4081.field_18273, 0x8C4B9B);
     }
 }
