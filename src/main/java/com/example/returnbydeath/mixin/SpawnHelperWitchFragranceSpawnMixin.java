@@ -29,8 +29,7 @@ public abstract class SpawnHelperWitchFragranceSpawnMixin {
 			boolean spawnMonsters, boolean shouldSpawnAnimals) {
 		class_1948.method_8663(group, world, chunk, checker, runner);
 
-		// Only monsters, only in dimensions with this property set, and only when method_8530 is
-		// false.
+		// Only monsters, only in dimensions with sky light, and only at night.
 		if (group != class_1311.field_6302 || !world.method_8597().comp_642() || world.method_8530()) {
 			return;
 		}
@@ -66,8 +65,8 @@ public abstract class SpawnHelperWitchFragranceSpawnMixin {
 	}
 
 	/**
-	 * By day, runs one extra monster pass for chunks in fragrance range, except on the difficulty
-	 * field_5801.
+	 * By day, runs one extra monster pass for chunks in fragrance range, except on peaceful
+	 * difficulty.
 	 */
 	@Inject(method = "spawn", at = @At("TAIL"))
 	private static void rollbackResurgence$allowWitchFragranceDaylightMonsterSpawns(class_3218 world, class_2818 chunk,
