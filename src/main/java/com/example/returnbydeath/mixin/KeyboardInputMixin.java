@@ -22,20 +22,20 @@ public class KeyboardInputMixin {
      * require = 0 lets the mod load even when this target is not found.
      */
     @Inject(method = "tick", at = @At("RETURN"), require = 0)
-    private void returnbydeath$freezeMovementInput(boolean slowDown, float slowDownFactor, CallbackInfo ci) {
-        returnbydeath$clearFrozenMovementInput();
+    private void returnByDeath$freezeMovementInput(boolean slowDown, float slowDownFactor, CallbackInfo ci) {
+        returnByDeath$clearFrozenMovementInput();
     }
 
     // Same hook targeting the unmapped method name, for when the mapped target is not found.
     @Inject(method = "method_3129", at = @At("RETURN"), require = 0, remap = false)
-    private void returnbydeath$freezeIntermediaryMovementInput(boolean slowDown, float slowDownFactor, CallbackInfo ci) {
-        returnbydeath$clearFrozenMovementInput();
+    private void returnByDeath$freezeIntermediaryMovementInput(boolean slowDown, float slowDownFactor, CallbackInfo ci) {
+        returnByDeath$clearFrozenMovementInput();
     }
 
     /**
      * Runs at RETURN so the cleared input overrides what the tick just read from the keys.
      */
-    private void returnbydeath$clearFrozenMovementInput() {
+    private void returnByDeath$clearFrozenMovementInput() {
         if (ReturnByDeathClient.isInputFrozen()) {
             ReturnByDeathClient.clearMovementInput((class_744) (Object) this);
         }

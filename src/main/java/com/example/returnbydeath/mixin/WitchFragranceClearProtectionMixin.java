@@ -29,7 +29,7 @@ public abstract class WitchFragranceClearProtectionMixin {
 	protected abstract void method_6129(class_1293 effect);
 
 	@Inject(method = "removeStatusEffectInternal", at = @At("HEAD"), cancellable = true)
-	private void returnbydeath$protectWitchFragranceInternal(class_1291 type,
+	private void returnByDeath$protectWitchFragranceInternal(class_1291 type,
 			CallbackInfoReturnable<class_1293> cir) {
 		if (shouldProtect(type)) {
 			// Returns null as if the effect were absent, so callers see nothing removed.
@@ -38,14 +38,14 @@ public abstract class WitchFragranceClearProtectionMixin {
 	}
 
 	@Inject(method = "removeStatusEffect", at = @At("HEAD"), cancellable = true)
-	private void returnbydeath$protectWitchFragrance(class_1291 type, CallbackInfoReturnable<Boolean> cir) {
+	private void returnByDeath$protectWitchFragrance(class_1291 type, CallbackInfoReturnable<Boolean> cir) {
 		if (shouldProtect(type)) {
 			cir.setReturnValue(false);
 		}
 	}
 
 	@Inject(method = "clearStatusEffects", at = @At("HEAD"), cancellable = true)
-	private void returnbydeath$protectWitchFragranceFromClearAll(CallbackInfoReturnable<Boolean> cir) {
+	private void returnByDeath$protectWitchFragranceFromClearAll(CallbackInfoReturnable<Boolean> cir) {
 		class_1309 entity = (class_1309) (Object) this;
 		// Client worlds, non-players, and players with no protected effect fall through to vanilla
 		// clearing.

@@ -19,7 +19,7 @@ public abstract class WitchFragranceResistanceDamageMixin {
 	private static final float DAMAGE_REDUCTION_PER_LEVEL = 0.01F;
 
 	@ModifyVariable(method = "damage", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-	private float returnbydeath$applyWitchFragranceResistance(float amount, class_1282 source) {
+	private float returnByDeath$applyWitchFragranceResistance(float amount, class_1282 source) {
 		class_1293 resistance = ((class_1309) (Object) this).method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_RESISTANCE_EFFECT);
 		// Zero or negative damage and entities without the effect pass through unchanged.
 		if (resistance == null || amount <= 0.0F) {
