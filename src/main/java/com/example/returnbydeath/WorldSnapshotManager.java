@@ -139,60 +139,60 @@ public class WorldSnapshotManager {
         }
     }
 
-        /**
-         * Holds the state needed to run one rollback: who triggered it, which players it affects,
-         * and per-player effect data.
-         */
-        private static class PendingRollback {
-                final UUID triggerPlayerUuid;
-                final List<UUID> playerUuids;
-                final WorldContext context;
-                final RuntimeSnapshot snapshot;
-                final Map<UUID, Integer> witchFragranceAmplifiers;
-                final Set<UUID> deathEffectPlayerUuids;
+    /**
+     * Holds the state needed to run one rollback: who triggered it, which players it affects,
+     * and per-player effect data.
+     */
+    private static class PendingRollback {
+        final UUID triggerPlayerUuid;
+        final List<UUID> playerUuids;
+        final WorldContext context;
+        final RuntimeSnapshot snapshot;
+        final Map<UUID, Integer> witchFragranceAmplifiers;
+        final Set<UUID> deathEffectPlayerUuids;
 
-                private PendingRollback(
-                                UUID triggerPlayerUuid,
-                                List<UUID> playerUuids,
-                                WorldContext context,
-                                RuntimeSnapshot snapshot,
-                                Map<UUID, Integer> witchFragranceAmplifiers,
-                                Set<UUID> deathEffectPlayerUuids) {
-                        this.triggerPlayerUuid = triggerPlayerUuid;
-                        this.playerUuids = playerUuids;
-                        this.context = context;
-                        this.snapshot = snapshot;
-                        this.witchFragranceAmplifiers = witchFragranceAmplifiers;
-                        this.deathEffectPlayerUuids = deathEffectPlayerUuids;
-                }
+        private PendingRollback(
+                UUID triggerPlayerUuid,
+                List<UUID> playerUuids,
+                WorldContext context,
+                RuntimeSnapshot snapshot,
+                Map<UUID, Integer> witchFragranceAmplifiers,
+                Set<UUID> deathEffectPlayerUuids) {
+            this.triggerPlayerUuid = triggerPlayerUuid;
+            this.playerUuids = playerUuids;
+            this.context = context;
+            this.snapshot = snapshot;
+            this.witchFragranceAmplifiers = witchFragranceAmplifiers;
+            this.deathEffectPlayerUuids = deathEffectPlayerUuids;
         }
+    }
 
-        /**
-         * A world snapshot save for one player that is due to run at dueTick.
-         */
-        private static class PendingWorldSnapshotSave {
-                final UUID playerUuid;
-                final WorldContext context;
-                final long dueTick;
+    /**
+     * A world snapshot save for one player that is due to run at dueTick.
+     */
+    private static class PendingWorldSnapshotSave {
+        final UUID playerUuid;
+        final WorldContext context;
+        final long dueTick;
 
-                private PendingWorldSnapshotSave(UUID playerUuid, WorldContext context, long dueTick) {
-                        this.playerUuid = playerUuid;
-                        this.context = context;
-                        this.dueTick = dueTick;
-                }
+        private PendingWorldSnapshotSave(UUID playerUuid, WorldContext context, long dueTick) {
+            this.playerUuid = playerUuid;
+            this.context = context;
+            this.dueTick = dueTick;
         }
+    }
 
-        private static class PendingPlayerSnapshotSave {
-                final UUID playerUuid;
-                final WorldContext context;
-                final long dueTick;
+    private static class PendingPlayerSnapshotSave {
+        final UUID playerUuid;
+        final WorldContext context;
+        final long dueTick;
 
-                private PendingPlayerSnapshotSave(UUID playerUuid, WorldContext context, long dueTick) {
-                        this.playerUuid = playerUuid;
-                        this.context = context;
-                        this.dueTick = dueTick;
-                }
+        private PendingPlayerSnapshotSave(UUID playerUuid, WorldContext context, long dueTick) {
+            this.playerUuid = playerUuid;
+            this.context = context;
+            this.dueTick = dueTick;
         }
+    }
 
     /**
      * Mutable so that repeated deaths inside the window can add stacks and push out the expiry
@@ -208,64 +208,64 @@ public class WorldSnapshotManager {
         }
     }
 
-        /**
-         * Keeps the entity's velocity and gravity setting from before stabilization, so they can
-         * be restored when remainingTicks runs out.
-         */
-        private static class PendingEntityStabilization {
-                final class_5321<class_1937> dimension;
-                final UUID entityUuid;
-                final class_243 originalVelocity;
-                final boolean originalNoGravity;
-                int remainingTicks;
+    /**
+     * Keeps the entity's velocity and gravity setting from before stabilization, so they can
+     * be restored when remainingTicks runs out.
+     */
+    private static class PendingEntityStabilization {
+        final class_5321<class_1937> dimension;
+        final UUID entityUuid;
+        final class_243 originalVelocity;
+        final boolean originalNoGravity;
+        int remainingTicks;
 
-                private PendingEntityStabilization(
-                                class_5321<class_1937> dimension,
-                                UUID entityUuid,
-                                class_243 originalVelocity,
-                                boolean originalNoGravity,
-                                int remainingTicks) {
-                        this.dimension = dimension;
-                        this.entityUuid = entityUuid;
-                        this.originalVelocity = originalVelocity;
-                        this.originalNoGravity = originalNoGravity;
-                        this.remainingTicks = remainingTicks;
-                }
+        private PendingEntityStabilization(
+                class_5321<class_1937> dimension,
+                UUID entityUuid,
+                class_243 originalVelocity,
+                boolean originalNoGravity,
+                int remainingTicks) {
+            this.dimension = dimension;
+            this.entityUuid = entityUuid;
+            this.originalVelocity = originalVelocity;
+            this.originalNoGravity = originalNoGravity;
+            this.remainingTicks = remainingTicks;
         }
+    }
 
-        /**
-         * Holds the point a rolled-back player is kept at for remainingTicks.
-         */
-        private static class PendingPlayerRollbackStabilization {
-                final class_5321<class_1937> dimension;
-                final UUID playerUuid;
-                final SnapshotPoint point;
-                int remainingTicks;
+    /**
+     * Holds the point a rolled-back player is kept at for remainingTicks.
+     */
+    private static class PendingPlayerRollbackStabilization {
+        final class_5321<class_1937> dimension;
+        final UUID playerUuid;
+        final SnapshotPoint point;
+        int remainingTicks;
 
-                private PendingPlayerRollbackStabilization(
-                                class_5321<class_1937> dimension,
-                                UUID playerUuid,
-                                SnapshotPoint point,
-                                int remainingTicks) {
-                        this.dimension = dimension;
-                        this.playerUuid = playerUuid;
-                        this.point = point;
-                        this.remainingTicks = remainingTicks;
-                }
+        private PendingPlayerRollbackStabilization(
+                class_5321<class_1937> dimension,
+                UUID playerUuid,
+                SnapshotPoint point,
+                int remainingTicks) {
+            this.dimension = dimension;
+            this.playerUuid = playerUuid;
+            this.point = point;
+            this.remainingTicks = remainingTicks;
         }
+    }
 
-        /**
-         * Identifies saved data by dimension and id, without holding a world reference.
-         */
-        private static class PersistentStateReference {
-                final class_5321<class_1937> dimension;
-                final String id;
+    /**
+     * Identifies saved data by dimension and id, without holding a world reference.
+     */
+    private static class PersistentStateReference {
+        final class_5321<class_1937> dimension;
+        final String id;
 
-                private PersistentStateReference(class_5321<class_1937> dimension, String id) {
-                        this.dimension = dimension;
-                        this.id = id;
-                }
+        private PersistentStateReference(class_5321<class_1937> dimension, String id) {
+            this.dimension = dimension;
+            this.id = id;
         }
+    }
 
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String MOD_FOLDER = ".return_by_death";
@@ -671,21 +671,21 @@ public class WorldSnapshotManager {
         }
     }
 
-        /**
-         * Resolved counterpart of PersistentStateReference that holds the live world and its state
-         * manager.
-         */
-        private static class PersistentStateLocation {
-                final class_3218 world;
-                final class_26 manager;
-                final String id;
+    /**
+     * Resolved counterpart of PersistentStateReference that holds the live world and its state
+     * manager.
+     */
+    private static class PersistentStateLocation {
+        final class_3218 world;
+        final class_26 manager;
+        final String id;
 
-                private PersistentStateLocation(class_3218 world, class_26 manager, String id) {
-                        this.world = world;
-                        this.manager = manager;
-                        this.id = id;
-                }
+        private PersistentStateLocation(class_3218 world, class_26 manager, String id) {
+            this.world = world;
+            this.manager = manager;
+            this.id = id;
         }
+    }
 
     private static class SnapshotState {
         boolean hasBaseSnapshot;
@@ -2444,498 +2444,498 @@ public class WorldSnapshotManager {
         }
     }
 
-	private void prepareEntityChunksForRestore(class_3218 world, DimensionSnapshot dimensionSnapshot) {
-		Set<class_1923> chunkPositions = new HashSet<>();
+    private void prepareEntityChunksForRestore(class_3218 world, DimensionSnapshot dimensionSnapshot) {
+        Set<class_1923> chunkPositions = new HashSet<>();
 
-		for (EntitySnapshot entitySnapshot : dimensionSnapshot.spawnedEntities.values()) {
-			if (entitySnapshot.isValkyrienEntity()) {
-				continue;
-			}
-			chunkPositions.add(entitySnapshot.chunkPos);
-		}
+        for (EntitySnapshot entitySnapshot : dimensionSnapshot.spawnedEntities.values()) {
+            if (entitySnapshot.isValkyrienEntity()) {
+                continue;
+            }
+            chunkPositions.add(entitySnapshot.chunkPos);
+        }
 
-		for (EntitySnapshot entitySnapshot : dimensionSnapshot.changedEntities.values()) {
-			if (entitySnapshot.isValkyrienEntity()) {
-				continue;
-			}
-			chunkPositions.add(entitySnapshot.chunkPos);
-		}
+        for (EntitySnapshot entitySnapshot : dimensionSnapshot.changedEntities.values()) {
+            if (entitySnapshot.isValkyrienEntity()) {
+                continue;
+            }
+            chunkPositions.add(entitySnapshot.chunkPos);
+        }
 
-		for (EntitySnapshot entitySnapshot : dimensionSnapshot.entities) {
-			if (entitySnapshot.isValkyrienEntity()) {
-				continue;
-			}
-			chunkPositions.add(entitySnapshot.chunkPos);
-		}
+        for (EntitySnapshot entitySnapshot : dimensionSnapshot.entities) {
+            if (entitySnapshot.isValkyrienEntity()) {
+                continue;
+            }
+            chunkPositions.add(entitySnapshot.chunkPos);
+        }
 
-		// When every snapshot is a Valkyrien entity, or there are none at all, nothing is loaded.
-		if (chunkPositions.isEmpty()) {
-			return;
-		}
+        // When every snapshot is a Valkyrien entity, or there are none at all, nothing is loaded.
+        if (chunkPositions.isEmpty()) {
+            return;
+        }
 
-		for (class_1923 chunkPos : chunkPositions) {
-			world.method_8497(chunkPos.field_9181, chunkPos.field_9180);
-		}
-		// Chunk loads are requested before the entity data access and entity manager are pumped,
-		// so entities in those chunks are present before any lookup by UUID.
-		loadPendingEntityChunks(world);
-	}
+        for (class_1923 chunkPos : chunkPositions) {
+            world.method_8497(chunkPos.field_9181, chunkPos.field_9180);
+        }
+        // Chunk loads are requested before the entity data access and entity manager are pumped,
+        // so entities in those chunks are present before any lookup by UUID.
+        loadPendingEntityChunks(world);
+    }
 
-	private void loadPendingEntityChunks(class_3218 world) {
-		class_5579<class_1297> entityManager = ((ServerWorldEntityManagerAccessor) world).rollbackResurgence$getEntityManager();
-		ServerEntityManagerAccessor<class_1297> entityManagerAccessor = (ServerEntityManagerAccessor<class_1297>) entityManager;
-		entityManagerAccessor.rollbackResurgence$getDataAccess().method_31758(false);
-		entityManagerAccessor.rollbackResurgence$loadChunks();
-	}
+    private void loadPendingEntityChunks(class_3218 world) {
+        class_5579<class_1297> entityManager = ((ServerWorldEntityManagerAccessor) world).rollbackResurgence$getEntityManager();
+        ServerEntityManagerAccessor<class_1297> entityManagerAccessor = (ServerEntityManagerAccessor<class_1297>) entityManager;
+        entityManagerAccessor.rollbackResurgence$getDataAccess().method_31758(false);
+        entityManagerAccessor.rollbackResurgence$loadChunks();
+    }
 
-	private void saveEntityManager(class_3218 world) {
-		((ServerWorldEntityManagerAccessor) world).rollbackResurgence$getEntityManager().method_31829();
-	}
+    private void saveEntityManager(class_3218 world) {
+        ((ServerWorldEntityManagerAccessor) world).rollbackResurgence$getEntityManager().method_31829();
+    }
 
-	private void discardEntity(class_3218 world, EntitySnapshot entitySnapshot) {
-		loadEntityChunk(world, entitySnapshot);
-		// When the lookup by UUID finds nothing, the entity's recorded chunk is scanned instead.
-		// Players are never discarded.
-		class_1297 entity = world.method_14190(entitySnapshot.uuid);
-		if (entity == null) {
-			entity = findLoadedEntityInChunk(world, entitySnapshot);
-		}
-		if (entity != null && !(entity instanceof class_3222)) {
-			entity.method_31472();
-		}
-	}
+    private void discardEntity(class_3218 world, EntitySnapshot entitySnapshot) {
+        loadEntityChunk(world, entitySnapshot);
+        // When the lookup by UUID finds nothing, the entity's recorded chunk is scanned instead.
+        // Players are never discarded.
+        class_1297 entity = world.method_14190(entitySnapshot.uuid);
+        if (entity == null) {
+            entity = findLoadedEntityInChunk(world, entitySnapshot);
+        }
+        if (entity != null && !(entity instanceof class_3222)) {
+            entity.method_31472();
+        }
+    }
 
-	private class_1297 findLoadedEntityInChunk(class_3218 world, EntitySnapshot entitySnapshot) {
-		class_1923 chunkPos = entitySnapshot.chunkPos;
-		// The box covers the whole column of the chunk from the world's minimum to maximum build
-		// height. The +1 on the max X/Z corners includes the last block column.
-		class_238 chunkBox = new class_238(
-			chunkPos.method_8326(),
-			world.method_31607(),
-			chunkPos.method_8328(),
-			chunkPos.method_8327() + 1,
-			world.method_31600(),
-			chunkPos.method_8329() + 1
-		);
-		List<class_1297> entities = world.method_18023(
-			class_5575.method_31795(class_1297.class),
-			chunkBox,
-			entity -> entitySnapshot.uuid.equals(entity.method_5667())
-		);
-		return entities.isEmpty() ? null : entities.get(0);
-	}
+    private class_1297 findLoadedEntityInChunk(class_3218 world, EntitySnapshot entitySnapshot) {
+        class_1923 chunkPos = entitySnapshot.chunkPos;
+        // The box covers the whole column of the chunk from the world's minimum to maximum build
+        // height. The +1 on the max X/Z corners includes the last block column.
+        class_238 chunkBox = new class_238(
+            chunkPos.method_8326(),
+            world.method_31607(),
+            chunkPos.method_8328(),
+            chunkPos.method_8327() + 1,
+            world.method_31600(),
+            chunkPos.method_8329() + 1
+        );
+        List<class_1297> entities = world.method_18023(
+            class_5575.method_31795(class_1297.class),
+            chunkBox,
+            entity -> entitySnapshot.uuid.equals(entity.method_5667())
+        );
+        return entities.isEmpty() ? null : entities.get(0);
+    }
 
-	private void spawnEntitySnapshot(class_3218 world, EntitySnapshot entitySnapshot) {
-		loadEntityChunk(world, entitySnapshot);
-		// Works on a copy so the stored snapshot NBT is not changed by sanitizing.
-		class_2487 entityNbt = entitySnapshot.nbt.method_10553();
-		sanitizeLivingEntityNbt(entitySnapshot, entityNbt);
-		class_1299.method_17842(entityNbt, world, entity -> {
-			// Runtime state is restored only on the root entity whose UUID matches the snapshot.
-			// Passengers are only revived.
-			if (entity.method_5667().equals(entitySnapshot.uuid)) {
-				entitySnapshot.restoreRuntime(world, entity);
-			}
-			// Clears the removed flag on the entity and all its passengers, so NBT that was
-			// captured from a removed entity can still be added to the world.
-			reviveRestoredEntityTree(entity);
-			entity.method_22862();
-			stabilizeRestoredTnt(world, entity);
-			world.method_30736(entity);
-			return entity;
-		});
-	}
+    private void spawnEntitySnapshot(class_3218 world, EntitySnapshot entitySnapshot) {
+        loadEntityChunk(world, entitySnapshot);
+        // Works on a copy so the stored snapshot NBT is not changed by sanitizing.
+        class_2487 entityNbt = entitySnapshot.nbt.method_10553();
+        sanitizeLivingEntityNbt(entitySnapshot, entityNbt);
+        class_1299.method_17842(entityNbt, world, entity -> {
+            // Runtime state is restored only on the root entity whose UUID matches the snapshot.
+            // Passengers are only revived.
+            if (entity.method_5667().equals(entitySnapshot.uuid)) {
+                entitySnapshot.restoreRuntime(world, entity);
+            }
+            // Clears the removed flag on the entity and all its passengers, so NBT that was
+            // captured from a removed entity can still be added to the world.
+            reviveRestoredEntityTree(entity);
+            entity.method_22862();
+            stabilizeRestoredTnt(world, entity);
+            world.method_30736(entity);
+            return entity;
+        });
+    }
 
-	private void reviveRestoredEntityTree(class_1297 entity) {
-		entity.method_24204().forEach(restoredEntity -> {
-			if (restoredEntity.method_31481()) {
-				((EntityRemovedAccessor) restoredEntity).rollbackResurgence$unsetRemoved();
-			}
-		});
-	}
+    private void reviveRestoredEntityTree(class_1297 entity) {
+        entity.method_24204().forEach(restoredEntity -> {
+            if (restoredEntity.method_31481()) {
+                ((EntityRemovedAccessor) restoredEntity).rollbackResurgence$unsetRemoved();
+            }
+        });
+    }
 
-	// Holds grounded TNT in place for a couple of ticks, then restores its gravity and velocity
-	private void stabilizeRestoredTnt(class_3218 world, class_1297 entity) {
-		// Only TNT that is on the ground and still subject to gravity is held.
-		if (!(entity instanceof class_1541) || !entity.method_24828() || entity.method_5740()) {
-			return;
-		}
+    // Holds grounded TNT in place for a couple of ticks, then restores its gravity and velocity
+    private void stabilizeRestoredTnt(class_3218 world, class_1297 entity) {
+        // Only TNT that is on the ground and still subject to gravity is held.
+        if (!(entity instanceof class_1541) || !entity.method_24828() || entity.method_5740()) {
+            return;
+        }
 
-		class_243 originalVelocity = entity.method_18798();
-		// The recorded no-gravity flag is always false here, because the guard above returns early
-		// for entities that already have no gravity.
-		pendingEntityStabilizations.put(entity.method_5667(), new PendingEntityStabilization(world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), 2));
-		entity.method_5875(true);
-		// Only downward motion is zeroed. Horizontal velocity is kept, so the TNT does not sink
-		// while gravity is off.
-		if (originalVelocity.field_1351 < 0.0D) {
-			entity.method_18800(originalVelocity.field_1352, 0.0D, originalVelocity.field_1350);
-			entity.field_6007 = true;
-		}
-	}
+        class_243 originalVelocity = entity.method_18798();
+        // The recorded no-gravity flag is always false here, because the guard above returns early
+        // for entities that already have no gravity.
+        pendingEntityStabilizations.put(entity.method_5667(), new PendingEntityStabilization(world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), 2));
+        entity.method_5875(true);
+        // Only downward motion is zeroed. Horizontal velocity is kept, so the TNT does not sink
+        // while gravity is off.
+        if (originalVelocity.field_1351 < 0.0D) {
+            entity.method_18800(originalVelocity.field_1352, 0.0D, originalVelocity.field_1350);
+            entity.field_6007 = true;
+        }
+    }
 
-	private void tickEntityStabilizations(MinecraftServer server) {
-		// Iterates over a copy so entries can be removed from the concurrent map during the loop.
-		// A record put with 2 remaining ticks is restored on the third call after it was added.
-		List<PendingEntityStabilization> pendingStabilizations = new ArrayList<>(pendingEntityStabilizations.values());
-		for (PendingEntityStabilization pendingStabilization : pendingStabilizations) {
-			if (pendingStabilization.remainingTicks > 0) {
-				pendingStabilization.remainingTicks--;
-				continue;
-			}
+    private void tickEntityStabilizations(MinecraftServer server) {
+        // Iterates over a copy so entries can be removed from the concurrent map during the loop.
+        // A record put with 2 remaining ticks is restored on the third call after it was added.
+        List<PendingEntityStabilization> pendingStabilizations = new ArrayList<>(pendingEntityStabilizations.values());
+        for (PendingEntityStabilization pendingStabilization : pendingStabilizations) {
+            if (pendingStabilization.remainingTicks > 0) {
+                pendingStabilization.remainingTicks--;
+                continue;
+            }
 
-			// The two-argument remove succeeds only if the map still holds this exact record. If a
-			// newer stabilization was put for the same UUID since the copy was taken, it is left
-			// alone.
-			if (!pendingEntityStabilizations.remove(pendingStabilization.entityUuid, pendingStabilization)) {
-				continue;
-			}
+            // The two-argument remove succeeds only if the map still holds this exact record. If a
+            // newer stabilization was put for the same UUID since the copy was taken, it is left
+            // alone.
+            if (!pendingEntityStabilizations.remove(pendingStabilization.entityUuid, pendingStabilization)) {
+                continue;
+            }
 
-			class_3218 world = server.method_3847(pendingStabilization.dimension);
-			if (world == null) {
-				continue;
-			}
+            class_3218 world = server.method_3847(pendingStabilization.dimension);
+            if (world == null) {
+                continue;
+            }
 
-			class_1297 entity = world.method_14190(pendingStabilization.entityUuid);
-			if (entity == null || entity.method_31481()) {
-				continue;
-			}
+            class_1297 entity = world.method_14190(pendingStabilization.entityUuid);
+            if (entity == null || entity.method_31481()) {
+                continue;
+            }
 
-			entity.method_5875(pendingStabilization.originalNoGravity);
-			entity.method_18799(pendingStabilization.originalVelocity);
-			entity.field_6007 = true;
-		}
-	}
+            entity.method_5875(pendingStabilization.originalNoGravity);
+            entity.method_18799(pendingStabilization.originalVelocity);
+            entity.field_6007 = true;
+        }
+    }
 
-	private void flushDirtyRuntimeSnapshots() {
-		for (WorldContext context : worlds.values()) {
-			context.flushDirtyRuntimeSnapshots();
-		}
-	}
+    private void flushDirtyRuntimeSnapshots() {
+        for (WorldContext context : worlds.values()) {
+            context.flushDirtyRuntimeSnapshots();
+        }
+    }
 
-	private void applyWitchFragranceAura(MinecraftServer server) {
-		for (class_3222 player : server.method_3760().method_14571()) {
-			class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
-			if (fragrance == null) {
-				continue;
-			}
+    private void applyWitchFragranceAura(MinecraftServer server) {
+        for (class_3222 player : server.method_3760().method_14571()) {
+            class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
+            if (fragrance == null) {
+                continue;
+            }
 
-			// Layers are the amplifier plus 1, with a minimum of 1. Radius starts at 12 and grows
-			// by 1 per extra layer. Hostile buffs start at 10 layers (amplifier 0) and are capped
-			// at amplifier 49.
-			int layers = Math.max(1, fragrance.method_5578() + 1);
-			int radius = 12 + (layers - 1);
-			int followRangeAmplifier = Math.max(0, radius - 1);
-			int hostileBuffAmplifier = Math.min(layers / 10, 50) - 1;
-			class_3218 world = player.method_51469();
-			class_238 box = player.method_5829().method_1014(radius);
-			List<class_1588> hostileEntities = world.method_18023(
-				class_5575.method_31795(class_1588.class),
-				box,
-				hostileEntity -> hostileEntity.method_5805() && !hostileEntity.method_31481()
-			);
+            // Layers are the amplifier plus 1, with a minimum of 1. Radius starts at 12 and grows
+            // by 1 per extra layer. Hostile buffs start at 10 layers (amplifier 0) and are capped
+            // at amplifier 49.
+            int layers = Math.max(1, fragrance.method_5578() + 1);
+            int radius = 12 + (layers - 1);
+            int followRangeAmplifier = Math.max(0, radius - 1);
+            int hostileBuffAmplifier = Math.min(layers / 10, 50) - 1;
+            class_3218 world = player.method_51469();
+            class_238 box = player.method_5829().method_1014(radius);
+            List<class_1588> hostileEntities = world.method_18023(
+                class_5575.method_31795(class_1588.class),
+                box,
+                hostileEntity -> hostileEntity.method_5805() && !hostileEntity.method_31481()
+            );
 
-			for (class_1588 hostileEntity : hostileEntities) {
-				applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT, followRangeAmplifier);
-				if (hostileBuffAmplifier >= 0) {
-					applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT, hostileBuffAmplifier);
-					applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_RESISTANCE_EFFECT, hostileBuffAmplifier);
-					applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_SPEED_EFFECT, hostileBuffAmplifier);
-				}
-			}
-		}
-	}
+            for (class_1588 hostileEntity : hostileEntities) {
+                applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT, followRangeAmplifier);
+                if (hostileBuffAmplifier >= 0) {
+                    applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_POWER_EFFECT, hostileBuffAmplifier);
+                    applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_RESISTANCE_EFFECT, hostileBuffAmplifier);
+                    applyOrRefreshStatusEffect(hostileEntity, ReturnByDeathMod.WITCH_FRAGRANCE_SPEED_EFFECT, hostileBuffAmplifier);
+                }
+            }
+        }
+    }
 
-	private void tickWitchFragranceDaylightSpawns(MinecraftServer server) {
-		for (class_3222 player : server.method_3760().method_14571()) {
-			class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
-			if (fragrance == null || player.method_7325()) {
-				continue;
-			}
+    private void tickWitchFragranceDaylightSpawns(MinecraftServer server) {
+        for (class_3222 player : server.method_3760().method_14571()) {
+            class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
+            if (fragrance == null || player.method_7325()) {
+                continue;
+            }
 
-			class_3218 world = player.method_51469();
-			// Spawns only in a dimension that passes this check, while the world reports it is
-			// day, when difficulty is not the excluded one, and while the game rule is enabled.
-			if (!world.method_8597().comp_642() || !world.method_8530() || world.method_8407() == class_1267.field_5801 || !world.method_8450().method_8355(class_1928.field_19390)) {
-				continue;
-			}
+            class_3218 world = player.method_51469();
+            // Spawns only in a dimension that passes this check, while the world reports it is
+            // day, when difficulty is not the excluded one, and while the game rule is enabled.
+            if (!world.method_8597().comp_642() || !world.method_8530() || world.method_8407() == class_1267.field_5801 || !world.method_8450().method_8355(class_1928.field_19390)) {
+                continue;
+            }
 
-			class_238 spawnBox = new class_238(
-				player.method_23317() - 50.0,
-				player.method_23318() - 50.0,
-				player.method_23321() - 50.0,
-				player.method_23317() + 50.0,
-				player.method_23318() + 50.0,
-				player.method_23321() + 50.0
-			);
-			int nearbyHostiles = world.method_18023(
-				class_5575.method_31795(class_1588.class),
-				spawnBox,
-				hostileEntity -> hostileEntity.method_5805() && !hostileEntity.method_31481()
-			).size();
+            class_238 spawnBox = new class_238(
+                player.method_23317() - 50.0,
+                player.method_23318() - 50.0,
+                player.method_23321() - 50.0,
+                player.method_23317() + 50.0,
+                player.method_23318() + 50.0,
+                player.method_23321() + 50.0
+            );
+            int nearbyHostiles = world.method_18023(
+                class_5575.method_31795(class_1588.class),
+                spawnBox,
+                hostileEntity -> hostileEntity.method_5805() && !hostileEntity.method_31481()
+            ).size();
 
-			// Skips spawning once 16 or more hostiles are already inside the 100-block cube.
-			if (nearbyHostiles >= 16) {
-				continue;
-			}
+            // Skips spawning once 16 or more hostiles are already inside the 100-block cube.
+            if (nearbyHostiles >= 16) {
+                continue;
+            }
 
-			class_2338 spawnPos = findWitchFragranceDaylightSpawnPos(player);
-			if (spawnPos == null) {
-				continue;
-			}
+            class_2338 spawnPos = findWitchFragranceDaylightSpawnPos(player);
+            if (spawnPos == null) {
+                continue;
+            }
 
-			spawnWitchFragranceDaylightMonster(world, spawnPos);
-		}
-	}
+            spawnWitchFragranceDaylightMonster(world, spawnPos);
+        }
+    }
 
-	private void spawnWitchFragranceDaylightMonster(class_3218 world, class_2338 pos) {
-		class_5483.class_1964 spawnEntry = ((class_1959) world.method_23753(pos).comp_349()).method_30966()
-			.method_31004(class_1311.field_6302)
-			.method_34992(world.method_8409())
-			.orElse(null);
-		if (spawnEntry == null || spawnEntry.field_9389.method_5891() != class_1311.field_6302) {
-			return;
-		}
+    private void spawnWitchFragranceDaylightMonster(class_3218 world, class_2338 pos) {
+        class_5483.class_1964 spawnEntry = ((class_1959) world.method_23753(pos).comp_349()).method_30966()
+            .method_31004(class_1311.field_6302)
+            .method_34992(world.method_8409())
+            .orElse(null);
+        if (spawnEntry == null || spawnEntry.field_9389.method_5891() != class_1311.field_6302) {
+            return;
+        }
 
-		int groupSize = spawnEntry.field_9388;
-		// The group size is chosen uniformly between the entry's minimum and maximum, inclusive.
-		if (spawnEntry.field_9387 > spawnEntry.field_9388) {
-			groupSize += world.method_8409().method_43048(spawnEntry.field_9387 - spawnEntry.field_9388 + 1);
-		}
+        int groupSize = spawnEntry.field_9388;
+        // The group size is chosen uniformly between the entry's minimum and maximum, inclusive.
+        if (spawnEntry.field_9387 > spawnEntry.field_9388) {
+            groupSize += world.method_8409().method_43048(spawnEntry.field_9387 - spawnEntry.field_9388 + 1);
+        }
 
-		class_1315 entityData = null;
-		class_2338.class_2339 mutable = pos.method_25503();
-		for (int i = 0; i < groupSize; i++) {
-			if (i > 0) {
-				// Group members after the first are placed up to 8 blocks away in X and Z, with a
-				// triangular spread, at the anchor's Y level.
-				mutable.method_10103(
-					pos.method_10263() + world.method_8409().method_43048(9) - world.method_8409().method_43048(9),
-					pos.method_10264(),
-					pos.method_10260() + world.method_8409().method_43048(9) - world.method_8409().method_43048(9)
-				);
-			}
+        class_1315 entityData = null;
+        class_2338.class_2339 mutable = pos.method_25503();
+        for (int i = 0; i < groupSize; i++) {
+            if (i > 0) {
+                // Group members after the first are placed up to 8 blocks away in X and Z, with a
+                // triangular spread, at the anchor's Y level.
+                mutable.method_10103(
+                    pos.method_10263() + world.method_8409().method_43048(9) - world.method_8409().method_43048(9),
+                    pos.method_10264(),
+                    pos.method_10260() + world.method_8409().method_43048(9) - world.method_8409().method_43048(9)
+                );
+            }
 
-			String invalidReason = getInvalidWitchFragranceDaylightSpawnReason(world, mutable, spawnEntry.field_9389);
-			if (invalidReason != null) {
-				continue;
-			}
+            String invalidReason = getInvalidWitchFragranceDaylightSpawnReason(world, mutable, spawnEntry.field_9389);
+            if (invalidReason != null) {
+                continue;
+            }
 
-			class_1297 entity = spawnEntry.field_9389.method_5883(world);
-			if (!(entity instanceof class_1308 mobEntity)) {
-				continue;
-			}
+            class_1297 entity = spawnEntry.field_9389.method_5883(world);
+            if (!(entity instanceof class_1308 mobEntity)) {
+                continue;
+            }
 
-			mobEntity.method_5808(mutable.method_10263() + 0.5, mutable.method_10264(), mutable.method_10260() + 0.5, world.method_8409().method_43057() * 360.0F, 0.0F);
-			// This is always true, because the entry was already checked to be of that spawn group
-			// above. The natural spawn check is therefore always skipped.
-			boolean skipNaturalInstanceCheck = spawnEntry.field_9389.method_5891() == class_1311.field_6302;
-			boolean canSpawnWorldAccess = skipNaturalInstanceCheck || mobEntity.method_5979(world, class_3730.field_16459);
-			boolean canSpawnWorldView = mobEntity.method_5957(world);
-			if (canSpawnWorldAccess && canSpawnWorldView) {
-				// The returned entity data is passed on to the next member, so the group shares
-				// initialization data.
-				entityData = mobEntity.method_5943(world, world.method_8404(mutable), class_3730.field_16459, entityData, null);
-				world.method_30771(mobEntity);
-			}
-		}
-	}
+            mobEntity.method_5808(mutable.method_10263() + 0.5, mutable.method_10264(), mutable.method_10260() + 0.5, world.method_8409().method_43057() * 360.0F, 0.0F);
+            // This is always true, because the entry was already checked to be of that spawn group
+            // above. The natural spawn check is therefore always skipped.
+            boolean skipNaturalInstanceCheck = spawnEntry.field_9389.method_5891() == class_1311.field_6302;
+            boolean canSpawnWorldAccess = skipNaturalInstanceCheck || mobEntity.method_5979(world, class_3730.field_16459);
+            boolean canSpawnWorldView = mobEntity.method_5957(world);
+            if (canSpawnWorldAccess && canSpawnWorldView) {
+                // The returned entity data is passed on to the next member, so the group shares
+                // initialization data.
+                entityData = mobEntity.method_5943(world, world.method_8404(mutable), class_3730.field_16459, entityData, null);
+                world.method_30771(mobEntity);
+            }
+        }
+    }
 
-	private String getInvalidWitchFragranceDaylightSpawnReason(class_3218 world, class_2338 pos, class_1299<?> type) {
-		if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
-			return "world_border";
-		}
+    private String getInvalidWitchFragranceDaylightSpawnReason(class_3218 world, class_2338 pos, class_1299<?> type) {
+        if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
+            return "world_border";
+        }
 
-		class_3222 closestPlayer = (class_3222) world.method_18459(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, -1.0, false);
-		if (closestPlayer == null) {
-			return "no_closest_player";
-		}
+        class_3222 closestPlayer = (class_3222) world.method_18459(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, -1.0, false);
+        if (closestPlayer == null) {
+            return "no_closest_player";
+        }
 
-		double closestPlayerDistance = closestPlayer.method_5649(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
-		// 576 is 24 squared, so positions within 24 blocks of the nearest player are rejected.
-		if (closestPlayerDistance <= 576.0) {
-			return "too_close_to_player distanceSq=" + closestPlayerDistance;
-		}
+        double closestPlayerDistance = closestPlayer.method_5649(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
+        // 576 is 24 squared, so positions within 24 blocks of the nearest player are rejected.
+        if (closestPlayerDistance <= 576.0) {
+            return "too_close_to_player distanceSq=" + closestPlayerDistance;
+        }
 
-		// Rejects positions within 24 blocks of the world spawn point.
-		if (world.method_43126().method_19769(class_243.method_24953(pos), 24.0)) {
-			return "too_close_to_world_spawn";
-		}
+        // Rejects positions within 24 blocks of the world spawn point.
+        if (world.method_43126().method_19769(class_243.method_24953(pos), 24.0)) {
+            return "too_close_to_world_spawn";
+        }
 
-		if (!class_1948.method_8660(class_1317.method_6159(type), world, pos, type)) {
-			return "spawn_location_blocked location=" + class_1317.method_6159(type);
-		}
+        if (!class_1948.method_8660(class_1317.method_6159(type), world, pos, type)) {
+            return "spawn_location_blocked location=" + class_1317.method_6159(type);
+        }
 
-		if (type.method_5891() == class_1311.field_6302) {
-			// Uses the hostile predicate rather than the general spawn restriction, so the
-			// daylight check of that restriction is avoided.
-			if (!canHostileSpawnIgnoringDaylight(type, world, pos)) {
-				return "hostile_spawn_predicate_failed";
-			}
-		} else if (!class_1317.method_20638(type, world, class_3730.field_16459, pos, world.method_8409())) {
-			return "spawn_restriction_failed";
-		}
+        if (type.method_5891() == class_1311.field_6302) {
+            // Uses the hostile predicate rather than the general spawn restriction, so the
+            // daylight check of that restriction is avoided.
+            if (!canHostileSpawnIgnoringDaylight(type, world, pos)) {
+                return "hostile_spawn_predicate_failed";
+            }
+        } else if (!class_1317.method_20638(type, world, class_3730.field_16459, pos, world.method_8409())) {
+            return "spawn_restriction_failed";
+        }
 
-		if (!world.method_18026(type.method_17683(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5))) {
-			return "space_not_empty";
-		}
+        if (!world.method_18026(type.method_17683(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5))) {
+            return "space_not_empty";
+        }
 
-		// Returns null when the position is valid. Otherwise it returns a reason string.
-		return null;
-	}
+        // Returns null when the position is valid. Otherwise it returns a reason string.
+        return null;
+    }
 
-	@SuppressWarnings("unchecked")
-	private boolean canHostileSpawnIgnoringDaylight(class_1299<?> type, class_3218 world, class_2338 pos) {
-		return class_1588.method_20681((class_1299<? extends class_1588>) type, world, class_3730.field_16459, pos, world.method_8409());
-	}
+    @SuppressWarnings("unchecked")
+    private boolean canHostileSpawnIgnoringDaylight(class_1299<?> type, class_3218 world, class_2338 pos) {
+        return class_1588.method_20681((class_1299<? extends class_1588>) type, world, class_3730.field_16459, pos, world.method_8409());
+    }
 
-	private class_2338 findWitchFragranceDaylightSpawnPos(class_3222 player) {
-		class_3218 world = player.method_51469();
-		class_2338 playerPos = player.method_24515();
-		// Makes at most 4 random tries within ±50 blocks in X and Z, at the top block height.
-		// Returns null if every try fails.
-		for (int attempt = 0; attempt < 4; attempt++) {
-			int x = playerPos.method_10263() + world.method_8409().method_43048(101) - 50;
-			int z = playerPos.method_10260() + world.method_8409().method_43048(101) - 50;
-			int y = world.method_8624(class_2902.class_2903.field_13203, x, z);
-			class_2338 pos = new class_2338(x, y, z);
-			if (!this.isWithinWitchFragranceSpawnRange(player, (double) x + 0.5, (double) y + 0.5, (double) z + 0.5)) {
-				continue;
-			}
-			if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
-				continue;
-			}
+    private class_2338 findWitchFragranceDaylightSpawnPos(class_3222 player) {
+        class_3218 world = player.method_51469();
+        class_2338 playerPos = player.method_24515();
+        // Makes at most 4 random tries within ±50 blocks in X and Z, at the top block height.
+        // Returns null if every try fails.
+        for (int attempt = 0; attempt < 4; attempt++) {
+            int x = playerPos.method_10263() + world.method_8409().method_43048(101) - 50;
+            int z = playerPos.method_10260() + world.method_8409().method_43048(101) - 50;
+            int y = world.method_8624(class_2902.class_2903.field_13203, x, z);
+            class_2338 pos = new class_2338(x, y, z);
+            if (!this.isWithinWitchFragranceSpawnRange(player, (double) x + 0.5, (double) y + 0.5, (double) z + 0.5)) {
+                continue;
+            }
+            if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
+                continue;
+            }
 
-			class_3222 closestPlayer = (class_3222) world.method_18459((double) x + 0.5, y, (double) z + 0.5, -1.0, false);
-			if (closestPlayer == null) {
-				continue;
-			}
-			double closestPlayerDistance = closestPlayer.method_5649((double) x + 0.5, y, (double) z + 0.5);
-			if (closestPlayerDistance <= 576.0) {
-				continue;
-			}
+            class_3222 closestPlayer = (class_3222) world.method_18459((double) x + 0.5, y, (double) z + 0.5, -1.0, false);
+            if (closestPlayer == null) {
+                continue;
+            }
+            double closestPlayerDistance = closestPlayer.method_5649((double) x + 0.5, y, (double) z + 0.5);
+            if (closestPlayerDistance <= 576.0) {
+                continue;
+            }
 
-			return pos;
-		}
-		return null;
-	}
+            return pos;
+        }
+        return null;
+    }
 
-	public boolean shouldAllowWitchFragranceDaylightHostileSpawn(class_5425 world, class_2338 pos) {
-		class_3218 serverWorld = world.method_8410();
-		return serverWorld.method_8597().comp_642() && serverWorld.method_8530() && this.isWithinWitchFragranceSpawnRange(serverWorld, pos);
-	}
+    public boolean shouldAllowWitchFragranceDaylightHostileSpawn(class_5425 world, class_2338 pos) {
+        class_3218 serverWorld = world.method_8410();
+        return serverWorld.method_8597().comp_642() && serverWorld.method_8530() && this.isWithinWitchFragranceSpawnRange(serverWorld, pos);
+    }
 
-	public boolean isWithinWitchFragranceSpawnRange(class_5425 world, class_2338 pos) {
-		return this.isWithinWitchFragranceSpawnRange(world.method_8410(), pos);
-	}
+    public boolean isWithinWitchFragranceSpawnRange(class_5425 world, class_2338 pos) {
+        return this.isWithinWitchFragranceSpawnRange(world.method_8410(), pos);
+    }
 
-	public boolean isWithinWitchFragranceSpawnRange(class_1937 world, class_2338 pos) {
-		if (world instanceof class_3218 serverWorld) {
-			return this.isWithinWitchFragranceSpawnRange(serverWorld, pos);
-		}
-		return false;
-	}
+    public boolean isWithinWitchFragranceSpawnRange(class_1937 world, class_2338 pos) {
+        if (world instanceof class_3218 serverWorld) {
+            return this.isWithinWitchFragranceSpawnRange(serverWorld, pos);
+        }
+        return false;
+    }
 
-	public boolean isWithinWitchFragranceSpawnRange(class_3218 world, class_2338 pos) {
-		double x = (double) pos.method_10263() + 0.5;
-		double y = (double) pos.method_10264() + 0.5;
-		double z = (double) pos.method_10260() + 0.5;
-		for (class_3222 player : world.method_18456()) {
-			if (this.isWithinWitchFragranceSpawnRange(player, x, y, z)) {
-				return true;
-			}
-		}
-		return false;
-	}
+    public boolean isWithinWitchFragranceSpawnRange(class_3218 world, class_2338 pos) {
+        double x = (double) pos.method_10263() + 0.5;
+        double y = (double) pos.method_10264() + 0.5;
+        double z = (double) pos.method_10260() + 0.5;
+        for (class_3222 player : world.method_18456()) {
+            if (this.isWithinWitchFragranceSpawnRange(player, x, y, z)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-	public boolean doesChunkIntersectWitchFragranceSpawnRange(class_3218 world, class_1923 chunkPos) {
-		return this.getMaxWitchFragranceLayersIntersectingChunk(world, chunkPos) > 0;
-	}
+    public boolean doesChunkIntersectWitchFragranceSpawnRange(class_3218 world, class_1923 chunkPos) {
+        return this.getMaxWitchFragranceLayersIntersectingChunk(world, chunkPos) > 0;
+    }
 
-	public int getWitchFragranceNightSpawnExtraPassTenths(class_3218 world, class_1923 chunkPos) {
-		int layers = this.getMaxWitchFragranceLayersIntersectingChunk(world, chunkPos);
-		if (layers <= 0) {
-			return 0;
-		}
+    public int getWitchFragranceNightSpawnExtraPassTenths(class_3218 world, class_1923 chunkPos) {
+        int layers = this.getMaxWitchFragranceLayersIntersectingChunk(world, chunkPos);
+        if (layers <= 0) {
+            return 0;
+        }
 
-		// Layers below 20 give no bonus. For example, 35 layers gives 35/10 - 1 = 2, so the method
-		// returns 12 tenths.
-		int bonusTenths = Math.max(0, layers / 10 - 1);
-		return 10 + bonusTenths;
-	}
+        // Layers below 20 give no bonus. For example, 35 layers gives 35/10 - 1 = 2, so the method
+        // returns 12 tenths.
+        int bonusTenths = Math.max(0, layers / 10 - 1);
+        return 10 + bonusTenths;
+    }
 
-	/**
-	 * Returns the highest fragrance layer count among carriers whose 50-block reach overlaps the
-	 * chunk's X/Z bounds, or 0 when none do. Height is ignored here, unlike the cube test used for
-	 * single positions.
-	 */
-	private int getMaxWitchFragranceLayersIntersectingChunk(class_3218 world, class_1923 chunkPos) {
-		int minX = chunkPos.method_8326();
-		int maxX = chunkPos.method_8327();
-		int minZ = chunkPos.method_8328();
-		int maxZ = chunkPos.method_8329();
-		int maxLayers = 0;
-		for (class_3222 player : world.method_18456()) {
-			class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
-			if (fragrance == null) {
-				continue;
-			}
-			double playerX = player.method_23317();
-			double playerZ = player.method_23321();
-			if (playerX + 50.0 < minX
-				|| playerX - 50.0 > maxX
-				|| playerZ + 50.0 < minZ
-				|| playerZ - 50.0 > maxZ) {
-				continue;
-			}
-			maxLayers = Math.max(maxLayers, fragrance.method_5578() + 1);
-		}
-		return maxLayers;
-	}
+    /**
+     * Returns the highest fragrance layer count among carriers whose 50-block reach overlaps the
+     * chunk's X/Z bounds, or 0 when none do. Height is ignored here, unlike the cube test used for
+     * single positions.
+     */
+    private int getMaxWitchFragranceLayersIntersectingChunk(class_3218 world, class_1923 chunkPos) {
+        int minX = chunkPos.method_8326();
+        int maxX = chunkPos.method_8327();
+        int minZ = chunkPos.method_8328();
+        int maxZ = chunkPos.method_8329();
+        int maxLayers = 0;
+        for (class_3222 player : world.method_18456()) {
+            class_1293 fragrance = player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT);
+            if (fragrance == null) {
+                continue;
+            }
+            double playerX = player.method_23317();
+            double playerZ = player.method_23321();
+            if (playerX + 50.0 < minX
+                || playerX - 50.0 > maxX
+                || playerZ + 50.0 < minZ
+                || playerZ - 50.0 > maxZ) {
+                continue;
+            }
+            maxLayers = Math.max(maxLayers, fragrance.method_5578() + 1);
+        }
+        return maxLayers;
+    }
 
-	private boolean isWithinWitchFragranceSpawnRange(class_3222 player, double x, double y, double z) {
-		// Returns false when the player lacks the fragrance effect, so only players carrying it
-		// define a spawn range. The range is a cube with a half-width of 50 blocks on each axis,
-		// measured from the player's position to the block centre.
-		if (player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT) == null) {
-			return false;
-		}
-		return Math.abs(player.method_23317() - x) <= 50.0
-			&& Math.abs(player.method_23318() - y) <= 50.0
-			&& Math.abs(player.method_23321() - z) <= 50.0;
-	}
+    private boolean isWithinWitchFragranceSpawnRange(class_3222 player, double x, double y, double z) {
+        // Returns false when the player lacks the fragrance effect, so only players carrying it
+        // define a spawn range. The range is a cube with a half-width of 50 blocks on each axis,
+        // measured from the player's position to the block centre.
+        if (player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT) == null) {
+            return false;
+        }
+        return Math.abs(player.method_23317() - x) <= 50.0
+            && Math.abs(player.method_23318() - y) <= 50.0
+            && Math.abs(player.method_23321() - z) <= 50.0;
+    }
 
-	private void applyOrRefreshStatusEffect(class_1309 entity, class_1291 effect, int amplifier) {
-		class_1293 currentEffect = entity.method_6112(effect);
-		if (currentEffect != null && currentEffect.method_5578() > amplifier) {
-			return;
-		}
-		if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > 40) {
-			return;
-		}
-		// Refreshes the effect for 60 ticks, with hidden particles and icon. This happens only
-		// when the effect is missing, weaker, or at the same amplifier with 40 or fewer ticks
-		// left. A stronger effect is never downgraded.
-		entity.method_6092(new class_1293(effect, 60, amplifier, false, false, false));
-	}
+    private void applyOrRefreshStatusEffect(class_1309 entity, class_1291 effect, int amplifier) {
+        class_1293 currentEffect = entity.method_6112(effect);
+        if (currentEffect != null && currentEffect.method_5578() > amplifier) {
+            return;
+        }
+        if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > 40) {
+            return;
+        }
+        // Refreshes the effect for 60 ticks, with hidden particles and icon. This happens only
+        // when the effect is missing, weaker, or at the same amplifier with 40 or fewer ticks
+        // left. A stronger effect is never downgraded.
+        entity.method_6092(new class_1293(effect, 60, amplifier, false, false, false));
+    }
 
-	private void sanitizeLivingEntityNbt(EntitySnapshot entitySnapshot, class_2487 nbt) {
-		if (!entitySnapshot.livingEntity) {
-			return;
-		}
+    private void sanitizeLivingEntityNbt(EntitySnapshot entitySnapshot, class_2487 nbt) {
+        if (!entitySnapshot.livingEntity) {
+            return;
+        }
 
-		nbt.method_10575("DeathTime", (short) 0);
-		nbt.method_10575("HurtTime", (short) 0);
-		// A missing Health tag is left absent. A zero or negative value is raised to 1 so the
-		// restored entity is not immediately dead.
-		if (nbt.method_10545("Health") && nbt.method_10583("Health") <= 0.0F) {
-			nbt.method_10548("Health", 1.0F);
-		}
-	}
+        nbt.method_10575("DeathTime", (short) 0);
+        nbt.method_10575("HurtTime", (short) 0);
+        // A missing Health tag is left absent. A zero or negative value is raised to 1 so the
+        // restored entity is not immediately dead.
+        if (nbt.method_10545("Health") && nbt.method_10583("Health") <= 0.0F) {
+            nbt.method_10548("Health", 1.0F);
+        }
+    }
 
-	private void loadEntityChunk(class_3218 world, EntitySnapshot entitySnapshot) {
-		world.method_8497(entitySnapshot.chunkPos.field_9181, entitySnapshot.chunkPos.field_9180);
-	}
+    private void loadEntityChunk(class_3218 world, EntitySnapshot entitySnapshot) {
+        world.method_8497(entitySnapshot.chunkPos.field_9181, entitySnapshot.chunkPos.field_9180);
+    }
 
     private boolean restorePlayer(final MinecraftServer server, final class_3222 player, final RuntimeSnapshot snapshot) {
         PlayerSnapshot playerSnapshot = snapshot.getPlayerSnapshot(player);
@@ -3433,229 +3433,229 @@ public class WorldSnapshotManager {
         return new File(directory, id + ".dat");
     }
 
-        /**
-         * Matches either a known registry id or, as a fallback, a class in Create's contraptions
-         * package whose name ends in ContraptionEntity.
-         */
-        private static boolean isCreateContraptionEntity(class_1297 entity) {
-                class_2960 entityId = class_7923.field_41177.method_10221(entity.method_5864());
-                if (isCreateContraptionEntityId(entityId.toString())) {
-                        return true;
-                }
-                String className = entity.getClass().getName();
-                return className.startsWith("com.simibubi.create.content.contraptions.")
-                                && className.endsWith("ContraptionEntity");
+    /**
+     * Matches either a known registry id or, as a fallback, a class in Create's contraptions
+     * package whose name ends in ContraptionEntity.
+     */
+    private static boolean isCreateContraptionEntity(class_1297 entity) {
+        class_2960 entityId = class_7923.field_41177.method_10221(entity.method_5864());
+        if (isCreateContraptionEntityId(entityId.toString())) {
+            return true;
         }
+        String className = entity.getClass().getName();
+        return className.startsWith("com.simibubi.create.content.contraptions.")
+                && className.endsWith("ContraptionEntity");
+    }
 
-        private static boolean isCreateContraptionEntityId(String entityId) {
-                return CREATE_CONTRAPTION_ENTITY_IDS.contains(entityId);
+    private static boolean isCreateContraptionEntityId(String entityId) {
+        return CREATE_CONTRAPTION_ENTITY_IDS.contains(entityId);
+    }
+
+    /**
+     * Matches the valkyrienskies namespace by registry id, or any entity class under the
+     * org.valkyrienskies package.
+     */
+    private static boolean isValkyrienEntity(class_1297 entity) {
+        class_2960 entityId = class_7923.field_41177.method_10221(entity.method_5864());
+        if (isValkyrienEntityId(entityId.toString())) {
+            return true;
         }
+        return entity.getClass().getName().startsWith("org.valkyrienskies.");
+    }
 
-        /**
-         * Matches the valkyrienskies namespace by registry id, or any entity class under the
-         * org.valkyrienskies package.
-         */
-        private static boolean isValkyrienEntity(class_1297 entity) {
-                class_2960 entityId = class_7923.field_41177.method_10221(entity.method_5864());
-                if (isValkyrienEntityId(entityId.toString())) {
-                        return true;
-                }
-                return entity.getClass().getName().startsWith("org.valkyrienskies.");
+    private static boolean isValkyrienEntityId(String entityId) {
+        return entityId != null && entityId.startsWith("valkyrienskies:");
+    }
+
+    /**
+     * Only non-vanilla saved data is captured; empty ids, null states and Valkyrien Skies ship
+     * data are excluded.
+     */
+    private static boolean shouldCapturePersistentState(String id, class_18 state) {
+        if (id == null || id.isEmpty() || state == null) {
+            return false;
         }
-
-        private static boolean isValkyrienEntityId(String entityId) {
-                return entityId != null && entityId.startsWith("valkyrienskies:");
+        if (isValkyrienPersistentState(id, state)) {
+            return false;
         }
+        // Vanilla states are skipped by package prefix of the runtime class.
+        return !state.getClass().getName().startsWith("net.minecraft.");
+    }
 
-        /**
-         * Only non-vanilla saved data is captured; empty ids, null states and Valkyrien Skies ship
-         * data are excluded.
-         */
-        private static boolean shouldCapturePersistentState(String id, class_18 state) {
-                if (id == null || id.isEmpty() || state == null) {
-                        return false;
-                }
-                if (isValkyrienPersistentState(id, state)) {
-                        return false;
-                }
-                // Vanilla states are skipped by package prefix of the runtime class.
-                return !state.getClass().getName().startsWith("net.minecraft.");
+    /**
+     * Restore applies only the id check, since no state instance is available at that point.
+     */
+    private static boolean shouldRestorePersistentState(String id) {
+        return !isValkyrienPersistentStateId(id);
+    }
+
+    private static boolean isValkyrienPersistentState(String id, class_18 state) {
+        if (isValkyrienPersistentStateId(id)) {
+            return true;
         }
+        return state.getClass().getName().startsWith("org.valkyrienskies.");
+    }
 
-        /**
-         * Restore applies only the id check, since no state instance is available at that point.
-         */
-        private static boolean shouldRestorePersistentState(String id) {
-                return !isValkyrienPersistentStateId(id);
-        }
+    private static boolean isValkyrienPersistentStateId(String id) {
+        return "vs_ship_data".equals(id);
+    }
 
-        private static boolean isValkyrienPersistentState(String id, class_18 state) {
-                if (isValkyrienPersistentStateId(id)) {
-                        return true;
-                }
-                return state.getClass().getName().startsWith("org.valkyrienskies.");
-        }
+    private static class PlayerSnapshot {
+        final UUID uuid;
+        final class_5321<class_1937> dimension;
+        final SnapshotPoint point;
+        final class_2487 nbt;
 
-        private static boolean isValkyrienPersistentStateId(String id) {
-                return "vs_ship_data".equals(id);
-        }
-
-        private static class PlayerSnapshot {
-                final UUID uuid;
-                final class_5321<class_1937> dimension;
-                final SnapshotPoint point;
-                final class_2487 nbt;
-
-                private PlayerSnapshot(UUID uuid, class_5321<class_1937> dimension, SnapshotPoint point, class_2487 nbt) {
-                        this.uuid = uuid;
-                        this.dimension = dimension;
-                        this.point = point;
-                        this.nbt = nbt;
-                }
-
-                /**
-                 * The serialized player data is copied so later changes to the live player cannot
-                 * alter the snapshot.
-                 */
-                static PlayerSnapshot capture(class_3222 player) {
-                        return new PlayerSnapshot(
-                                        player.method_5667(),
-                                        player.method_51469().method_27983(),
-                                        SnapshotPoint.of(player),
-                                        player.method_5647(new class_2487()).method_10553());
-                }
-
-                PlayerSnapshot copy() {
-                        return new PlayerSnapshot(uuid, dimension, point.copy(), nbt.method_10553());
-                }
-
-                /**
-                 * Writes a copy of the player data, so the serialized form and this snapshot share
-                 * no mutable compound.
-                 */
-                class_2487 toNbt() {
-                        class_2487 compound = new class_2487();
-                        compound.method_25927("Uuid", uuid);
-                        compound.method_10582("Dimension", dimensionId(dimension));
-                        compound.method_10566("Point", writeSnapshotPoint(point));
-                        compound.method_10566("Player", nbt.method_10553());
-                        return compound;
-                }
-
-                /**
-                 * Missing keys read back as NBT defaults, so a point without Dimension gets an
-                 * empty string rather than the overworld default.
-                 */
-                static PlayerSnapshot fromNbt(class_2487 nbt) {
-                        SnapshotPoint point = readSnapshotPoint(nbt.method_10562("Point"));
-                        return new PlayerSnapshot(
-                                        nbt.method_25926("Uuid"),
-                                        worldKey(nbt.method_10558("Dimension")),
-                                        point,
-                                        nbt.method_10562("Player").method_10553());
-                }
-        }
-
-        private static String dimensionId(class_5321<class_1937> dimension) {
-                return dimension.method_29177().toString();
+        private PlayerSnapshot(UUID uuid, class_5321<class_1937> dimension, SnapshotPoint point, class_2487 nbt) {
+            this.uuid = uuid;
+            this.dimension = dimension;
+            this.point = point;
+            this.nbt = nbt;
         }
 
         /**
-         * Builds a world registry key from a namespaced id string such as minecraft:overworld.
+         * The serialized player data is copied so later changes to the live player cannot
+         * alter the snapshot.
          */
-        private static class_5321<class_1937> worldKey(String id) {
-                return class_5321.method_29179(class_7924.field_41223, new class_2960(id));
+        static PlayerSnapshot capture(class_3222 player) {
+            return new PlayerSnapshot(
+                    player.method_5667(),
+                    player.method_51469().method_27983(),
+                    SnapshotPoint.of(player),
+                    player.method_5647(new class_2487()).method_10553());
         }
 
-        private static class_2487 writeSnapshotPoint(SnapshotPoint point) {
-                class_2487 nbt = new class_2487();
-                nbt.method_10582("Dimension", point.dimension);
-                nbt.method_10549("X", point.x);
-                nbt.method_10549("Y", point.y);
-                nbt.method_10549("Z", point.z);
-                nbt.method_10548("Yaw", point.yaw);
-                nbt.method_10548("Pitch", point.pitch);
-                nbt.method_10544("CapturedAt", point.capturedAt);
-                return nbt;
-        }
-
-        private static SnapshotPoint readSnapshotPoint(class_2487 nbt) {
-                SnapshotPoint point = new SnapshotPoint();
-                point.dimension = nbt.method_10558("Dimension");
-                point.x = nbt.method_10574("X");
-                point.y = nbt.method_10574("Y");
-                point.z = nbt.method_10574("Z");
-                point.yaw = nbt.method_10583("Yaw");
-                point.pitch = nbt.method_10583("Pitch");
-                point.capturedAt = nbt.method_10537("CapturedAt");
-                return point;
+        PlayerSnapshot copy() {
+            return new PlayerSnapshot(uuid, dimension, point.copy(), nbt.method_10553());
         }
 
         /**
-         * Stores the six box bounds under separate keys; readBox expects exactly these names.
+         * Writes a copy of the player data, so the serialized form and this snapshot share
+         * no mutable compound.
          */
-        private static class_2487 writeBox(class_238 box) {
-                class_2487 nbt = new class_2487();
-                nbt.method_10549("MinX", box.field_1323);
-                nbt.method_10549("MinY", box.field_1322);
-                nbt.method_10549("MinZ", box.field_1321);
-                nbt.method_10549("MaxX", box.field_1320);
-                nbt.method_10549("MaxY", box.field_1325);
-                nbt.method_10549("MaxZ", box.field_1324);
-                return nbt;
-        }
-
-        private static class_238 readBox(class_2487 nbt) {
-                return new class_238(
-                                nbt.method_10574("MinX"),
-                                nbt.method_10574("MinY"),
-                                nbt.method_10574("MinZ"),
-                                nbt.method_10574("MaxX"),
-                                nbt.method_10574("MaxY"),
-                                nbt.method_10574("MaxZ"));
-        }
-
-        private static class_2487 writeVec3d(class_243 vec) {
-                class_2487 nbt = new class_2487();
-                nbt.method_10549("X", vec.field_1352);
-                nbt.method_10549("Y", vec.field_1351);
-                nbt.method_10549("Z", vec.field_1350);
-                return nbt;
-        }
-
-        private static class_243 readVec3d(class_2487 nbt) {
-                return new class_243(
-                                nbt.method_10574("X"),
-                                nbt.method_10574("Y"),
-                                nbt.method_10574("Z"));
+        class_2487 toNbt() {
+            class_2487 compound = new class_2487();
+            compound.method_25927("Uuid", uuid);
+            compound.method_10582("Dimension", dimensionId(dimension));
+            compound.method_10566("Point", writeSnapshotPoint(point));
+            compound.method_10566("Player", nbt.method_10553());
+            return compound;
         }
 
         /**
-         * Only public no-argument methods are found, since getMethod ignores non-public ones.
+         * Missing keys read back as NBT defaults, so a point without Dimension gets an
+         * empty string rather than the overworld default.
          */
-        private static Object invokeNoArg(Object target, String methodName) throws ReflectiveOperationException {
-                return target.getClass().getMethod(methodName).invoke(target);
+        static PlayerSnapshot fromNbt(class_2487 nbt) {
+            SnapshotPoint point = readSnapshotPoint(nbt.method_10562("Point"));
+            return new PlayerSnapshot(
+                    nbt.method_25926("Uuid"),
+                    worldKey(nbt.method_10558("Dimension")),
+                    point,
+                    nbt.method_10562("Player").method_10553());
         }
+    }
 
-        /**
-         * Fails with ClassCastException if the method does not return a Number.
-         */
-        private static double invokeDoubleNoArg(Object target, String methodName) throws ReflectiveOperationException {
-                return ((Number) invokeNoArg(target, methodName)).doubleValue();
-        }
+    private static String dimensionId(class_5321<class_1937> dimension) {
+        return dimension.method_29177().toString();
+    }
 
-        /**
-         * Returns null for a missing block entity; otherwise a copy of its saved data, with Create
-         * belt queues merged in where applicable.
-         */
-        private static class_2487 captureBlockEntityNbt(class_2586 blockEntity) {
-                if (blockEntity == null) {
-                        return null;
-                }
-            class_2487 nbt = blockEntity.method_38243().method_10553();
-            mergeCreateBeltPendingItemsIntoSnapshot(blockEntity, nbt);
-            return nbt;
+    /**
+     * Builds a world registry key from a namespaced id string such as minecraft:overworld.
+     */
+    private static class_5321<class_1937> worldKey(String id) {
+        return class_5321.method_29179(class_7924.field_41223, new class_2960(id));
+    }
+
+    private static class_2487 writeSnapshotPoint(SnapshotPoint point) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10582("Dimension", point.dimension);
+        nbt.method_10549("X", point.x);
+        nbt.method_10549("Y", point.y);
+        nbt.method_10549("Z", point.z);
+        nbt.method_10548("Yaw", point.yaw);
+        nbt.method_10548("Pitch", point.pitch);
+        nbt.method_10544("CapturedAt", point.capturedAt);
+        return nbt;
+    }
+
+    private static SnapshotPoint readSnapshotPoint(class_2487 nbt) {
+        SnapshotPoint point = new SnapshotPoint();
+        point.dimension = nbt.method_10558("Dimension");
+        point.x = nbt.method_10574("X");
+        point.y = nbt.method_10574("Y");
+        point.z = nbt.method_10574("Z");
+        point.yaw = nbt.method_10583("Yaw");
+        point.pitch = nbt.method_10583("Pitch");
+        point.capturedAt = nbt.method_10537("CapturedAt");
+        return point;
+    }
+
+    /**
+     * Stores the six box bounds under separate keys; readBox expects exactly these names.
+     */
+    private static class_2487 writeBox(class_238 box) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10549("MinX", box.field_1323);
+        nbt.method_10549("MinY", box.field_1322);
+        nbt.method_10549("MinZ", box.field_1321);
+        nbt.method_10549("MaxX", box.field_1320);
+        nbt.method_10549("MaxY", box.field_1325);
+        nbt.method_10549("MaxZ", box.field_1324);
+        return nbt;
+    }
+
+    private static class_238 readBox(class_2487 nbt) {
+        return new class_238(
+                nbt.method_10574("MinX"),
+                nbt.method_10574("MinY"),
+                nbt.method_10574("MinZ"),
+                nbt.method_10574("MaxX"),
+                nbt.method_10574("MaxY"),
+                nbt.method_10574("MaxZ"));
+    }
+
+    private static class_2487 writeVec3d(class_243 vec) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10549("X", vec.field_1352);
+        nbt.method_10549("Y", vec.field_1351);
+        nbt.method_10549("Z", vec.field_1350);
+        return nbt;
+    }
+
+    private static class_243 readVec3d(class_2487 nbt) {
+        return new class_243(
+                nbt.method_10574("X"),
+                nbt.method_10574("Y"),
+                nbt.method_10574("Z"));
+    }
+
+    /**
+     * Only public no-argument methods are found, since getMethod ignores non-public ones.
+     */
+    private static Object invokeNoArg(Object target, String methodName) throws ReflectiveOperationException {
+        return target.getClass().getMethod(methodName).invoke(target);
+    }
+
+    /**
+     * Fails with ClassCastException if the method does not return a Number.
+     */
+    private static double invokeDoubleNoArg(Object target, String methodName) throws ReflectiveOperationException {
+        return ((Number) invokeNoArg(target, methodName)).doubleValue();
+    }
+
+    /**
+     * Returns null for a missing block entity; otherwise a copy of its saved data, with Create
+     * belt queues merged in where applicable.
+     */
+    private static class_2487 captureBlockEntityNbt(class_2586 blockEntity) {
+        if (blockEntity == null) {
+            return null;
         }
+        class_2487 nbt = blockEntity.method_38243().method_10553();
+        mergeCreateBeltPendingItemsIntoSnapshot(blockEntity, nbt);
+        return nbt;
+    }
 
     @SuppressWarnings("unchecked")
     private static void mergeCreateBeltPendingItemsIntoSnapshot(class_2586 blockEntity, class_2487 blockEntityNbt) {
@@ -3739,50 +3739,50 @@ public class WorldSnapshotManager {
             items.add(index, newItem);
         }
 
-        /**
-         * Looks up compareTo by the runtime class of the other item; any reflective failure is
-         * reported as equal rather than aborting the snapshot.
-         */
-        private static int compareCreateTransportedItems(Object item, Object otherItem) {
-            try {
-                java.lang.reflect.Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
-                return ((Number) compareToMethod.invoke(item, otherItem)).intValue();
-            } catch (Exception ignored) {
-                return 0;
+    /**
+     * Looks up compareTo by the runtime class of the other item; any reflective failure is
+     * reported as equal rather than aborting the snapshot.
+     */
+    private static int compareCreateTransportedItems(Object item, Object otherItem) {
+        try {
+        java.lang.reflect.Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
+        return ((Number) compareToMethod.invoke(item, otherItem)).intValue();
+        } catch (Exception ignored) {
+        return 0;
+        }
+    }
+
+    private static class_2487 serializeCreateTransportedItem(Object transportedItem) {
+        try {
+        Object itemToSerialize = transportedItem;
+        // fullCopy is optional; without it the live item itself is serialized.
+        try {
+            itemToSerialize = transportedItem.getClass().getMethod("fullCopy").invoke(transportedItem);
+        } catch (NoSuchMethodException ignored) {
+        }
+        Object serialized = itemToSerialize.getClass().getMethod("serializeNBT").invoke(itemToSerialize);
+        // Returns a copy of the serialized compound, and null for anything that is not a
+        // compound, so such items are dropped from the rebuilt list.
+        return serialized instanceof class_2487 nbt ? nbt.method_10553() : null;
+        } catch (Exception exception) {
+        LOGGER.debug("Failed to serialize Create belt transported item", exception);
+        return null;
+        }
+    }
+
+    /**
+     * Players in the rollback who are not currently online are left out of the result.
+     */
+    private List<class_3222> getPendingRollbackPlayers(MinecraftServer server, PendingRollback pendingRollback) {
+        List<class_3222> players = new ArrayList<>();
+        for (UUID playerUuid : pendingRollback.playerUuids) {
+            class_3222 player = server.method_3760().method_14602(playerUuid);
+            if (player != null) {
+                players.add(player);
             }
         }
-
-        private static class_2487 serializeCreateTransportedItem(Object transportedItem) {
-            try {
-                Object itemToSerialize = transportedItem;
-                // fullCopy is optional; without it the live item itself is serialized.
-                try {
-                    itemToSerialize = transportedItem.getClass().getMethod("fullCopy").invoke(transportedItem);
-                } catch (NoSuchMethodException ignored) {
-                }
-                Object serialized = itemToSerialize.getClass().getMethod("serializeNBT").invoke(itemToSerialize);
-                // Returns a copy of the serialized compound, and null for anything that is not a
-                // compound, so such items are dropped from the rebuilt list.
-                return serialized instanceof class_2487 nbt ? nbt.method_10553() : null;
-            } catch (Exception exception) {
-                LOGGER.debug("Failed to serialize Create belt transported item", exception);
-                return null;
-            }
-        }
-
-        /**
-         * Players in the rollback who are not currently online are left out of the result.
-         */
-        private List<class_3222> getPendingRollbackPlayers(MinecraftServer server, PendingRollback pendingRollback) {
-                List<class_3222> players = new ArrayList<>();
-                for (UUID playerUuid : pendingRollback.playerUuids) {
-                        class_3222 player = server.method_3760().method_14602(playerUuid);
-                        if (player != null) {
-                                players.add(player);
-                        }
-                }
-                return players;
-        }
+        return players;
+    }
 
     private static class RuntimeSnapshot {
         final SnapshotSlot slot;
