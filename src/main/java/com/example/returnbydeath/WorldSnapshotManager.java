@@ -813,7 +813,7 @@ public class WorldSnapshotManager {
                 if (!restoredPlayers.isEmpty()) {
                     // After a death rollback a new snapshot save is scheduled, anchored on the
                     // first restored player.
-                    scheduleWorldSnapshotSave(restoredPlayers.get(0), pendingRollback.context, 600, 1200);
+                    scheduleWorldSnapshotSave(restoredPlayers.get(0), pendingRollback.context, POST_ROLLBACK_AUTO_SAVE_MIN_TICKS, POST_ROLLBACK_AUTO_SAVE_MAX_TICKS);
                 }
             } catch (Exception exception) {
                 LOGGER.error("Runtime rollback failed for trigger player {}", pendingRollback.triggerPlayerUuid, exception);
@@ -828,11 +828,11 @@ public class WorldSnapshotManager {
         tickChainedDeathRollbackHealthPenalties();
 
         // Runs once every 20 ticks, e.g. at ticks 20, 40, 60.
-        if (serverTicks % 20L == 0L) {
+        if (serverTicks % RUNTIME_SNAPSHOT_FLUSH_INTERVAL_TICKS == 0L) {
             flushDirtyRuntimeSnapshots();
         }
 
-        if (serverTicks % 20L == 0L) {
+        if (serverTicks % WITCH_FRAGRANCE_AURA_INTERVAL_TICKS == 0L) {
             applyWitchFragranceAura(server);
             tickWitchFragranceDaylightSpawns(server);
         }
@@ -848,7 +848,7 @@ public class WorldSnapshotManager {
                 continue;
             }
 
-            double increase = ReturnByDeathMod.consumeDeathRollbackStressIncrease(player, 1.0);
+            double increase = ReturnByDeathMod.consumeDeathRollbackStressIncrease(player, DEATH_ROLLBACK_STRESS_INCREASE);
             ReturnByDeathMod.changeStress(player, increase);
         }
     }
@@ -1329,7 +1329,7 @@ public class WorldSnapshotManager {
         try {
             for (class_3222 player : players) {
                 ReturnByDeathMod.playRollbackFlash(player);
-                ReturnByDeathMod.freezeInput(player, 10);
+                ReturnByDeathMod.freezeInput(player, PLAYER_ROLLBACK_INPUT_FREEZE_TICKS);
                 preparePlayerForRollback(player);
             }
 
@@ -1430,8 +1430,10 @@ public class WorldSnapshotManager {
     private void applyDeathRollbackNausea(class_3222 player) {
         // Nausea level follows the fragrance stacks (capped at 5); extra stacks lengthen the effect.
         int layers = Math.max(1, getWitchFragranceAmplifier(player) + 1);
-        int level = Math.min(layers, 5);
-        int durationTicks = layers <= 5 ? 20 : Math.min(600, (layers - 5 + 1) * 20);
+        int level = Math.min(layers, DEATH_ROLLBACK_NAUSEA_MAX_LEVEL);
+        int durationTicks = layers <= DEATH_ROLLBACK_NAUSEA_MAX_LEVEL ? DEATH_ROLLBACK_NAUSEA_BASE_DURATION_TICKS
+                : Math.min(DEATH_ROLLBACK_NAUSEA_MAX_DURATION_TICKS,
+                        (layers - DEATH_ROLLBACK_NAUSEA_MAX_LEVEL + 1) * DEATH_ROLLBACK_NAUSEA_BASE_DURATION_TICKS);
         // The amplifier passed is level - 1, so it ranges 0 to 4.
         player.method_6092(new class_1293(class_1294.field_5916, durationTicks, level - 1, false, false, true));
     }
@@ -1447,7 +1449,7 @@ public class WorldSnapshotManager {
         long now = serverTicks;
         Long lastRollbackTick = lastDeathRollbackTicks.get(playerUuid);
         // A rollback within 200 ticks of the previous one adds a stack of the health penalty.
-        if (lastRollbackTick != null && now - lastRollbackTick <= 200L) {
+        if (lastRollbackTick != null && now - lastRollbackTick <= CHAINED_DEATH_ROLLBACK_WINDOW_TICKS) {
             ChainedDeathRollbackPenalty penaltyState = chainedDeathRollbackHealthPenalties.get(playerUuid);
             // An expired or absent penalty starts fresh at zero stacks before being incremented,
             // so a new chain always begins at one stack.
@@ -1459,10 +1461,10 @@ public class WorldSnapshotManager {
             penaltyState.stacks++;
             // Each new rollback pushes the expiry 200 ticks past now, so stacks survive as long as
             // the chain continues.
-            penaltyState.expiresAtTick = now + 200L;
+            penaltyState.expiresAtTick = now + CHAINED_DEATH_ROLLBACK_HEALTH_PENALTY_TICKS;
             updateChainedDeathRollbackMaxHealthPenalty(player, penaltyState.stacks);
             float currentHealth = player.method_6032();
-            float reducedHealth = Math.max(1.0F, currentHealth - 1.0F);
+            float reducedHealth = Math.max(1.0F, currentHealth - CHAINED_DEATH_ROLLBACK_HEALTH_PENALTY);
             // At 1 health or less nothing is reduced and no health update is sent.
             if (reducedHealth < currentHealth) {
                 player.method_6033(reducedHealth);
@@ -1504,7 +1506,7 @@ public class WorldSnapshotManager {
 
         // The penalty never drops max health below 1. Example: unpenalized 20 with 25 stacks gives
         // min(25, 19) = 19, leaving 1 max health.
-        double maxHealthPenalty = Math.min(activePenaltyCount * 1.0F, Math.max(0.0, unpenalizedMaxHealth - 1.0));
+        double maxHealthPenalty = Math.min(activePenaltyCount * CHAINED_DEATH_ROLLBACK_HEALTH_PENALTY, Math.max(0.0, unpenalizedMaxHealth - 1.0));
         if (maxHealthPenalty <= 0.0) {
             if (existingModifier != null) {
                 maxHealthAttribute.method_6200(CHAINED_DEATH_ROLLBACK_MAX_HEALTH_MODIFIER_ID);
@@ -1556,7 +1558,7 @@ public class WorldSnapshotManager {
         });
         // Rollback times older than 200 ticks can no longer start a chain, so they are discarded
         // to keep the map bounded.
-        lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > 200L);
+        lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > CHAINED_DEATH_ROLLBACK_WINDOW_TICKS);
     }
 
     /**
@@ -1640,7 +1642,7 @@ public class WorldSnapshotManager {
     }
 
     private void restoreValkyrienShips(MinecraftServer server, RuntimeSnapshot snapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -1659,7 +1661,7 @@ public class WorldSnapshotManager {
     }
 
     private void neutralizeValkyrienShipControls(MinecraftServer server, RuntimeSnapshot snapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -1705,7 +1707,7 @@ public class WorldSnapshotManager {
 
     private static void neutralizeValkyrienShipControl(Object ship) throws ReflectiveOperationException {
         // Zero the seated pilot's input on the ship attachment.
-        Object seatedControl = getShipAttachment(ship, "org.valkyrienskies.mod.api.SeatedControllingPlayer");
+        Object seatedControl = getShipAttachment(ship, VS_SEATED_CONTROLLING_PLAYER_CLASS);
         if (seatedControl != null) {
             invokeSingleArgMethodIfPresent(seatedControl, "setForwardImpulse", 0F);
             invokeSingleArgMethodIfPresent(seatedControl, "setLeftImpulse", 0F);
@@ -1716,12 +1718,12 @@ public class WorldSnapshotManager {
 
         // The Eureka attachment class is only looked up when that mod is loaded, because
         // Class.forName would throw without it.
-        if (!FabricLoader.getInstance().isModLoaded("vs_eureka")) {
+        if (!FabricLoader.getInstance().isModLoaded(EUREKA_MOD_ID)) {
             return;
         }
 
         // Reset Eureka's power, speed, force and cruise state on its ship control attachment.
-        Object eurekaControl = getShipAttachment(ship, "org.valkyrienskies.eureka.ship.EurekaShipControl");
+        Object eurekaControl = getShipAttachment(ship, EUREKA_SHIP_CONTROL_CLASS);
         if (eurekaControl == null) {
             return;
         }
@@ -1792,7 +1794,7 @@ public class WorldSnapshotManager {
      * stops the loop for this tick, so one broken call is logged once rather than per player.
      */
     private void tickEurekaMountedPlayerRepair(MinecraftServer server) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies") || !FabricLoader.getInstance().isModLoaded("vs_eureka")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) || !FabricLoader.getInstance().isModLoaded(EUREKA_MOD_ID)) {
             return;
         }
 
@@ -1800,7 +1802,7 @@ public class WorldSnapshotManager {
             class_1297 vehicle = player.method_5854();
             // The class is matched by name so this code does not link against the ship mod at load
             // time.
-            if (vehicle == null || !"org.valkyrienskies.mod.common.entity.ShipMountingEntity".equals(vehicle.getClass().getName())) {
+            if (vehicle == null || !VS_SHIP_MOUNTING_ENTITY_CLASS.equals(vehicle.getClass().getName())) {
                 continue;
             }
 
@@ -1819,7 +1821,7 @@ public class WorldSnapshotManager {
             return;
         }
 
-        Object eurekaControl = getShipAttachment(ship, "org.valkyrienskies.eureka.ship.EurekaShipControl");
+        Object eurekaControl = getShipAttachment(ship, EUREKA_SHIP_CONTROL_CLASS);
         if (eurekaControl == null) {
             return;
         }
@@ -1837,7 +1839,7 @@ public class WorldSnapshotManager {
      * collection is not iterable, the earlier snapshots are kept as they are.
      */
     private static void captureValkyrienShips(class_3218 world, DimensionSnapshot dimensionSnapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -1898,7 +1900,7 @@ public class WorldSnapshotManager {
     }
 
     private static Object getValkyrienShipWorld(class_3218 world) throws ReflectiveOperationException {
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         return vsGameUtilsClass.getMethod("getShipObjectWorld", class_3218.class).invoke(null, world);
     }
 
@@ -1907,7 +1909,7 @@ public class WorldSnapshotManager {
     }
 
     private static String getValkyrienDimensionId(class_3218 world) throws ReflectiveOperationException {
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         // String.valueOf turns a null id into the text "null" rather than throwing.
         return String.valueOf(vsGameUtilsClass.getMethod("getDimensionId", class_1937.class).invoke(null, world));
     }
@@ -1920,7 +1922,7 @@ public class WorldSnapshotManager {
         if (valkyrienGetLoadedShipManagingPosMethod != null) {
             return valkyrienGetLoadedShipManagingPosMethod;
         }
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         // The signature differs between Valkyrien Skies versions, so try each known variant.
         try {
             valkyrienGetLoadedShipManagingPosMethod = vsGameUtilsClass.getMethod("getLoadedShipManagingPos",
@@ -1976,7 +1978,7 @@ public class WorldSnapshotManager {
     private static boolean isValkyrienShipyardBlock(class_3218 world, class_2338 pos) {
         // Returns false whenever Valkyrien Skies is absent or the reflective call fails, so those
         // blocks are treated as ordinary ones.
-        if (FabricLoader.getInstance().isModLoaded("valkyrienskies") && world != null && pos != null) {
+        if (FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) && world != null && pos != null) {
             try {
                 return Boolean.TRUE.equals(getValkyrienIsBlockInShipyardMethod().invoke(null, world, pos));
             } catch (ReflectiveOperationException | LinkageError exception) {
@@ -1988,7 +1990,7 @@ public class WorldSnapshotManager {
     }
 
     private static boolean isValkyrienShipyardChunk(class_3218 world, int chunkX, int chunkZ) {
-        if (FabricLoader.getInstance().isModLoaded("valkyrienskies") && world != null) {
+        if (FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) && world != null) {
             try {
                 return Boolean.TRUE.equals(getValkyrienIsChunkInShipyardMethod().invoke(null, world, chunkX, chunkZ));
             } catch (ReflectiveOperationException | LinkageError exception) {
@@ -2001,7 +2003,7 @@ public class WorldSnapshotManager {
 
     private static Method getValkyrienIsBlockInShipyardMethod() throws ReflectiveOperationException {
         if (valkyrienIsBlockInShipyardMethod == null) {
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
             valkyrienIsBlockInShipyardMethod = vsGameUtilsClass.getMethod("isBlockInShipyard", class_1937.class,
                     class_2338.class);
         }
@@ -2010,7 +2012,7 @@ public class WorldSnapshotManager {
 
     private static Method getValkyrienIsChunkInShipyardMethod() throws ReflectiveOperationException {
         if (valkyrienIsChunkInShipyardMethod == null) {
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
             valkyrienIsChunkInShipyardMethod = vsGameUtilsClass.getMethod("isChunkInShipyard", class_1937.class,
                     int.class, int.class);
         }
@@ -2062,7 +2064,7 @@ public class WorldSnapshotManager {
         if (pendingSave != null && serverTicks >= pendingSave.dueTick) {
             // A world save waits at least 100 ticks after the last completed scheduled world save,
             // and never overlaps a capture already running.
-            if (serverTicks - lastPostRollbackAutoSaveCompletedTick >= 100L
+            if (serverTicks - lastPostRollbackAutoSaveCompletedTick >= POST_ROLLBACK_AUTO_SAVE_COOLDOWN_TICKS
                     && !pendingSave.context.snapshotInProgress.get()) {
                 class_3222 player = getSnapshotAnchorPlayer(server, pendingSave.playerUuid);
                 if (player == null) {
@@ -2203,8 +2205,7 @@ public class WorldSnapshotManager {
     }
 
     private boolean restoreCreateBeltBlockEntity(class_2586 blockEntity, class_2487 nbt) {
-        if (blockEntity != null && "com.simibubi.create.content.kinetics.belt.BeltBlockEntity"
-                .equals(blockEntity.getClass().getName())) {
+        if (blockEntity != null && CREATE_BELT_BLOCK_ENTITY_CLASS.equals(blockEntity.getClass().getName())) {
             // A length, index or controller mismatch means the belt chain layout changed. The
             // whole entity must be re-read; reloading only the inventory would leave it
             // inconsistent with its chain.
@@ -2564,7 +2565,7 @@ public class WorldSnapshotManager {
         class_243 originalVelocity = entity.method_18798();
         // The recorded no-gravity flag is always false here, because the guard above returns early
         // for entities that already have no gravity.
-        pendingEntityStabilizations.put(entity.method_5667(), new PendingEntityStabilization(world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), 2));
+        pendingEntityStabilizations.put(entity.method_5667(), new PendingEntityStabilization(world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), TNT_STABILIZATION_TICKS));
         entity.method_5875(true);
         // Only downward motion is zeroed. Horizontal velocity is kept, so the TNT does not sink
         // while gravity is off.
@@ -2624,9 +2625,9 @@ public class WorldSnapshotManager {
             // by 1 per extra layer. Hostile buffs start at 10 layers (amplifier 0) and are capped
             // at amplifier 49.
             int layers = Math.max(1, fragrance.method_5578() + 1);
-            int radius = 12 + (layers - 1);
+            int radius = WITCH_FRAGRANCE_BASE_RADIUS + (layers - 1);
             int followRangeAmplifier = Math.max(0, radius - 1);
-            int hostileBuffAmplifier = Math.min(layers / 10, 50) - 1;
+            int hostileBuffAmplifier = Math.min(layers / WITCH_FRAGRANCE_BUFF_LAYER_STEP, WITCH_FRAGRANCE_MAX_HOSTILE_BUFF_LEVEL) - 1;
             class_3218 world = player.method_51469();
             class_238 box = player.method_5829().method_1014(radius);
             List<class_1588> hostileEntities = world.method_18023(
@@ -2661,12 +2662,12 @@ public class WorldSnapshotManager {
             }
 
             class_238 spawnBox = new class_238(
-                player.method_23317() - 50.0,
-                player.method_23318() - 50.0,
-                player.method_23321() - 50.0,
-                player.method_23317() + 50.0,
-                player.method_23318() + 50.0,
-                player.method_23321() + 50.0
+                player.method_23317() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23318() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23321() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23317() + WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23318() + WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23321() + WITCH_FRAGRANCE_SPAWN_RADIUS
             );
             int nearbyHostiles = world.method_18023(
                 class_5575.method_31795(class_1588.class),
@@ -2675,7 +2676,7 @@ public class WorldSnapshotManager {
             ).size();
 
             // Skips spawning once 16 or more hostiles are already inside the 100-block cube.
-            if (nearbyHostiles >= 16) {
+            if (nearbyHostiles >= WITCH_FRAGRANCE_DAYLIGHT_LOCAL_HOSTILE_CAP) {
                 continue;
             }
 
@@ -2753,7 +2754,7 @@ public class WorldSnapshotManager {
 
         double closestPlayerDistance = closestPlayer.method_5649(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
         // 576 is 24 squared, so positions within 24 blocks of the nearest player are rejected.
-        if (closestPlayerDistance <= 576.0) {
+        if (closestPlayerDistance <= WITCH_FRAGRANCE_MIN_SPAWN_DISTANCE_SQUARED) {
             return "too_close_to_player distanceSq=" + closestPlayerDistance;
         }
 
@@ -2794,9 +2795,9 @@ public class WorldSnapshotManager {
         class_2338 playerPos = player.method_24515();
         // Makes at most 4 random tries within ±50 blocks in X and Z, at the top block height.
         // Returns null if every try fails.
-        for (int attempt = 0; attempt < 4; attempt++) {
-            int x = playerPos.method_10263() + world.method_8409().method_43048(101) - 50;
-            int z = playerPos.method_10260() + world.method_8409().method_43048(101) - 50;
+        for (int attempt = 0; attempt < WITCH_FRAGRANCE_DAYLIGHT_SPAWN_ATTEMPTS; attempt++) {
+            int x = playerPos.method_10263() + world.method_8409().method_43048(2 * WITCH_FRAGRANCE_SPAWN_RADIUS + 1) - WITCH_FRAGRANCE_SPAWN_RADIUS;
+            int z = playerPos.method_10260() + world.method_8409().method_43048(2 * WITCH_FRAGRANCE_SPAWN_RADIUS + 1) - WITCH_FRAGRANCE_SPAWN_RADIUS;
             int y = world.method_8624(class_2902.class_2903.field_13203, x, z);
             class_2338 pos = new class_2338(x, y, z);
             if (!this.isWithinWitchFragranceSpawnRange(player, (double) x + 0.5, (double) y + 0.5, (double) z + 0.5)) {
@@ -2811,7 +2812,7 @@ public class WorldSnapshotManager {
                 continue;
             }
             double closestPlayerDistance = closestPlayer.method_5649((double) x + 0.5, y, (double) z + 0.5);
-            if (closestPlayerDistance <= 576.0) {
+            if (closestPlayerDistance <= WITCH_FRAGRANCE_MIN_SPAWN_DISTANCE_SQUARED) {
                 continue;
             }
 
@@ -2860,7 +2861,7 @@ public class WorldSnapshotManager {
 
         // Layers below 20 give no bonus. For example, 35 layers gives 35/10 - 1 = 2, so the method
         // returns 12 tenths.
-        int bonusTenths = Math.max(0, layers / 10 - 1);
+        int bonusTenths = Math.max(0, layers / WITCH_FRAGRANCE_NIGHT_SPAWN_MULTIPLIER_STEP - 1);
         return 10 + bonusTenths;
     }
 
@@ -2882,10 +2883,10 @@ public class WorldSnapshotManager {
             }
             double playerX = player.method_23317();
             double playerZ = player.method_23321();
-            if (playerX + 50.0 < minX
-                || playerX - 50.0 > maxX
-                || playerZ + 50.0 < minZ
-                || playerZ - 50.0 > maxZ) {
+            if (playerX + WITCH_FRAGRANCE_SPAWN_RADIUS < minX
+                || playerX - WITCH_FRAGRANCE_SPAWN_RADIUS > maxX
+                || playerZ + WITCH_FRAGRANCE_SPAWN_RADIUS < minZ
+                || playerZ - WITCH_FRAGRANCE_SPAWN_RADIUS > maxZ) {
                 continue;
             }
             maxLayers = Math.max(maxLayers, fragrance.method_5578() + 1);
@@ -2900,9 +2901,9 @@ public class WorldSnapshotManager {
         if (player.method_6112(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT) == null) {
             return false;
         }
-        return Math.abs(player.method_23317() - x) <= 50.0
-            && Math.abs(player.method_23318() - y) <= 50.0
-            && Math.abs(player.method_23321() - z) <= 50.0;
+        return Math.abs(player.method_23317() - x) <= WITCH_FRAGRANCE_SPAWN_RADIUS
+            && Math.abs(player.method_23318() - y) <= WITCH_FRAGRANCE_SPAWN_RADIUS
+            && Math.abs(player.method_23321() - z) <= WITCH_FRAGRANCE_SPAWN_RADIUS;
     }
 
     private void applyOrRefreshStatusEffect(class_1309 entity, class_1291 effect, int amplifier) {
@@ -2910,13 +2911,13 @@ public class WorldSnapshotManager {
         if (currentEffect != null && currentEffect.method_5578() > amplifier) {
             return;
         }
-        if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > 40) {
+        if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > WITCH_FRAGRANCE_EFFECT_REFRESH_TICKS) {
             return;
         }
         // Refreshes the effect for 60 ticks, with hidden particles and icon. This happens only
         // when the effect is missing, weaker, or at the same amplifier with 40 or fewer ticks
         // left. A stronger effect is never downgraded.
-        entity.method_6092(new class_1293(effect, 60, amplifier, false, false, false));
+        entity.method_6092(new class_1293(effect, WITCH_FRAGRANCE_EFFECT_DURATION_TICKS, amplifier, false, false, false));
     }
 
     private void sanitizeLivingEntityNbt(EntitySnapshot entitySnapshot, class_2487 nbt) {
@@ -3019,7 +3020,7 @@ public class WorldSnapshotManager {
     private void schedulePlayerRollbackStabilization(final class_3222 player, final class_5321<class_1937> dimension, final SnapshotPoint point) {
         // A copy of the point is stored so later edits to the snapshot's point do not move the
         // pinned position. The first pin runs immediately, then up to 5 more from the tick loop.
-        PendingPlayerRollbackStabilization stabilization = new PendingPlayerRollbackStabilization(dimension, player.method_5667(), point.copy(), 5);
+        PendingPlayerRollbackStabilization stabilization = new PendingPlayerRollbackStabilization(dimension, player.method_5667(), point.copy(), PLAYER_ROLLBACK_STABILIZATION_TICKS);
         this.pendingPlayerRollbackStabilizations.put(player.method_5667(), stabilization);
         this.stabilizeRolledBackPlayer(player.method_5682(), player, stabilization);
     }
@@ -3081,7 +3082,7 @@ public class WorldSnapshotManager {
     }
 
     private boolean tryImmersivePortalsRollbackTeleport(final class_3222 player, final class_3218 targetWorld, final SnapshotPoint point) {
-        if (!FabricLoader.getInstance().isModLoaded("imm_ptl_core")) {
+        if (!FabricLoader.getInstance().isModLoaded(IMMERSIVE_PORTALS_CORE_MOD_ID)) {
             return false;
         }
         Method teleportMethod = this.resolveImmersivePortalsTeleportEntityMethod();
@@ -3110,7 +3111,7 @@ public class WorldSnapshotManager {
         }
         this.immersivePortalsTeleportMethodResolved = true;
         try {
-            Class<?> portalApiClass = Class.forName("qouteall.imm_ptl.core.api.PortalAPI");
+            Class<?> portalApiClass = Class.forName(IMMERSIVE_PORTALS_PORTAL_API_CLASS);
             this.immersivePortalsTeleportEntityMethod = portalApiClass.getMethod("teleportEntity", class_1297.class, class_3218.class, class_243.class);
             return this.immersivePortalsTeleportEntityMethod;
         }
@@ -3497,7 +3498,7 @@ public class WorldSnapshotManager {
     }
 
     private static boolean isValkyrienPersistentStateId(String id) {
-        return "vs_ship_data".equals(id);
+        return VALKYRIEN_SHIP_DATA_PERSISTENT_STATE_ID.equals(id);
     }
 
     private static class PlayerSnapshot {
@@ -3659,7 +3660,7 @@ public class WorldSnapshotManager {
 
     @SuppressWarnings("unchecked")
     private static void mergeCreateBeltPendingItemsIntoSnapshot(class_2586 blockEntity, class_2487 blockEntityNbt) {
-            if (!"com.simibubi.create.content.kinetics.belt.BeltBlockEntity".equals(blockEntity.getClass().getName())) {
+            if (!CREATE_BELT_BLOCK_ENTITY_CLASS.equals(blockEntity.getClass().getName())) {
                 return;
             }
             // Type 10 is the NBT compound tag id, so belts whose saved data has no Inventory
@@ -3854,14 +3855,14 @@ public class WorldSnapshotManager {
                     DimensionSnapshot dimensionSnapshot = snapshot.getOrCreateDimension(world);
                     // Block entities are taken within 8 chunks of the player's chunk, and entities
                     // within 128 blocks of the player.
-                    dimensionSnapshot.captureBlockEntities(world, new class_1923(serverPlayer.method_24515()), 8);
-                    dimensionSnapshot.captureEntities(world, serverPlayer, 128.0);
+                    dimensionSnapshot.captureBlockEntities(world, new class_1923(serverPlayer.method_24515()), BLOCK_ENTITY_SNAPSHOT_CHUNK_RADIUS);
+                    dimensionSnapshot.captureEntities(world, serverPlayer, ENTITY_SNAPSHOT_RADIUS);
                 }
             } else {
                 class_3218 world = player.method_51469();
                 DimensionSnapshot dimensionSnapshot = snapshot.getOrCreateDimension(world);
-                dimensionSnapshot.captureBlockEntities(world, new class_1923(player.method_24515()), 8);
-                dimensionSnapshot.captureEntities(world, player, 128.0);
+                dimensionSnapshot.captureBlockEntities(world, new class_1923(player.method_24515()), BLOCK_ENTITY_SNAPSHOT_CHUNK_RADIUS);
+                dimensionSnapshot.captureEntities(world, player, ENTITY_SNAPSHOT_RADIUS);
             }
 
             return snapshot;
@@ -3977,8 +3978,8 @@ public class WorldSnapshotManager {
 
         class_2487 toNbt() {
             class_2487 nbt = new class_2487();
-            // Version 2 is written. fromNbt below reads the same keys and never checks this value.
-            nbt.method_10569("Version", 2);
+            // The current version is written. fromNbt below reads the same keys and never checks this value.
+            nbt.method_10569("Version", RUNTIME_SNAPSHOT_VERSION);
             nbt.method_10582("Slot", slot.name());
             nbt.method_10544("CapturedAt", capturedAt);
             nbt.method_10582("Dimension", dimensionId(dimension));
@@ -4314,8 +4315,10 @@ public class WorldSnapshotManager {
             for (class_1923 chunkPos : chunkPositions) {
                 // Adding 1 to the max block coordinate makes the box include the full last block
                 // column of the chunk.
-                result.add(new class_238(chunkPos.method_8326() - 128, world.method_31607(), chunkPos.method_8328() - 128,
-                        chunkPos.method_8327() + 1 + 128, world.method_31600(), chunkPos.method_8329() + 1 + 128));
+                result.add(new class_238(chunkPos.method_8326() - CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS, world.method_31607(),
+                    chunkPos.method_8328() - CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS,
+                        chunkPos.method_8327() + 1 + CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS, world.method_31600(),
+                    chunkPos.method_8329() + 1 + CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS));
             }
             return result;
         }
@@ -4619,11 +4622,11 @@ public class WorldSnapshotManager {
             // also sends restore() down the direct path.
             Object teleportData = createShipTeleportData(getValkyrienDimensionId(world));
 
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
-            Class<?> coreCommandsClass = Class.forName("org.valkyrienskies.core.internal.VsiCoreCommands");
-            Class<?> serverShipWorldClass = Class.forName("org.valkyrienskies.core.api.world.ServerShipWorld");
-            Class<?> serverShipClass = Class.forName("org.valkyrienskies.core.api.ships.ServerShip");
-            Class<?> shipTeleportDataClass = Class.forName("org.valkyrienskies.core.internal.ShipTeleportData");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
+            Class<?> coreCommandsClass = Class.forName(VS_CORE_COMMANDS_CLASS);
+            Class<?> serverShipWorldClass = Class.forName(VS_SERVER_SHIP_WORLD_CLASS);
+            Class<?> serverShipClass = Class.forName(VS_SERVER_SHIP_CLASS);
+            Class<?> shipTeleportDataClass = Class.forName(VS_SHIP_TELEPORT_DATA_CLASS);
 
             // getVsCore is a static Kotlin top-level function, hence the null receiver.
             Object vsCore = vsGameUtilsClass.getMethod("getVsCore").invoke(null);
@@ -4632,9 +4635,9 @@ public class WorldSnapshotManager {
         }
 
         private Object createShipTeleportData(String dimensionId) throws ReflectiveOperationException {
-            Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-            Class<?> quaterniondcClass = Class.forName("org.joml.Quaterniondc");
-            Class<?> shipTeleportDataImplClass = Class.forName("org.valkyrienskies.core.impl.game.ShipTeleportDataImpl");
+            Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+            Class<?> quaterniondcClass = Class.forName(JOML_QUATERNIONDC_CLASS);
+            Class<?> shipTeleportDataImplClass = Class.forName(VS_SHIP_TELEPORT_DATA_IMPL_CLASS);
             Constructor<?> constructor = shipTeleportDataImplClass.getConstructor(
                     vector3dcClass,
                     quaterniondcClass,
@@ -4679,9 +4682,9 @@ public class WorldSnapshotManager {
             boolean restoredKinematics = false;
 
             try {
-                Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-                Class<?> bodyTransformClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyTransform");
-                Class<?> bodyKinematicsClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyKinematics");
+                Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+                Class<?> bodyTransformClass = Class.forName(VS_BODY_TRANSFORM_CLASS);
+                Class<?> bodyKinematicsClass = Class.forName(VS_BODY_KINEMATICS_CLASS);
                 Method withVelocityMethod = bodyTransformClass.getMethod("withVelocity", vector3dcClass, vector3dcClass);
                 Object kinematics = withVelocityMethod.invoke(transform, velocity.toJomlVector3d(), angularVelocity.toJomlVector3d());
                 ship.getClass().getMethod("setKinematics", bodyKinematicsClass).invoke(ship, kinematics);
@@ -4693,7 +4696,7 @@ public class WorldSnapshotManager {
             if (!restoredKinematics) {
                 // This lookup is repeated here because the first one may have been the step that
                 // failed.
-                Class<?> bodyTransformClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyTransform");
+                Class<?> bodyTransformClass = Class.forName(VS_BODY_TRANSFORM_CLASS);
                 ship.getClass().getMethod("unsafeSetTransform", bodyTransformClass).invoke(ship, transform);
             }
         }
@@ -4721,9 +4724,9 @@ public class WorldSnapshotManager {
          * unlike in the teleport data.
          */
         private Object createBodyTransform() throws ReflectiveOperationException {
-            Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-            Class<?> quaterniondcClass = Class.forName("org.joml.Quaterniondc");
-            Class<?> bodyTransformImplClass = Class.forName("org.valkyrienskies.core.impl.bodies.properties.BodyTransformImpl");
+            Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+            Class<?> quaterniondcClass = Class.forName(JOML_QUATERNIONDC_CLASS);
+            Class<?> bodyTransformImplClass = Class.forName(VS_BODY_TRANSFORM_IMPL_CLASS);
             Constructor<?> constructor = bodyTransformImplClass.getConstructor(
                     vector3dcClass,
                     quaterniondcClass,
@@ -4814,7 +4817,7 @@ public class WorldSnapshotManager {
          * restored.
          */
         Object toJomlVector3d() throws ReflectiveOperationException {
-            Class<?> vector3dClass = Class.forName("org.joml.Vector3d");
+            Class<?> vector3dClass = Class.forName(JOML_VECTOR3D_CLASS);
             return vector3dClass.getConstructor(double.class, double.class, double.class).newInstance(x, y, z);
         }
 
@@ -4858,7 +4861,7 @@ public class WorldSnapshotManager {
         }
 
         Object toJomlQuaterniond() throws ReflectiveOperationException {
-            Class<?> quaterniondClass = Class.forName("org.joml.Quaterniond");
+            Class<?> quaterniondClass = Class.forName(JOML_QUATERNIOND_CLASS);
             return quaterniondClass.getConstructor(double.class, double.class, double.class, double.class)
                     .newInstance(x, y, z, w);
         }
@@ -5454,14 +5457,14 @@ public class WorldSnapshotManager {
          */
         private WorldContext(Path worldRoot) {
             this.worldRoot = normalizePath(worldRoot);
-            this.modPath = this.worldRoot.resolve(".return_by_death");
-            this.statePath = this.modPath.resolve("state.json");
+            this.modPath = this.worldRoot.resolve(MOD_FOLDER);
+            this.statePath = this.modPath.resolve(STATE_FILE);
             this.basePath = this.modPath.resolve(SnapshotSlot.BASE.getDirectory());
             this.latestPath = this.modPath.resolve(SnapshotSlot.LATEST.getDirectory());
             // These file names are fixed strings. They do not follow SnapshotSlot.getDirectory, so
             // renaming a slot directory leaves them unchanged.
-            this.baseRuntimePath = this.modPath.resolve("snapshot_0_runtime.nbt");
-            this.latestRuntimePath = this.modPath.resolve("snapshot_1_runtime.nbt");
+            this.baseRuntimePath = this.modPath.resolve(BASE_RUNTIME_FILE);
+            this.latestRuntimePath = this.modPath.resolve(LATEST_RUNTIME_FILE);
             this.snapshotInProgress = new AtomicBoolean(false);
             this.state = loadState();
             validateSnapshotState();
