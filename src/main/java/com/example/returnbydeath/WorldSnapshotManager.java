@@ -3746,28 +3746,28 @@ public class WorldSnapshotManager {
      */
     private static int compareCreateTransportedItems(Object item, Object otherItem) {
         try {
-        java.lang.reflect.Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
-        return ((Number) compareToMethod.invoke(item, otherItem)).intValue();
+            java.lang.reflect.Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
+            return ((Number) compareToMethod.invoke(item, otherItem)).intValue();
         } catch (Exception ignored) {
-        return 0;
+            return 0;
         }
     }
 
     private static class_2487 serializeCreateTransportedItem(Object transportedItem) {
         try {
-        Object itemToSerialize = transportedItem;
-        // fullCopy is optional; without it the live item itself is serialized.
-        try {
-            itemToSerialize = transportedItem.getClass().getMethod("fullCopy").invoke(transportedItem);
-        } catch (NoSuchMethodException ignored) {
-        }
-        Object serialized = itemToSerialize.getClass().getMethod("serializeNBT").invoke(itemToSerialize);
-        // Returns a copy of the serialized compound, and null for anything that is not a
-        // compound, so such items are dropped from the rebuilt list.
-        return serialized instanceof class_2487 nbt ? nbt.method_10553() : null;
+            Object itemToSerialize = transportedItem;
+            // fullCopy is optional; without it the live item itself is serialized.
+            try {
+                itemToSerialize = transportedItem.getClass().getMethod("fullCopy").invoke(transportedItem);
+            } catch (NoSuchMethodException ignored) {
+            }
+            Object serialized = itemToSerialize.getClass().getMethod("serializeNBT").invoke(itemToSerialize);
+            // Returns a copy of the serialized compound, and null for anything that is not a
+            // compound, so such items are dropped from the rebuilt list.
+            return serialized instanceof class_2487 nbt ? nbt.method_10553() : null;
         } catch (Exception exception) {
-        LOGGER.debug("Failed to serialize Create belt transported item", exception);
-        return null;
+            LOGGER.debug("Failed to serialize Create belt transported item", exception);
+            return null;
         }
     }
 
