@@ -69,7 +69,6 @@ import net.minecraft.class_1923;
 import net.minecraft.class_1928;
 import net.minecraft.class_1937;
 import net.minecraft.class_1948;
-import net.minecraft.class_1959;
 import net.minecraft.class_2168;
 import net.minecraft.class_233;
 import net.minecraft.class_2338;
@@ -122,8 +121,7 @@ public class WorldSnapshotManager {
      */
     public enum SnapshotSlot {
         /**
-         * These names refer to static constants declared later in the class. This is legal only
-         * because they are compile-time String constants, which are inlined.
+         * These names refer to static constants of the enclosing class, declared further down.
          */
         BASE(BASE_SLOT_NAME),
         LATEST(LATEST_SLOT_NAME);
@@ -445,7 +443,7 @@ public class WorldSnapshotManager {
         this.lastSleepWorldSnapshotScheduledTick = Long.MIN_VALUE;
     }
 
-    private boolean isRollbackSupportedServer(net.minecraft.server.MinecraftServer server) {
+    private boolean isRollbackSupportedServer(MinecraftServer server) {
         return server != null;
     }
 
@@ -453,7 +451,7 @@ public class WorldSnapshotManager {
      * Every online player is rolled back together when this flag is set or when more than one
      * player is online. Otherwise only the dying player is rolled back.
      */
-    private boolean shouldRollbackAllOnlinePlayers(net.minecraft.server.MinecraftServer server) {
+    private boolean shouldRollbackAllOnlinePlayers(MinecraftServer server) {
         return server.method_3816() || server.method_3760().method_14571().size() > 1;
     }
 
@@ -462,7 +460,7 @@ public class WorldSnapshotManager {
      * snapshots lazily if none is active, then record this player into the active snapshot.
      */
     public void onPlayerJoin(class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (server == null || !this.isRollbackSupportedServer(server)) {
             return;
         }
@@ -496,7 +494,7 @@ public class WorldSnapshotManager {
      * pending, since that save will cover this player as well.
      */
     public void onBedBlockUsed(class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (server == null || !this.isRollbackSupportedServer(server)) {
             return;
         }
@@ -519,7 +517,7 @@ public class WorldSnapshotManager {
      * sleep reset in the same tick schedule just one world save.
      */
     public void onSleepTimeResetAllowed(class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (server == null || !this.isRollbackSupportedServer(server) || !this.shouldRollbackAllOnlinePlayers(server)) {
             return;
         }
@@ -552,7 +550,7 @@ public class WorldSnapshotManager {
      * active snapshot to roll back to.
      */
     public boolean onAllowDeath(class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (server == null || !this.isRollbackSupportedServer(server)) {
             return true;
         }
@@ -642,7 +640,7 @@ public class WorldSnapshotManager {
         player.method_6012();
         player.method_14217();
 
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (server != null) {
             // The updated state is pushed to the client so it stops showing the death.
             server.method_3760().method_14594(player);
@@ -1303,14 +1301,14 @@ public class WorldSnapshotManager {
      * Single-player shortcut: the boolean decides whether that player also gets death effects
      * after the restore.
      */
-    private List<class_3222> restoreRuntimeSnapshot(MinecraftServer server, class_3222 player, WorldContext context, RuntimeSnapshot snapshot, int witchFragranceAmplifier, boolean addWitchFragranceStack) {
+    private List<class_3222> restoreRuntimeSnapshot(MinecraftServer server, class_3222 player, WorldContext context, RuntimeSnapshot snapshot, int witchFragranceAmplifier, boolean applyDeathEffects) {
         return restoreRuntimeSnapshot(
             server,
             List.of(player),
             context,
             snapshot,
             Map.of(player.method_5667(), witchFragranceAmplifier),
-            addWitchFragranceStack ? Set.of(player.method_5667()) : Set.of()
+            applyDeathEffects ? Set.of(player.method_5667()) : Set.of()
         );
     }
 
@@ -2136,7 +2134,6 @@ public class WorldSnapshotManager {
             if (world == null) {
                 continue;
             }
-            // Restore in reverse recording order.
             List<Map.Entry<class_2338, BlockSnapshot>> entries = new ArrayList<>(dimensionSnapshot.changedBlocks.entrySet());
             // Undo changes newest-first: when one position was recorded more than once, the
             // earliest recorded state is written last and wins. Relies on changedBlocks keeping
@@ -2145,8 +2142,8 @@ public class WorldSnapshotManager {
             for (Map.Entry<class_2338, BlockSnapshot> entry : entries) {
                 class_2338 pos = entry.getKey();
                 BlockSnapshot blockSnapshot = entry.getValue();
-                // Flag value 51 is passed straight to the world setter. Its block entity is
-                // restored right after, from the same snapshot entry.
+                // Flags 51: notify neighbors and listeners, force the state, skip drops. Its block
+                // entity is restored right after, from the same snapshot entry.
                 world.method_8652(pos, blockSnapshot.state, 51);
                 restoreBlockEntity(world, pos, blockSnapshot.state, blockSnapshot.blockEntityNbt);
             }
@@ -2353,7 +2350,7 @@ public class WorldSnapshotManager {
             return false;
         } catch (Exception exception) {
             LOGGER.debug("Failed to invoke optional compatibility hook {} on {}",
-                    new Object[]{methodName, target.getClass().getName(), exception});
+                    methodName, target.getClass().getName(), exception);
             return false;
         }
     }
@@ -2655,8 +2652,8 @@ public class WorldSnapshotManager {
             }
 
             class_3218 world = player.method_51469();
-            // Spawns only in a dimension that passes this check, while the world reports it is
-            // day, when difficulty is not the excluded one, and while the game rule is enabled.
+            // Spawns only in a dimension with sky light, by day, when difficulty is not peaceful,
+            // and while doMobSpawning is on.
             if (!world.method_8597().comp_642() || !world.method_8530() || world.method_8407() == class_1267.field_5801 || !world.method_8450().method_8355(class_1928.field_19390)) {
                 continue;
             }
@@ -2690,7 +2687,7 @@ public class WorldSnapshotManager {
     }
 
     private void spawnWitchFragranceDaylightMonster(class_3218 world, class_2338 pos) {
-        class_5483.class_1964 spawnEntry = ((class_1959) world.method_23753(pos).comp_349()).method_30966()
+        class_5483.class_1964 spawnEntry = world.method_23753(pos).comp_349().method_30966()
             .method_31004(class_1311.field_6302)
             .method_34992(world.method_8409())
             .orElse(null);
@@ -2800,18 +2797,18 @@ public class WorldSnapshotManager {
             int z = playerPos.method_10260() + world.method_8409().method_43048(2 * WITCH_FRAGRANCE_SPAWN_RADIUS + 1) - WITCH_FRAGRANCE_SPAWN_RADIUS;
             int y = world.method_8624(class_2902.class_2903.field_13203, x, z);
             class_2338 pos = new class_2338(x, y, z);
-            if (!this.isWithinWitchFragranceSpawnRange(player, (double) x + 0.5, (double) y + 0.5, (double) z + 0.5)) {
+            if (!this.isWithinWitchFragranceSpawnRange(player, x + 0.5, y + 0.5, z + 0.5)) {
                 continue;
             }
             if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
                 continue;
             }
 
-            class_3222 closestPlayer = (class_3222) world.method_18459((double) x + 0.5, y, (double) z + 0.5, -1.0, false);
+            class_3222 closestPlayer = (class_3222) world.method_18459(x + 0.5, y, z + 0.5, -1.0, false);
             if (closestPlayer == null) {
                 continue;
             }
-            double closestPlayerDistance = closestPlayer.method_5649((double) x + 0.5, y, (double) z + 0.5);
+            double closestPlayerDistance = closestPlayer.method_5649(x + 0.5, y, z + 0.5);
             if (closestPlayerDistance <= WITCH_FRAGRANCE_MIN_SPAWN_DISTANCE_SQUARED) {
                 continue;
             }
@@ -2838,9 +2835,9 @@ public class WorldSnapshotManager {
     }
 
     public boolean isWithinWitchFragranceSpawnRange(class_3218 world, class_2338 pos) {
-        double x = (double) pos.method_10263() + 0.5;
-        double y = (double) pos.method_10264() + 0.5;
-        double z = (double) pos.method_10260() + 0.5;
+        double x = pos.method_10263() + 0.5;
+        double y = pos.method_10264() + 0.5;
+        double z = pos.method_10260() + 0.5;
         for (class_3222 player : world.method_18456()) {
             if (this.isWithinWitchFragranceSpawnRange(player, x, y, z)) {
                 return true;
@@ -3027,7 +3024,7 @@ public class WorldSnapshotManager {
 
     private void tickPlayerRollbackStabilizations(final MinecraftServer server) {
         // Iterates over a copy so entries can be removed from the concurrent map during the loop.
-        List<PendingPlayerRollbackStabilization> pendingStabilizations = new ArrayList<PendingPlayerRollbackStabilization>(this.pendingPlayerRollbackStabilizations.values());
+        List<PendingPlayerRollbackStabilization> pendingStabilizations = new ArrayList<>(this.pendingPlayerRollbackStabilizations.values());
         for (PendingPlayerRollbackStabilization pendingStabilization : pendingStabilizations) {
             class_3222 player = server.method_3760().method_14602(pendingStabilization.playerUuid);
             if (player == null || pendingStabilization.remainingTicks <= 0) {
@@ -3037,11 +3034,12 @@ public class WorldSnapshotManager {
                 continue;
             }
             this.stabilizeRolledBackPlayer(server, player, pendingStabilization);
-            --pendingStabilization.remainingTicks;
+            pendingStabilization.remainingTicks--;
             // With 5 remaining ticks the player is pinned on five ticks, then the entry is
             // removed.
-            if (pendingStabilization.remainingTicks > 0) continue;
-            this.pendingPlayerRollbackStabilizations.remove(pendingStabilization.playerUuid, pendingStabilization);
+            if (pendingStabilization.remainingTicks <= 0) {
+                this.pendingPlayerRollbackStabilizations.remove(pendingStabilization.playerUuid, pendingStabilization);
+            }
         }
     }
 
@@ -3142,7 +3140,7 @@ public class WorldSnapshotManager {
         // Cleared first so the effect is replaced rather than merged with an existing instance.
         ReturnByDeathMod.clearWitchFragrance(player);
         if (amplifier >= 0) {
-            // Duration -1 is passed, together with the flags shown.
+            // Duration -1 makes the effect infinite; not ambient, particles hidden, icon shown.
             player.method_6092(new class_1293(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT, -1, amplifier, false, false, true));
         }
     }
@@ -3186,7 +3184,7 @@ public class WorldSnapshotManager {
         if (!Files.exists(source)) {
             throw new NoSuchFileException(source.toString());
         }
-        try (Stream<Path> pathStream = Files.walk(source);){
+        try (Stream<Path> pathStream = Files.walk(source)) {
             // Paths are collected first so the walk stream is fully read before copying starts.
             for (Path sourcePath : pathStream.collect(Collectors.toList())) {
                 Path absoluteSourcePath = WorldSnapshotManager.normalizePath(sourcePath);
@@ -3210,18 +3208,19 @@ public class WorldSnapshotManager {
     private boolean isExcludedPath(final Path sourcePath, final Set<Path> excludedPaths) {
         Path normalized = sourcePath.normalize();
         for (Path excluded : excludedPaths) {
-            Path abs = WorldSnapshotManager.normalizePath(excluded);
+            Path excludedRoot = WorldSnapshotManager.normalizePath(excluded);
             // startsWith compares path elements, not characters, so a sibling folder whose name
             // merely begins with the excluded name is not skipped.
-            if (!normalized.equals(abs) && !normalized.startsWith(abs)) continue;
-            return true;
+            if (normalized.equals(excludedRoot) || normalized.startsWith(excludedRoot)) {
+                return true;
+            }
         }
         return false;
     }
 
     private static void deleteDirectoryRecursively(final Path root) {
         // Children are deleted before their parent directories
-        try (Stream<Path> pathStream = Files.walk(root).sorted(Comparator.reverseOrder());){
+        try (Stream<Path> pathStream = Files.walk(root).sorted(Comparator.reverseOrder())) {
             for (Path path : pathStream.collect(Collectors.toList())) {
                 Files.deleteIfExists(path);
             }
@@ -3276,11 +3275,11 @@ public class WorldSnapshotManager {
     }
 
     private void persistContextRuntimeSnapshots(final MinecraftServer server) {
-        Path worldRoot;
         if (server == null || !this.isRollbackSupportedServer(server)) {
             return;
         }
-        WorldContext context = this.worlds.get((worldRoot = WorldSnapshotManager.normalizePath(server.method_27050(class_5218.field_24188))).toString());
+        Path worldRoot = WorldSnapshotManager.normalizePath(server.method_27050(class_5218.field_24188));
+        WorldContext context = this.worlds.get(worldRoot.toString());
         if (context != null) {
             context.persistRuntimeSnapshots();
         }
@@ -3301,9 +3300,10 @@ public class WorldSnapshotManager {
             class_26 manager = world.method_17983();
             for (Map.Entry<String, class_18> entry : WorldSnapshotManager.getLoadedPersistentStates(manager).entrySet()) {
                 // Matches by identity, not equals, so only the exact loaded instance counts.
-                if (entry.getValue() != state) continue;
-                this.cachePersistentStateReference(state, world.method_27983(), entry.getKey());
-                return new PersistentStateLocation(world, manager, entry.getKey());
+                if (entry.getValue() == state) {
+                    this.cachePersistentStateReference(state, world.method_27983(), entry.getKey());
+                    return new PersistentStateLocation(world, manager, entry.getKey());
+                }
             }
         }
         return null;
@@ -3311,10 +3311,9 @@ public class WorldSnapshotManager {
 
     private PersistentStateLocation getCachedPersistentStateLocation(final class_18 state) {
         PersistentStateReference reference;
-        Map<class_18, PersistentStateReference> map = this.persistentStateReferences;
         // The map is a synchronized WeakHashMap; explicit locking keeps each access consistent,
         // and entries disappear once the state object is collected.
-        synchronized (map) {
+        synchronized (this.persistentStateReferences) {
             reference = this.persistentStateReferences.get(state);
         }
         if (reference == null) {
@@ -3327,8 +3326,7 @@ public class WorldSnapshotManager {
         class_3218 world = server.method_3847(reference.dimension);
         // A reference to a dimension that is no longer loaded is dropped from the cache.
         if (world == null) {
-            Map<class_18, PersistentStateReference> map2 = this.persistentStateReferences;
-            synchronized (map2) {
+            synchronized (this.persistentStateReferences) {
                 this.persistentStateReferences.remove(state);
             }
             return null;
@@ -3336,8 +3334,7 @@ public class WorldSnapshotManager {
         class_26 manager = world.method_17983();
         // Drop the cached reference once the manager no longer holds this exact state instance
         if (WorldSnapshotManager.getLoadedPersistentStates(manager).get(reference.id) != state) {
-            Map<class_18, PersistentStateReference> map3 = this.persistentStateReferences;
-            synchronized (map3) {
+            synchronized (this.persistentStateReferences) {
                 this.persistentStateReferences.remove(state);
             }
             return null;
@@ -3351,8 +3348,9 @@ public class WorldSnapshotManager {
             return null;
         }
         for (class_3218 world : server.method_3738()) {
-            if (world.method_17983() != manager) continue;
-            return world;
+            if (world.method_17983() == manager) {
+                return world;
+            }
         }
         return null;
     }
@@ -3363,17 +3361,15 @@ public class WorldSnapshotManager {
         if (state == null || dimension == null || id == null || id.isEmpty()) {
             return;
         }
-        Map<class_18, PersistentStateReference> map = this.persistentStateReferences;
-        synchronized (map) {
+        synchronized (this.persistentStateReferences) {
             this.persistentStateReferences.put(state, new PersistentStateReference(dimension, id));
         }
     }
 
     private Function<class_2487, ? extends class_18> getPersistentStateFactory(final class_26 manager, final String id) {
-        Map<class_26, Map<String, Function<class_2487, ? extends class_18>>> map = this.persistentStateFactories;
         // The lock covers both lookups because the inner map is read while the outer map may
         // change.
-        synchronized (map) {
+        synchronized (this.persistentStateFactories) {
             Map<String, Function<class_2487, ? extends class_18>> factories = this.persistentStateFactories.get(manager);
             return factories == null ? null : factories.get(id);
         }
@@ -3389,8 +3385,8 @@ public class WorldSnapshotManager {
             // A missing or non-directory folder gives an empty set instead of an error.
             return Set.of();
         }
-        HashSet<String> ids = new HashSet<String>();
-        try (Stream<Path> pathStream = Files.list(directory.toPath());){
+        Set<String> ids = new HashSet<>();
+        try (Stream<Path> pathStream = Files.list(directory.toPath())) {
             pathStream.filter(path -> Files.isRegularFile(path) && path.getFileName().toString().endsWith(".dat")).forEach(path -> {
                 String fileName = path.getFileName().toString();
                 // The file name minus ".dat" is the state id. Example: "raids.dat" gives "raids".
@@ -3673,10 +3669,10 @@ public class WorldSnapshotManager {
                 if (inventory == null) {
                     return;
                 }
-                java.lang.reflect.Field itemsField = inventory.getClass().getDeclaredField("items");
-                java.lang.reflect.Field toInsertField = inventory.getClass().getDeclaredField("toInsert");
-                java.lang.reflect.Field toRemoveField = inventory.getClass().getDeclaredField("toRemove");
-                java.lang.reflect.Field beltMovementPositiveField = inventory.getClass().getDeclaredField("beltMovementPositive");
+                Field itemsField = inventory.getClass().getDeclaredField("items");
+                Field toInsertField = inventory.getClass().getDeclaredField("toInsert");
+                Field toRemoveField = inventory.getClass().getDeclaredField("toRemove");
+                Field beltMovementPositiveField = inventory.getClass().getDeclaredField("beltMovementPositive");
                 itemsField.setAccessible(true);
                 toInsertField.setAccessible(true);
                 toRemoveField.setAccessible(true);
@@ -3746,7 +3742,7 @@ public class WorldSnapshotManager {
      */
     private static int compareCreateTransportedItems(Object item, Object otherItem) {
         try {
-            java.lang.reflect.Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
+            Method compareToMethod = item.getClass().getMethod("compareTo", otherItem.getClass());
             return ((Number) compareToMethod.invoke(item, otherItem)).intValue();
         } catch (Exception ignored) {
             return 0;
@@ -3905,9 +3901,9 @@ public class WorldSnapshotManager {
         }
 
         PlayerSnapshot getPlayerSnapshot(class_3222 player) {
-            PlayerSnapshot uuidPlayerSnapshot = players.get(player.method_5667());
-            if (uuidPlayerSnapshot != null) {
-                return uuidPlayerSnapshot;
+            PlayerSnapshot playerSnapshot = players.get(player.method_5667());
+            if (playerSnapshot != null) {
+                return playerSnapshot;
             }
             // Snapshots without a player list fall back to the main player's data
             if (players.isEmpty()) {
@@ -4279,9 +4275,9 @@ public class WorldSnapshotManager {
         void captureEntities(class_3218 world, class_3222 player, double radius) {
             class_238 entityBox = class_238.method_29968(player.method_19538()).method_1014(radius);
             this.entityBoxes.add(entityBox);
-            List<class_1297> capturedEntities = world.method_18023(class_5575.method_31795(class_1297.class),
+            List<class_1297> nearbyEntities = world.method_18023(class_5575.method_31795(class_1297.class),
                     entityBox, entity -> !(entity instanceof class_3222) && entity.method_31746());
-            for (class_1297 entity : capturedEntities) {
+            for (class_1297 entity : nearbyEntities) {
                 if (this.entityUuids.contains(entity.method_5667())) {
                     continue;
                 }
