@@ -36,12 +36,12 @@ public class ReturnByDeathClient implements ClientModInitializer {
     private static final int SOCIAL_CHOICE_LINE_COLOR = 0xE6000000;
     private static final int SOCIAL_CHOICE_TEXT_COLOR = 0xF0000000;
     private static final int SOCIAL_CHOICE_SHADOW_COLOR = 0x80FFFFFF;
-    private static final class_2960 STRESS_MEN_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_men.png");
-    private static final class_2960 STRESS_RED_LINE_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_red_line.png");
-    private static final class_2960 STRESS_YELLOW_ARROW_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_yellow_arrow.png");
-    private static final class_2960 SANITY_FULL_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_full.png");
-    private static final class_2960 SANITY_HALF_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_half.png");
-    private static final class_2960 SANITY_EMPTY_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_empty.png");
+    private static final class_2960 STRESS_MEN_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_men.png");
+    private static final class_2960 STRESS_RED_LINE_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_red_line.png");
+    private static final class_2960 STRESS_YELLOW_ARROW_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_yellow_arrow.png");
+    private static final class_2960 SANITY_FULL_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_full.png");
+    private static final class_2960 SANITY_HALF_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_half.png");
+    private static final class_2960 SANITY_EMPTY_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_empty.png");
     private static final int STRESS_HUD_SCREEN_SIZE = 100;
     private static final int STRESS_MEN_TEXTURE_SIZE = 512;
     private static final int STRESS_RED_LINE_TEXTURE_SIZE = 512;
@@ -642,10 +642,10 @@ public class ReturnByDeathClient implements ClientModInitializer {
             return;
         }
 
-        // These components match STRESS_GREEN_TINT (0x06, 0x3A, 0x19).
-        float red = 6 / 255.0f;
-        float green = 58 / 255.0f;
-        float blue = 25 / 255.0f;
+        // The fill colour is STRESS_GREEN_TINT, taken apart into its red, green and blue bytes.
+        float red = (STRESS_GREEN_TINT >> 16 & 0xFF) / 255.0f;
+        float green = (STRESS_GREEN_TINT >> 8 & 0xFF) / 255.0f;
+        float blue = (STRESS_GREEN_TINT & 0xFF) / 255.0f;
         float alpha = 1.0f;
         if (fullFillHeight > 0) {
             drawStressFillSlice(context, x, y, y + size - fullFillHeight, size, fullFillHeight, red, green, blue, alpha);
