@@ -4269,7 +4269,7 @@ public class WorldSnapshotManager {
         /**
          * The box is centered on the player and grows by radius on every axis; each player's box is
          * kept, so the restore clears every captured area. Players are
-         * excluded, and only entities passing method_31746 are kept. UUIDs already captured are
+         * excluded, and only entities that are saved to disk are kept. UUIDs already captured are
          * skipped, so repeated calls never duplicate baseline entries.
          */
         void captureEntities(class_3218 world, class_3222 player, double radius) {
@@ -5003,8 +5003,8 @@ public class WorldSnapshotManager {
         }
 
         static WorldStateSnapshot capture(class_3218 world) {
-            // The cast assumes the world's properties implement class_5268. If they do not, it
-            // throws ClassCastException.
+            // The cast assumes the world's properties are server world properties. If they are
+            // not, it throws ClassCastException.
             class_5268 properties = (class_5268) world.method_8401();
             return new WorldStateSnapshot(
                     properties.method_188(),
@@ -5241,7 +5241,7 @@ public class WorldSnapshotManager {
 
         static EntitySnapshot capture(class_1297 entity) {
             // Valkyrien entities are dropped before any NBT is written, so capture returns null
-            // for them, just as it does when method_5662 declines to save. Callers must skip null
+            // for them, just as it does when the entity declines to be saved. Callers must skip null
             // results rather than store them.
             if (WorldSnapshotManager.isValkyrienEntity(entity)) {
                 return null;
