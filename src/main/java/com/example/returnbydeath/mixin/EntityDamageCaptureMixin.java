@@ -15,8 +15,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Living entities, boats, minecarts and paintings each override damage, so each is targeted to
- * capture before it changes state.
+ * Living entities, boats, minecarts and decoration entities (paintings) each override damage, so
+ * each is targeted to capture before it changes state.
  */
 @Mixin({class_1309.class, class_1690.class, class_1688.class, class_1530.class})
 public abstract class EntityDamageCaptureMixin {

@@ -33,7 +33,8 @@ public class KeyboardInputMixin {
     }
 
     /**
-     * Runs at RETURN so the cleared input overrides what the tick just read from the keys.
+     * Called at RETURN of the keyboard tick, so the cleared input overrides what the tick just read
+     * from the keys.
      */
     private void returnByDeath$clearFrozenMovementInput() {
         if (ReturnByDeathClient.isInputFrozen()) {

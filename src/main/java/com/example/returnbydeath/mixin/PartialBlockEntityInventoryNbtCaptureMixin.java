@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Captures hopper and chest-type inventories before slot changes, which do not always mark them
+ * Captures hopper and jukebox inventories before slot changes, which do not always mark them
  * dirty first.
  */
 @Mixin({class_2614.class, class_2619.class})

@@ -26,7 +26,7 @@ public abstract class SpawnHelperWitchFragranceSpawnMixin {
 	private static void rollbackResurgence$doubleWitchFragranceNightMonsterSpawns(class_1311 group,
 			class_3218 world, class_2818 chunk, class_1948.class_5261 checker, class_1948.class_5259 runner,
 			class_3218 originalWorld, class_2818 originalChunk, class_1948.class_5262 info, boolean spawnAnimals,
-			boolean spawnMonsters, boolean shouldSpawnAnimals) {
+			boolean spawnMonsters, boolean rareSpawn) {
 		class_1948.method_8663(group, world, chunk, checker, runner);
 
 		// Only monsters, only in dimensions with sky light, and only at night.
