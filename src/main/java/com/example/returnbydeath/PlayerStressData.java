@@ -13,7 +13,7 @@ public interface PlayerStressData {
     void returnByDeath$setSanity(double sanity);
 
     /**
-     * Returns whether a cast fits within maxCasts inside the rolling window ending at currentTime.
+     * Returns whether a cast fits within maxCasts inside the rolling window ending at nowMillis.
      */
-    boolean returnByDeath$tryRecordLanguagePressureCast(long currentTime, long rollingWindow, int maxCasts);
+    boolean returnByDeath$tryRecordLanguagePressureCast(long nowMillis, long windowMillis, int maxCasts);
 }

@@ -23,7 +23,6 @@ import net.minecraft.class_3675;
 import net.minecraft.class_4050;
 import net.minecraft.class_744;
 import net.minecraft.class_7833;
-import net.minecraft.server.MinecraftServer;
 
 @Environment(EnvType.CLIENT)
 public class ReturnByDeathClient implements ClientModInitializer {
@@ -223,7 +222,6 @@ public class ReturnByDeathClient implements ClientModInitializer {
         // The counter grows every tick, so an unchanged state is resent every 5 ticks; a change is
         // sent at once and restarts the count.
         manualMovementInputSyncTicks++;
-        // Send on change, or periodically to keep the server state fresh
         if (active == lastSentManualMovementInput && manualMovementInputSyncTicks < MANUAL_MOVEMENT_INPUT_SYNC_INTERVAL_TICKS) {
             return;
         }
@@ -261,8 +259,7 @@ public class ReturnByDeathClient implements ClientModInitializer {
             return true;
         }
 
-        MinecraftServer server = client.method_1576();
-        return ReturnByDeathMod.isStressSystemEnabled(server);
+        return ReturnByDeathMod.isStressSystemEnabled(client.method_1576());
     }
 
     private static void tickSocialChoice(class_310 client) {
@@ -512,7 +509,7 @@ public class ReturnByDeathClient implements ClientModInitializer {
             return;
         }
 
-        float pressure = updateDisplayedStressPressure(getPlayerStressPercent(client));
+        float pressure = updateDisplayedStressPressure(getPlayerStressFraction(client));
         int size = screenPixelsToHudUnits(client, STRESS_HUD_SCREEN_SIZE);
         int margin = screenPixelsToHudUnits(client, STRESS_HUD_SCREEN_MARGIN);
         // 91 is half the width of the vanilla hotbar, so this is the hotbar's left edge.
@@ -546,7 +543,7 @@ public class ReturnByDeathClient implements ClientModInitializer {
         context.method_25293(texture, x, y, width, height, 0.0f, 0.0f, sourceSize, sourceSize, sourceSize, sourceSize);
     }
 
-    private static float getPlayerStressPercent(class_310 client) {
+    private static float getPlayerStressFraction(class_310 client) {
         // Stress is treated as 0..100 and clamped to 0..1; 150 shows as full and negative values
         // as empty.
         return class_3532.method_15363((float) (((PlayerStressData) client.field_1724).returnByDeath$getStress() / 100.0), 0.0f, 1.0f);

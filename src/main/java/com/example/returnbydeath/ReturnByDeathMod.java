@@ -226,7 +226,7 @@ public class ReturnByDeathMod implements ModInitializer {
 
 		PlayerStressData data = (PlayerStressData) player;
 		double previousStress = data.returnByDeath$getStress();
-		data.returnByDeath$setStress(data.returnByDeath$getStress() + delta);
+		data.returnByDeath$setStress(previousStress + delta);
 		updateMentalBreakdown(player, previousStress);
 		syncStress(player);
 	}
@@ -722,8 +722,7 @@ public class ReturnByDeathMod implements ModInitializer {
 		int serverTick = server.method_3780();
 		for (class_3222 player : server.method_3760().method_14571()) {
 			if (!player.method_5805() || player.method_7325() || !player.method_6059(MENTAL_BREAKDOWN_EFFECT)) {
-				MENTAL_BREAKDOWN_NEXT_ATTACK_TICKS.remove(player.method_5667());
-				MENTAL_BREAKDOWN_LAST_POSITIONS.remove(player.method_5667());
+				clearMentalBreakdownRuntimeState(player);
 				continue;
 			}
 

@@ -37,8 +37,8 @@ public final class ServerMessages {
     }
 
     /**
-     * Locale.ROOT keeps a dot as the decimal separator in every locale, so 2.35 prints as "2.4" or
-     * "2.3" by rounding, never with a comma.
+     * Locale.ROOT keeps a dot as the decimal separator in every locale, so 2.35 prints as "2.4",
+     * never "2,4".
      */
     public static String oneDecimal(double value) {
         return String.format(Locale.ROOT, "%.1f", value);
